@@ -1,0 +1,20 @@
+package fm.cleao.services;
+
+/**
+ * Intent extra keys and shared constants used by the file services.
+ */
+public interface IIntentService {
+    int BUFFER = 2048;
+    /**
+     * A delay in milliseconds; FolderService sleeps for this same amount, written as a literal.
+     */
+    int DELAY = 600;
+
+    String EXTRA_FILE = "fm.cleao.services.EXTRA_FILE";
+    String EXTRA_FILES = "fm.cleao.services.EXTRA_FILES";
+    String EXTRA_FILE_NEW = "fm.cleao.services.EXTRA_FILE_NEW";
+    String EXTRA_DESTINATION_FOLDER = "fm.cleao.services.EXTRA_DESTINATION_FOLDER";
+    String EXTRA_RETURN_RESULT = "fm.cleao.services.EXTRA_RETURN_RESULT";
+    String EXTRA_PASSWORD = "fm.cleao.services.EXTRA_PASSWORD";
+    String EXTRA_SIZE = "fm.cleao.services.EXTRA_SIZE";
+}
