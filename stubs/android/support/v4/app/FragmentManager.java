@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the support library's android.support.v4.app.FragmentManager: a view of the
+ * platform's fragment manager that deals in support fragments.
+ */
+package android.support.v4.app;
+
+public class FragmentManager {
+
+    final android.app.FragmentManager platform;
+
+    FragmentManager(android.app.FragmentManager platform) {
+        this.platform = platform;
+    }
+
+    static FragmentManager of(android.app.FragmentManager platform) {
+        return platform == null ? null : new FragmentManager(platform);
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(platform.beginTransaction());
+    }
+
+    public boolean executePendingTransactions() {
+        return platform.executePendingTransactions();
+    }
+
+    public Fragment findFragmentById(int id) {
+        return Fragment.of(platform.findFragmentById(id));
+    }
+
+    public Fragment findFragmentByTag(String tag) {
+        return Fragment.of(platform.findFragmentByTag(tag));
+    }
+
+    public void popBackStack() {
+        platform.popBackStack();
+    }
+
+    public boolean popBackStackImmediate() {
+        return platform.popBackStackImmediate();
+    }
+
+    public int getBackStackEntryCount() {
+        return platform.getBackStackEntryCount();
+    }
+
+    /** Two views of one platform manager are the same manager (Glide keys pending work by it). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FragmentManager && ((FragmentManager) o).platform == platform;
+    }
+
+    @Override
+    public int hashCode() {
+        return platform.hashCode();
+    }
+}
