@@ -1,0 +1,8 @@
+package com.onesignal;
+
+/**
+ * Stand-in for OneSignal's OSNotification: a received notification and its payload.
+ */
+public class OSNotification {
+    public OSNotificationPayload payload;
+}
