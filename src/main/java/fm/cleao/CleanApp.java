@@ -1,15 +1,9 @@
 package fm.cleao;
 
-import android.app.Application;
-import android.content.Context;
+import com.jrummyapps.android.app.App;
 
-public class CleanApp extends Application {
-
-    public static Context context;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        context = getApplicationContext();
-    }
+/**
+ * The app's Application; its context is App.context (CleanApp.context), set in App.onCreate.
+ */
+public class CleanApp extends App {
 }
