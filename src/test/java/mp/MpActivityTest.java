@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import fm.cleao.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,7 @@ public class MpActivityTest {
                 .setDisplayString("Upgrade to Pro")
                 .setProductName("android.clean.fm.premiumupgrade")
                 .setType(1)
-                .setIcon(android.R.drawable.sym_def_app_icon);
+                .setIcon(R.drawable.ic_launcher);
         caller.startActivityForResult(prb.build().toIntent(caller), 1234);
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(1234, started.requestCode);
