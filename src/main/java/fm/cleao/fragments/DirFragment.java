@@ -184,7 +184,7 @@ public class DirFragment extends AbstractFilesListFragment {
                 } else if (e instanceof GooglePlayServicesNotAvailableException) {
                     errorCode = ((GooglePlayServicesNotAvailableException) e).errorCode;
                 } else if (path != null && path.startsWith("usb:")) {
-                    final Uri uri = FileTools.getTreeUri(getPath(), getActivity());
+                    final String uri = FileTools.getTreeUri(getPath(), getActivity());
                     if (uri == null && Bookmark.getUSBMountPoints(getActivity(), true).size() > 0) {
                         errorMessage = R.string.message_no_permission;
                     } else {
