@@ -1,6 +1,6 @@
 /*
  * Stand-in for SlidingUpPanelLayout (com.sothree.slidinguppanel): its last child is a panel
- * that starts expanded and can be dragged down; let go past half its height it settles
+ * laid at the bottom over the rest, that starts expanded and can be dragged down; let go past half its height it settles
  * collapsed (slid out of sight), otherwise back expanded, and the listeners hear of each slide
  * and state change.
  */
@@ -53,6 +53,15 @@ public class SlidingUpPanelLayout extends FrameLayout {
 
     private View panel() {
         return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        View panel = panel();
+        if (panel == null) return;
+        int panelTop = getHeight() - getPaddingBottom() - panel.getMeasuredHeight();
+        panel.layout(getPaddingLeft(), panelTop, getPaddingLeft() + panel.getMeasuredWidth(), panelTop + panel.getMeasuredHeight());
     }
 
     private void setState(PanelState newState) {
