@@ -1,0 +1,58 @@
+package com.jrummyapps.android.roottools.commands;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The root commands, run through the su on the PATH (stubs/bin/su under the tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellCommandTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void makesCopiesMovesHashesAndRemovesFiles() throws Exception {
+    File dir = new File(tmp.getRoot(), "it's a dir/nested");
+    assertTrue(ShellCommand.mkdir(dir));
+    assertTrue(dir.isDirectory());
+
+    File source = new File(dir, "hello.txt");
+    Files.write(source.toPath(), "hello\n".getBytes(StandardCharsets.UTF_8));
+    assertEquals("b1946ac92492d2347c6235b4d2611184", ShellCommand.md5sum(source));
+
+    File copy = new File(tmp.getRoot(), "copy.txt");
+    assertTrue(ShellCommand.cp(source, copy));
+    assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+
+    File moved = new File(tmp.getRoot(), "moved.txt");
+    assertTrue(ShellCommand.mv(copy, moved));
+    assertFalse(copy.exists());
+    assertEquals("hello\n", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+
+    File top = dir.getParentFile();
+    assertTrue(ShellCommand.rm(top));
+    assertFalse(top.exists());
+  }
+
+  @Test
+  public void failsOnAMissingFile() {
+    File missing = new File(tmp.getRoot(), "missing");
+    assertEquals(null, ShellCommand.md5sum(missing));
+    assertFalse(ShellCommand.mv(missing, new File(tmp.getRoot(), "elsewhere")));
+  }
+
+}
