@@ -29,14 +29,6 @@ public class MD5Checksum {
     }
 
     public static String getMD5Checksum(String filename) throws Exception {
-        byte[] b = createChecksum(filename);
-        String result = "";
-
-        for (byte value : b) {
-            // Adding 0x100 forces three hex digits and substring(1) drops the leading one, so each
-            // byte gives two digits: 0x0a becomes "10a" then "0a".
-            result += Integer.toString( ( value & 0xff ) + 0x100, 16).substring( 1 );
-        }
-        return result;
+        return Strings.digestToHex(createChecksum(filename));
     }
 }
