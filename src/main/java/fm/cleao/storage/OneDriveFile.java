@@ -353,6 +353,11 @@ public class OneDriveFile extends IFile {
 	}
 
 	@Override
+	public Uri getUri() {
+		return uri;
+	}
+
+	@Override
 	public long dirLength(Context context, SizeCalculatorListener l) {
 		return 0;
 	}
