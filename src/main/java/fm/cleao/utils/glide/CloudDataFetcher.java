@@ -7,6 +7,8 @@ import com.bumptech.glide.load.data.DataFetcher;
 
 import fm.cleao.storage.IFile;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,13 +54,7 @@ abstract class CloudDataFetcher<T extends IFile> implements DataFetcher<InputStr
 
     @Override
     public void cleanup() {
-        if (data != null) {
-            try {
-                data.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        IOUtils.closeQuietly(data);
     }
 
     @Override
