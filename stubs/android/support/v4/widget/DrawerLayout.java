@@ -42,11 +42,9 @@ public class DrawerLayout extends FrameLayout {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
-            if (edgeOf(getChildAt(i)) != 0) getChildAt(i).setVisibility(View.INVISIBLE);
-        }
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (edgeOf(child) != 0) child.setVisibility(View.INVISIBLE);
     }
 
     /** The absolute horizontal edge a child is laid against, or 0 for content. */
