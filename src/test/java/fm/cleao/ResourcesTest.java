@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.preference.ListPreference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -13,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,10 +27,18 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.jrummyapps.android.colorpicker.ColorPreference;
+import com.jrummyapps.android.widget.jazzylistview.JazzyListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +52,7 @@ public class ResourcesTest {
 
     /**
      * Every layout the code names inflates with the views its code looks up, of the classes it
-     * casts them to. Not here while their view classes are not in the build: fragment_folder
-     * (and its aliases fragment_search, fragment_installed_apps: SwipeRefreshLayout),
-     * activity_radiant_drawer (DrawerLayout), viewpager (ViewPager), tabbarview (TabBarView) and
-     * dp_sheet (SlidingUpPanelLayout).
+     * casts them to. Not here while its view class is not in the build: tabbarview (TabBarView).
      */
     @Test
     public void layoutsInflateWithTheViewsTheirCodeLooksUp() {
@@ -93,6 +104,11 @@ public class ResourcesTest {
                 R.id.bookmarkSeparator, tv, R.id.bookmarkSubtitle, tv, R.id.txt_new, tv,
                 R.id.bookmarkRow, View.class, R.id.bookmarkSeparatorDivider, View.class);
         check(R.layout.listitem_suggestion, android.R.id.text1, tv);
+        for (int layout : new int[] {R.layout.fragment_folder, R.layout.fragment_search, R.layout.fragment_installed_apps}) {
+            check(layout, android.R.id.list, ListView.class, R.id.layoutLoading, LinearLayout.class,
+                    R.id.layoutError, View.class, R.id.errorTextView, tv, R.id.layoutEmpty, LinearLayout.class,
+                    R.id.swipe_container, SwipeRefreshLayout.class, R.id.root_layout, View.class);
+        }
 
         View fileRow = check(R.layout.listitem_file, R.id.fileName, tv, R.id.fileInfo, tv,
                 R.id.folderImage, ImageView.class, R.id.fileImage, ImageView.class,
@@ -137,6 +153,19 @@ public class ResourcesTest {
                 com.jrummyapps.android.template.R.id.avatar, ImageView.class,
                 com.jrummyapps.android.template.R.id.btn1, tv,
                 com.jrummyapps.android.template.R.id.btn2, tv);
+        check(com.jrummyapps.android.template.R.layout.activity_radiant_drawer,
+                com.jrummyapps.android.template.R.id.drawer_layout, DrawerLayout.class,
+                com.jrummyapps.android.template.R.id.toolbar, Toolbar.class);
+        check(com.jrummyapps.android.template.R.layout.viewpager,
+                com.jrummyapps.android.template.R.id.pager, ViewPager.class);
+        // dp_sheet is a merge layout, inflated into DirectoryPickerSheetView (a frame).
+        int sheet = com.jrummyapps.android.directorypicker.R.layout.dp_sheet;
+        checkViews(LayoutInflater.from(context).inflate(sheet, new FrameLayout(context), true), sheet,
+                android.R.id.list, JazzyListView.class,
+                com.jrummyapps.android.directorypicker.R.id.title, tv,
+                com.jrummyapps.android.directorypicker.R.id.add_folder, ImageButton.class,
+                com.jrummyapps.android.directorypicker.R.id.button_cancel, Button.class,
+                com.jrummyapps.android.directorypicker.R.id.button_select, Button.class);
         check(com.jrummyapps.android.directorypicker.R.layout.dp_list_item_iconic,
                 com.jrummyapps.android.directorypicker.R.id.image, ImageView.class,
                 com.jrummyapps.android.directorypicker.R.id.title, tv);
@@ -165,6 +194,34 @@ public class ResourcesTest {
         }
     }
 
+    /** The preference screens hold the keys their fragments look up, of the types they cast to. */
+    @Test
+    public void preferenceScreensHoldTheKeysTheirFragmentsRead() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PreferenceFragment fragment = new Screen();
+        activity.getFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        fragment.addPreferencesFromResource(com.jrummyapps.android.template.R.xml.prefs_about);
+        fragment.addPreferencesFromResource(com.jrummyapps.android.template.R.xml.prefs_help);
+        fragment.addPreferencesFromResource(com.jrummyapps.android.template.R.xml.prefs_radiant);
+        fragment.addPreferencesFromResource(R.xml.settings_all);
+        for (String key : new String[] {"copyright", "version", "rate_the_app", "facebook", "twitter",
+                "google_plus", "instagram", "open_source_licenses", "privacy_policy", "terms_of_service",
+                "tutorials_and_help", "faq", "support", "send_feedback", "report_a_bug", "application_theme",
+                activity.getString(R.string.settings_clear_search_history_key),
+                activity.getString(R.string.settings_cache_clear_key)}) {
+            assertNotNull(key, fragment.findPreference(key));
+        }
+        for (String key : new String[] {"primary_color", "accent_color", "background_color"}) {
+            assertTrue(key, fragment.findPreference(key) instanceof ColorPreference);
+        }
+        assertTrue(fragment.findPreference("color_navigation_bar") instanceof TwoStatePreference);
+        assertTrue(fragment.findPreference("appearance") instanceof PreferenceCategory);
+        ListPreference theme = (ListPreference) fragment.findPreference(activity.getString(R.string.settings_theme_key));
+        // SettingsFragment sets a white background for index 0 and a dark one for index 1.
+        assertEquals(0, theme.findIndexOfValue("light"));
+        assertEquals(1, theme.findIndexOfValue("dark"));
+    }
+
     /** Strings take the arguments the code formats them with (a %d given a String would throw). */
     @Test
     public void formatStringsTakeTheCodesArguments() {
@@ -183,9 +240,17 @@ public class ResourcesTest {
                 "1.99 EUR", "0.30"));
     }
 
-    /** Inflates the layout and checks each (id, class) pair; returns the root. */
+    /** A bare preference fragment to load the screens into. */
+    public static class Screen extends PreferenceFragment {
+    }
+
+    /** Inflates the layout and checks each (id, class) pair in it; returns the root. */
     private View check(int layout, Object... idsAndClasses) {
-        View root = LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
+        return checkViews(LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false),
+                layout, idsAndClasses);
+    }
+
+    private View checkViews(View root, int layout, Object... idsAndClasses) {
         String name = context.getResources().getResourceEntryName(layout);
         for (int i = 0; i < idsAndClasses.length; i += 2) {
             int id = (Integer) idsAndClasses[i];
