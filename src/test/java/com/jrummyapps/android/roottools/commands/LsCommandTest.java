@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jrummyapps.android.storage.Storage;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +74,21 @@ public class LsCommandTest {
   @Test
   public void busyBoxParserReadsRealListing() throws Exception {
     checkListing(list(new LsCommandLineBusyBoxParser(false)));
+  }
+
+  @Test
+  public void listsNothingWithoutAShell() {
+    String[] path = Storage.PATH.clone();
+    try {
+      for (int i = 0; i < Storage.PATH.length; i++) {
+        if (new File(Storage.PATH[i], "sh").exists()) {
+          Storage.PATH[i] = "/nonexistent";
+        }
+      }
+      assertTrue(LsCommand.ls(false, dir.getAbsolutePath()).isEmpty());
+    } finally {
+      System.arraycopy(path, 0, Storage.PATH, 0, path.length);
+    }
   }
 
   @Test
