@@ -67,7 +67,7 @@ public class DirFragment extends AbstractFilesListFragment {
 
     @Override
     protected AsyncTask executeTask() throws Exception {
-        AsyncTask task = new ListFilesTask(path);
+        ListFilesTask task = new ListFilesTask(path);
         // Local listings run on the thread pool so they can overlap other tasks; everything else
         // goes through execute(), which is serial from Honeycomb on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && IFile.getFile(path).isLocal()) {
