@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,24 +93,12 @@ public class Fragment {
         return host.isRemoving();
     }
 
-    public final boolean isVisible() {
-        return host.isVisible();
-    }
-
-    public final boolean isResumed() {
-        return host.isResumed();
-    }
-
     public void setTargetFragment(Fragment fragment, int requestCode) {
         host.setTargetFragment(fragment == null ? null : fragment.host, requestCode);
     }
 
     public final Fragment getTargetFragment() {
         return of(host.getTargetFragment());
-    }
-
-    public final int getTargetRequestCode() {
-        return host.getTargetRequestCode();
     }
 
     public final FragmentManager getFragmentManager() {
@@ -140,10 +127,6 @@ public class Fragment {
 
     public void startActivityForResult(Intent intent, int requestCode) {
         host.startActivityForResult(intent, requestCode);
-    }
-
-    public final void requestPermissions(String[] permissions, int requestCode) {
-        host.requestPermissions(permissions, requestCode);
     }
 
     public void onAttach(Context context) {
@@ -199,16 +182,7 @@ public class Fragment {
     public void onLowMemory() {
     }
 
-    public void onConfigurationChanged(Configuration newConfig) {
-    }
-
-    public void onHiddenChanged(boolean hidden) {
-    }
-
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -216,9 +190,6 @@ public class Fragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     /**
@@ -336,24 +307,8 @@ public class Fragment {
         }
 
         @Override
-        public void onConfigurationChanged(Configuration newConfig) {
-            super.onConfigurationChanged(newConfig);
-            owner.onConfigurationChanged(newConfig);
-        }
-
-        @Override
-        public void onHiddenChanged(boolean hidden) {
-            owner.onHiddenChanged(hidden);
-        }
-
-        @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             owner.onCreateOptionsMenu(menu, inflater);
-        }
-
-        @Override
-        public void onPrepareOptionsMenu(Menu menu) {
-            owner.onPrepareOptionsMenu(menu);
         }
 
         @Override
@@ -364,11 +319,6 @@ public class Fragment {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             owner.onActivityResult(requestCode, resultCode, data);
-        }
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            owner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         @Override

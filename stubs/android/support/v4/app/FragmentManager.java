@@ -20,28 +20,8 @@ public class FragmentManager {
         return new FragmentTransaction(platform.beginTransaction());
     }
 
-    public boolean executePendingTransactions() {
-        return platform.executePendingTransactions();
-    }
-
-    public Fragment findFragmentById(int id) {
-        return Fragment.of(platform.findFragmentById(id));
-    }
-
     public Fragment findFragmentByTag(String tag) {
         return Fragment.of(platform.findFragmentByTag(tag));
-    }
-
-    public void popBackStack() {
-        platform.popBackStack();
-    }
-
-    public boolean popBackStackImmediate() {
-        return platform.popBackStackImmediate();
-    }
-
-    public int getBackStackEntryCount() {
-        return platform.getBackStackEntryCount();
     }
 
     /** Two views of one platform manager are the same manager (Glide keys pending work by it). */

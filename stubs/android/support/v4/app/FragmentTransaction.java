@@ -6,11 +6,6 @@ package android.support.v4.app;
 
 public class FragmentTransaction {
 
-    public static final int TRANSIT_NONE = android.app.FragmentTransaction.TRANSIT_NONE;
-    public static final int TRANSIT_FRAGMENT_OPEN = android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-    public static final int TRANSIT_FRAGMENT_CLOSE = android.app.FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
-    public static final int TRANSIT_FRAGMENT_FADE = android.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE;
-
     final android.app.FragmentTransaction platform;
 
     FragmentTransaction(android.app.FragmentTransaction platform) {
@@ -47,23 +42,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction hide(Fragment fragment) {
-        platform.hide(fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        platform.show(fragment.host);
-        return this;
-    }
-
     public FragmentTransaction addToBackStack(String name) {
         platform.addToBackStack(name);
-        return this;
-    }
-
-    public FragmentTransaction setTransition(int transit) {
-        platform.setTransition(transit);
         return this;
     }
 

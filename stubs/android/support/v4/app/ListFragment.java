@@ -10,13 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class ListFragment extends Fragment {
-
-    private ListView list;
-    private ListAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,7 +23,7 @@ public class ListFragment extends Fragment {
 
     @Override
     void viewCreated(View view) {
-        list = (ListView) view.findViewById(android.R.id.list);
+        ListView list = (ListView) view.findViewById(android.R.id.list);
         if (list == null) throw new RuntimeException("Content has no ListView with id android.R.id.list");
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -35,32 +31,8 @@ public class ListFragment extends Fragment {
                 onListItemClick((ListView) parent, v, position, id);
             }
         });
-        if (adapter != null) list.setAdapter(adapter);
-    }
-
-    @Override
-    public void onDestroyView() {
-        list = null;
-        super.onDestroyView();
     }
 
     public void onListItemClick(ListView l, View v, int position, long id) {
-    }
-
-    public void setListAdapter(ListAdapter adapter) {
-        this.adapter = adapter;
-        if (list != null) list.setAdapter(adapter);
-    }
-
-    public ListAdapter getListAdapter() {
-        return adapter;
-    }
-
-    public ListView getListView() {
-        return list;
-    }
-
-    public void setSelection(int position) {
-        list.setSelection(position);
     }
 }

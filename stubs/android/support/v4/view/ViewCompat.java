@@ -9,7 +9,6 @@ import android.view.View;
 public class ViewCompat {
 
     public static final int LAYOUT_DIRECTION_LTR = View.LAYOUT_DIRECTION_LTR;
-    public static final int LAYOUT_DIRECTION_RTL = View.LAYOUT_DIRECTION_RTL;
 
     public static int getLayoutDirection(View view) {
         return view.getLayoutDirection();

@@ -9,10 +9,6 @@ import android.view.View;
 
 public class ActionBar {
 
-    public static final int DISPLAY_USE_LOGO = android.app.ActionBar.DISPLAY_USE_LOGO;
-    public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
-    public static final int DISPLAY_HOME_AS_UP = android.app.ActionBar.DISPLAY_HOME_AS_UP;
-    public static final int DISPLAY_SHOW_TITLE = android.app.ActionBar.DISPLAY_SHOW_TITLE;
     public static final int DISPLAY_SHOW_CUSTOM = android.app.ActionBar.DISPLAY_SHOW_CUSTOM;
 
     private final android.app.ActionBar platform;
@@ -23,14 +19,6 @@ public class ActionBar {
 
     public void setTitle(CharSequence title) {
         platform.setTitle(title);
-    }
-
-    public void setTitle(int resId) {
-        platform.setTitle(resId);
-    }
-
-    public void setSubtitle(CharSequence subtitle) {
-        platform.setSubtitle(subtitle);
     }
 
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {

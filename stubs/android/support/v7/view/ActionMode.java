@@ -60,20 +60,8 @@ public class ActionMode {
         platform.setTitle(title);
     }
 
-    public void setTitle(int resId) {
-        platform.setTitle(resId);
-    }
-
-    public void setSubtitle(CharSequence subtitle) {
-        platform.setSubtitle(subtitle);
-    }
-
     public Menu getMenu() {
         return platform.getMenu();
-    }
-
-    public MenuInflater getMenuInflater() {
-        return platform.getMenuInflater();
     }
 
     public void invalidate() {

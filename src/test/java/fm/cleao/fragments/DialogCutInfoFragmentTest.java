@@ -29,7 +29,7 @@ public class DialogCutInfoFragmentTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         DialogCutInfoFragment fragment = DialogCutInfoFragment.newInstance();
         fragment.show(fm, DialogCutInfoFragment.TAG);
-        fm.executePendingTransactions();
+        ShadowLooper.idleMainLooper();
 
         assertSame(fragment, fm.findFragmentByTag(DialogCutInfoFragment.TAG));
         assertSame(activity, fragment.getActivity());
@@ -40,7 +40,6 @@ public class DialogCutInfoFragmentTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        fm.executePendingTransactions();
 
         assertFalse(dialog.isShowing());
         assertNull(fm.findFragmentByTag(DialogCutInfoFragment.TAG));
