@@ -235,7 +235,7 @@ public class ResourcesTest {
         assertEquals("To write to SD card, File Manager needs access to it. On the next screen, open SD card and tap Select.",
                 context.getString(com.jrummyapps.android.common.R.string.storage_manager_permission_message,
                         "SD card", "File Manager"));
-        assertEquals("Pay 1.99 EUR (VAT 0.30 included)", String.format(
+        assertEquals("Pay 1.99 EUR plus VAT 0.30", String.format(
                 context.getString(context.getResources().getIdentifier("pay_vat", "string", context.getPackageName())),
                 "1.99 EUR", "0.30"));
     }
