@@ -1,0 +1,163 @@
+package cloud;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.UUID;
+
+/**
+ * Stand-in for the servers behind the OneDrive, Amazon Cloud Drive and Facebook Graph stand-ins:
+ * each account's cloud is a local folder. The setting {@code cloud.<service>.dir} (a system
+ * property) names the folder that holds one subfolder per account (default
+ * {@code <java.io.tmpdir>/cloud/<service>}); {@code cloud.<service>.account} names the account
+ * that signs in (default "user"). The tokens handed out at sign-in are kept in {@code .tokens}
+ * there; any other token is refused. An item's id is "root" for the account's folder, else the
+ * hex of its path below it.
+ */
+public final class LocalCloud {
+
+    public static final String ROOT_ID = "root";
+
+    private final File dir;
+
+    public final String service;
+
+    private LocalCloud(String service) {
+        this.service = service;
+        File tmp = new File(System.getProperty("java.io.tmpdir"), "cloud/" + service);
+        this.dir = new File(System.getProperty("cloud." + service + ".dir", tmp.getPath()));
+    }
+
+    public static LocalCloud of(String service) {
+        return new LocalCloud(service);
+    }
+
+    /** The account that signs in, as the setting names it. */
+    public String account() {
+        return System.getProperty("cloud." + service + ".account", "user");
+    }
+
+    /** Signs the account in: a new token the cloud accepts from now on. */
+    public synchronized String signIn(String account) throws IOException {
+        String token = UUID.randomUUID().toString();
+        Properties tokens = tokens();
+        tokens.setProperty(token, account);
+        storeTokens(tokens);
+        new File(dir, account).mkdirs();
+        return token;
+    }
+
+    public synchronized void signOut(String token) throws IOException {
+        Properties tokens = tokens();
+        if (token != null && tokens.remove(token) != null) {
+            storeTokens(tokens);
+        }
+    }
+
+    /** The account a token belongs to; a token the cloud did not hand out is refused. */
+    public synchronized String accountOf(String token) throws IOException {
+        String account = token == null ? null : tokens().getProperty(token);
+        if (account == null) {
+            throw new IOException("401 Unauthorized: the " + service + " token was refused");
+        }
+        return account;
+    }
+
+    /** The folder of the account that a token belongs to. */
+    public File root(String token) throws IOException {
+        File root = new File(dir, accountOf(token));
+        root.mkdirs();
+        return root;
+    }
+
+    private Properties tokens() throws IOException {
+        Properties tokens = new Properties();
+        File file = new File(dir, ".tokens");
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                tokens.load(in);
+            }
+        }
+        return tokens;
+    }
+
+    private void storeTokens(Properties tokens) throws IOException {
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, ".tokens"))) {
+            tokens.store(out, null);
+        }
+    }
+
+    public static String id(File root, File file) {
+        String path = root.toURI().relativize(file.toURI()).getPath();
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        if (path.isEmpty()) {
+            return ROOT_ID;
+        }
+        StringBuilder id = new StringBuilder();
+        for (byte b : path.getBytes(StandardCharsets.UTF_8)) {
+            id.append(String.format("%02x", b));
+        }
+        return id.toString();
+    }
+
+    /** The existing file or folder with this id. */
+    public static File file(File root, String id) throws IOException {
+        File file = root;
+        if (!ROOT_ID.equals(id)) {
+            byte[] path = new byte[id.length() / 2];
+            try {
+                for (int i = 0; i < path.length; i++) {
+                    path[i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
+                }
+            } catch (NumberFormatException e) {
+                path = new byte[0];
+            }
+            file = path.length == 0 ? null : new File(root, new String(path, StandardCharsets.UTF_8));
+        }
+        if (file == null || !file.exists()) {
+            throw new IOException("404 Not Found: item " + id);
+        }
+        return file;
+    }
+
+    /** A child's file, refusing names that would leave the folder. */
+    public static File child(File folder, String name) throws IOException {
+        File file = new File(folder, name);
+        if (name.isEmpty() || !folder.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+            throw new IOException("400 Bad Request: invalid name " + name);
+        }
+        return file;
+    }
+
+    /** An image scaled down to fit a box of this size, as JPEG; null if the file is no image. */
+    public static byte[] thumbnail(File file, int box) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap == null) {
+            return null;
+        }
+        float scale = Math.min(1f, (float) box / Math.max(options.outWidth, options.outHeight));
+        bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(options.outWidth * scale)),
+                Math.max(1, Math.round(options.outHeight * scale)), true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
