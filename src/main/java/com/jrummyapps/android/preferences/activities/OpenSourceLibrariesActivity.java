@@ -124,7 +124,7 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
                 try {
                     String[] pathSegments = Uri.parse(library.projectUrl).getPathSegments().toArray(new String[0]);
                     String user = pathSegments[0];
-                    String apiUrl = "https://api.github.com/users/" + user + "?access_token=" + GITHUB_ACCESS_TOKEN;
+                    String apiUrl = System.getProperty("github.api.url", "https://api.github.com") + "/users/" + user + "?access_token=" + GITHUB_ACCESS_TOKEN;
 
                     Request request = new Request.Builder()
                             .url(apiUrl)
