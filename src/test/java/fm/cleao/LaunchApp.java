@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The start: does the host's part. Resolves the launcher intent of the manifest, starts that
@@ -38,17 +39,23 @@ public class LaunchApp {
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("screen", "target/screen.png"));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = screen(root, new File(System.getProperty("screen", "target/screen.png")));
         System.out.println("Started " + cls.getName() + "; screen written to " + png.getAbsolutePath());
         print(root, "");
     }
 
-    private static void print(View view, String indent) {
+    /** Draws the view onto a bitmap and writes it to the PNG file. */
+    public static File screen(View root, File png) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** Prints the view tree: classes, ids, texts and hidden views. */
+    public static void print(View view, String indent) {
         String id = view.getId() == View.NO_ID ? "" : " #" + idName(view);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getName() + id + text

@@ -44,4 +44,17 @@ public class FileOperationTest {
     assertFalse(copy.exists());
   }
 
+  @Test
+  public void movesByCopyAndDeleteWhenTheRenameFails() throws Exception {
+    File source = tmp.newFile("a.txt");
+    Files.write(source.toPath(), "text".getBytes(StandardCharsets.UTF_8));
+    // renaming into a folder that doesn't exist fails; the move copies and deletes instead
+    File moved = new File(tmp.getRoot(), "missing/folder/a.txt");
+    assertTrue(FileOperation.move(source, moved));
+    assertFalse(source.exists());
+    assertEquals("text", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+    // a file where a folder is asked for is no folder
+    assertFalse(FileOperation.mkdir(moved));
+  }
+
 }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -28,6 +29,14 @@ public class StorageTest {
 
     assertTrue(Storage.isSystemFile(new File("/proc/self")));
     assertFalse(Storage.isOnRemovableStorage(photo));
+  }
+
+  @Test
+  public void namesTheStorageAFileIsOn() {
+    File primary = Environment.getExternalStorageDirectory();
+    assertEquals("Internal Storage", Storage.getStorageLabel(primary));
+    assertEquals("Internal Storage", Storage.getStorageLabel(new File(primary, "Music")));
+    assertEquals("Local Storage", Storage.getStorageLabel(RuntimeEnvironment.getApplication().getFilesDir()));
   }
 
 }

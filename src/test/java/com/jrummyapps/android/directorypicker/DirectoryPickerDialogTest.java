@@ -1,0 +1,65 @@
+package com.jrummyapps.android.directorypicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jrummyapps.android.files.LocalFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryPickerDialogTest {
+
+    private File home;
+    private PickerHostActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        home = new File(RuntimeEnvironment.getApplication().getFilesDir(), "home");
+        new File(home, "b/inner").mkdirs();
+        new File(home, "a").mkdirs();
+        new File(home, "file.txt").createNewFile();
+        host = PickerHostActivity.start();
+        host.show(home);
+    }
+
+    @Test
+    public void listsSubfoldersGoesIntoOneAndBackUp() {
+        assertEquals(Arrays.asList("..", "a", "b"), host.names());
+        host.open("b");
+        assertEquals(new File(home, "b").getPath(), host.sheet().workingDirectory.getPath());
+        assertEquals(Arrays.asList("..", "inner"), host.names());
+        host.open("..");
+        assertEquals(home.getPath(), host.sheet().workingDirectory.getPath());
+        assertEquals(Arrays.asList("..", "a", "b"), host.names());
+    }
+
+    @Test
+    public void makesANamedFolderAndRefusesAnEmptyName() {
+        host.newFolder("  ");
+        assertEquals(home.getPath(), host.sheet().workingDirectory.getPath());
+        assertEquals(Arrays.asList("..", "a", "b"), host.names());
+        host.newFolder("c");
+        assertTrue(new File(home, "c").isDirectory());
+        assertEquals(new File(home, "c").getPath(), host.sheet().workingDirectory.getPath());
+    }
+
+    @Test
+    public void handsTheChosenFolderToTheListenerAndTheBus() {
+        host.open("a");
+        host.select();
+        LocalFile chosen = host.selected;
+        assertEquals(new File(home, "a").getPath(), chosen.getPath());
+        assertEquals(chosen, host.event.directory);
+        assertEquals(DirectoryPickerDialog.DEFAULT_EVENT_ID, host.event.id);
+        assertFalse(host.dialog() != null && host.dialog().getDialog().isShowing());
+    }
+}
