@@ -2,16 +2,17 @@ package com.jrummyapps.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.jrummyapps.android.roottools.box.ToyBox;
 import com.jrummyapps.android.roottools.box.UtilityBox;
 import com.jrummyapps.android.roottools.checks.RootCheck;
 import com.jrummyapps.android.roottools.checks.SuCheck;
+import com.jrummyapps.android.roottools.commands.DeviceLog;
 import com.jrummyapps.android.roottools.commands.LsCommand;
 import com.jrummyapps.android.roottools.commands.LsEntry;
 import com.jrummyapps.android.roottools.commands.RebootCommand;
@@ -54,18 +56,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The maker's library (com.jrummyapps.android), one short example: calls each of its jobs once
@@ -83,23 +84,25 @@ public class LaunchLibrary {
 
     @Test
     public void a_directoryPicker() throws Exception {
-        File home = new File(app.getFilesDir(), "Home");
+        // on the primary storage, which the user has let the app write
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File home = new File(Environment.getExternalStorageDirectory(), "Home");
         new File(home, "Music").mkdirs();
         new File(home, "Pictures/Holidays").mkdirs();
         new File(home, "notes.txt").createNewFile();
         PickerHostActivity host = PickerHostActivity.start();
         host.show(home);
-        say("Directory picker on " + home + ": " + host.names());
+        say("Directory picker on " + home + ", titled \"" + host.title() + "\": " + host.names());
         host.open("Pictures");
-        say("  into Pictures: " + host.names());
+        say("  into Pictures, \"" + host.title() + "\": " + host.names());
         host.open("..");
         say("  back up: " + host.names());
+        screen(host.dialog().getDialog().getWindow().getDecorView(), "directory_picker.png");
         host.newFolder("");
         say("  new folder with an empty name, refused: " + host.names());
         host.newFolder("Projects");
         say("  new folder Projects, made and opened: " + new File(home, "Projects").isDirectory()
                 + ", listing " + host.names());
-        screen(host.dialog().getDialog().getWindow().getDecorView(), "directory_picker.png");
         host.select();
         say("  selected; the listener got " + host.selected + ", the EventBus event "
                 + host.event.directory + " (id " + host.event.id + ")");
@@ -125,12 +128,9 @@ public class LaunchLibrary {
     public void c_themeColour() {
         MainPreferenceActivity activity = PreferenceTabs.start();
         int before = Radiant.getInstance(activity).primaryColor();
-        PreferenceTabs.click(PreferenceTabs.tab(activity, RadiantPreferenceFragment.class), "primary_color");
-        GridView swatches = Idle.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
-        int position = (Integer) swatches.getAdapter().getItem(0) == before ? 1 : 0;
-        swatches.performItemClick(null, position, position);
+        int picked = PreferenceTabs.pickColour(PreferenceTabs.tab(activity, RadiantPreferenceFragment.class), "primary_color", before);
         say(String.format("Theme tab: primary colour picked #%08X; Radiant's primary colour #%08X -> #%08X",
-                swatches.getAdapter().getItem(position), before, Radiant.getInstance(activity).primaryColor()));
+                picked, before, Radiant.getInstance(activity).primaryColor()));
     }
 
     @Test
@@ -173,6 +173,7 @@ public class LaunchLibrary {
                         + ((TextView) row.findViewById(R.id.license_info)).getText().toString().replace('\n', ' ')
                         + " | avatar " + (((ImageView) row.findViewById(R.id.avatar)).getDrawable() != null));
             }
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS); // the avatars fade in
             screen(activity.getWindow().getDecorView(), "open_source_libraries.png");
         } finally {
             System.clearProperty("github.api.url");
@@ -244,21 +245,11 @@ public class LaunchLibrary {
 
     @Test
     public void i_reboot() throws Exception {
-        File log = new File(System.getenv().getOrDefault("SU_DEVICE_LOG",
-                System.getenv().getOrDefault("TMPDIR", "/tmp") + "/su-device.log"));
-        long start = log.length();
+        long start = DeviceLog.mark();
         final boolean[] result = new boolean[1];
         RebootCommand.REBOOT_BOOTLOADER.getCommand(successful -> result[0] = successful).run();
-        String logged = "";
-        if (log.length() > start) {
-            try (RandomAccessFile in = new RandomAccessFile(log, "r")) {
-                byte[] bytes = new byte[(int) (log.length() - start)];
-                in.seek(start);
-                in.readFully(bytes);
-                logged = new String(bytes, "UTF-8").trim();
-            }
-        }
-        say("RebootCommand.REBOOT_BOOTLOADER: " + result[0] + "; the device log " + log + " got \"" + logged
+        String logged = DeviceLog.since(start);
+        say("RebootCommand.REBOOT_BOOTLOADER: " + result[0] + "; the device log " + DeviceLog.FILE + " got \"" + logged
                 + "\"; this machine is still up");
     }
 

@@ -74,6 +74,11 @@ public class PickerHostActivity extends Activity implements DirectoryPickerDialo
         return (DirectoryPickerSheetView) ((BottomSheetDialog) dialog().getDialog()).contentView;
     }
 
+    /** The sheet's title: the folder's path, its storage's part named by the storage's label. */
+    public CharSequence title() {
+        return sheet().titleText.getText();
+    }
+
     /** The names the sheet lists, ".." first when there is a parent. */
     public List<String> names() {
         List<String> names = new ArrayList<>();

@@ -7,11 +7,15 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import com.jrummyapps.android.Idle;
 
 import com.jrummyapps.android.preferences.activities.MainPreferenceActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * For the library's example and tests: starts the preference screen and taps the rows of its tabs
@@ -48,5 +52,15 @@ public final class PreferenceTabs {
             }
         }
         throw new AssertionError("no row for " + key);
+    }
+
+    /** Taps the colour preference's row and picks the first swatch unlike {@code unlike}. */
+    public static int pickColour(PreferenceFragment fragment, String key, int unlike) {
+        click(fragment, key);
+        GridView swatches = Idle.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        int position = (Integer) swatches.getAdapter().getItem(0) == unlike ? 1 : 0;
+        swatches.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Integer) swatches.getAdapter().getItem(position);
     }
 }

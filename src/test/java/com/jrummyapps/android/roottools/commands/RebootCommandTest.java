@@ -1,6 +1,5 @@
 package com.jrummyapps.android.roottools.commands;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jrummyapps.android.storage.Storage;
@@ -12,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The reboot goes through su, which hands device commands to the device log (the su stand-in's
@@ -32,9 +29,7 @@ public class RebootCommandTest {
         reboot.setExecutable(true);
         String[] path = Storage.PATH.clone();
         Storage.PATH[Storage.PATH.length - 1] = folder.getRoot().getPath();
-        File log = new File(System.getenv().getOrDefault("SU_DEVICE_LOG",
-                System.getenv().getOrDefault("TMPDIR", "/tmp") + "/su-device.log"));
-        long start = log.length();
+        long start = DeviceLog.mark();
         boolean[] result = new boolean[1];
         try {
             RebootCommand.REBOOT_BOOTLOADER.getCommand(successful -> result[0] = successful).run();
@@ -42,11 +37,6 @@ public class RebootCommandTest {
             System.arraycopy(path, 0, Storage.PATH, 0, path.length);
         }
         assertTrue(result[0]);
-        byte[] logged = new byte[(int) (log.length() - start)];
-        try (RandomAccessFile in = new RandomAccessFile(log, "r")) {
-            in.seek(start);
-            in.readFully(logged);
-        }
-        assertTrue(new String(logged, StandardCharsets.UTF_8).contains("reboot bootloader"));
+        assertTrue(DeviceLog.since(start).endsWith("reboot bootloader"));
     }
 }
