@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.api.UsersApiServer;
+import com.jrummyapps.android.activity.RadiantDrawerActivity;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.directorypicker.PickerHostActivity;
 import com.jrummyapps.android.files.FileOperation;
@@ -114,7 +116,7 @@ public class LaunchLibrary {
         Class<?>[] tabs = {RadiantPreferenceFragment.class, AboutPreferenceFragment.class, HelpPreferenceFragment.class};
         for (int i = 0; i < activity.getTabCount(); i++) {
             activity.getViewPager().setCurrentItem(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             PreferenceFragment fragment = PreferenceTabs.tab(activity, tabs[i].asSubclass(PreferenceFragment.class));
             List<String> titles = new ArrayList<>();
             titles(fragment.getPreferenceScreen(), titles);
@@ -294,6 +296,19 @@ public class LaunchLibrary {
         } finally {
             Analytics.remove(logger);
         }
+    }
+
+    @Test
+    public void n_drawerActivity() throws Exception {
+        RadiantDrawerActivity activity = Robolectric.buildActivity(RadiantDrawerActivity.class).setup().get();
+        activity.toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        say("RadiantDrawerActivity: the toolbar's toggle opens the drawer " + activity.getDrawerLayout().isDrawerOpen(Gravity.START));
+        screen(activity.getWindow().getDecorView(), "drawer.png");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        say("  back closes it (open " + activity.getDrawerLayout().isDrawerOpen(Gravity.START)
+                + "), the activity stays (finishing " + activity.isFinishing() + ")");
     }
 
     private static String describe(SuCheck su, RootCheck root) {
