@@ -156,9 +156,12 @@ public class LaunchLibrary {
             OpenSourceLibrariesActivity activity =
                     Robolectric.buildActivity(OpenSourceLibrariesActivity.class, intent).setup().get();
             ListView rows = (ListView) activity.findViewById(android.R.id.list);
+            List<View> bound = new ArrayList<>();
+            for (int i = 0; i < rows.getCount(); i++) {
+                bound.add(rows.getAdapter().getView(i, null, rows));
+            }
             Idle.until("the avatars from " + github.getUrl(), () -> {
-                for (int i = 0; i < rows.getChildCount(); i++) {
-                    View row = rows.getChildAt(i);
+                for (View row : bound) {
                     String project = ((TextView) row.findViewById(R.id.title)).getText().toString();
                     if (urls.get(project).startsWith("https://github.com/")
                             && ((ImageView) row.findViewById(R.id.avatar)).getDrawable() == null) {
@@ -169,12 +172,12 @@ public class LaunchLibrary {
             });
             say("About tab -> open source libraries (" + rows.getCount() + ", avatars from the users API at "
                     + github.getUrl() + "):");
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                View row = rows.getChildAt(i);
+            for (View row : bound) {
                 say("  " + ((TextView) row.findViewById(R.id.title)).getText() + " | "
                         + ((TextView) row.findViewById(R.id.license_info)).getText().toString().replace('\n', ' ')
                         + " | avatar " + (((ImageView) row.findViewById(R.id.avatar)).getDrawable() != null));
             }
+            rows.setSelection(3);
             shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS); // the avatars fade in
             screen(activity.getWindow().getDecorView(), "open_source_libraries.png");
         } finally {

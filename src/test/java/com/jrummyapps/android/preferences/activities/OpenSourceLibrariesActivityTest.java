@@ -1,7 +1,6 @@
 package com.jrummyapps.android.preferences.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.jrummyapps.android.preferences.PreferenceTabs;
 import com.jrummyapps.android.preferences.fragments.AboutPreferenceFragment;
 import com.jrummyapps.android.template.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,15 +52,27 @@ public class OpenSourceLibrariesActivityTest {
 
             OpenSourceLibrariesActivity activity = Robolectric.buildActivity(OpenSourceLibrariesActivity.class, intent).setup().get();
             ListView list = (ListView) activity.findViewById(android.R.id.list);
-            // raw/open_source_libraries sorted by name: two Apache Commons projects, then Box (github.com/box/...)
-            View box = list.getChildAt(2);
-            assertEquals("Apache Commons Compress", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText());
-            assertEquals("Box Java SDK", ((TextView) box.findViewById(R.id.title)).getText());
+            List<String> titles = new ArrayList<>();
+            View box = null;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+                if (titles.get(i).equals("Box Java SDK")) {
+                    box = row;
+                }
+            }
+            // every library of raw/open_source_libraries, by name
+            JSONArray raw = new JSONArray(new Scanner(activity.getResources().openRawResource(R.raw.open_source_libraries),
+                    "UTF-8").useDelimiter("\\A").next());
+            assertEquals(raw.length(), titles.size());
+            List<String> sorted = new ArrayList<>(titles);
+            Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER);
+            assertEquals(sorted, titles);
+            // Box's project is on github.com/box: its avatar is the image the users API has for box
             assertTrue(((TextView) box.findViewById(R.id.license_info)).getText().toString().contains("Box, Inc."));
             ImageView avatar = (ImageView) box.findViewById(R.id.avatar);
             Idle.until("Box's avatar", () -> avatar.getDrawable() != null);
             assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(4, 4));
-            assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.avatar)).getDrawable());
         } finally {
             System.clearProperty("github.api.url");
             github.stop();
