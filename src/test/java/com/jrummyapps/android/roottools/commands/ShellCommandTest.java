@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 /**
  * The root commands, run through the su on the PATH (stubs/bin/su under the tests).
@@ -53,6 +54,18 @@ public class ShellCommandTest {
     File missing = new File(tmp.getRoot(), "missing");
     assertEquals(null, ShellCommand.md5sum(missing));
     assertFalse(ShellCommand.mv(missing, new File(tmp.getRoot(), "elsewhere")));
+  }
+
+  @Test
+  public void chmodSetsTheModeOfAFolderAndRecursivelyItsFiles() throws Exception {
+    File dir = tmp.newFolder("dir");
+    File file = new File(dir, "file.txt");
+    assertTrue(file.createNewFile());
+    assertTrue(ShellCommand.chmod("0750", true, dir));
+    assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())));
+    assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+    assertTrue(ShellCommand.chmod("0604", file));
+    assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
   }
 
 }
