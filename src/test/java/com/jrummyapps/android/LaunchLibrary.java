@@ -45,6 +45,7 @@ import com.jrummyapps.android.storage.MountPoint;
 import com.jrummyapps.android.storage.Storage;
 import com.jrummyapps.android.storage.StorageDevice;
 import com.jrummyapps.android.storage.StorageLocator;
+import com.jrummyapps.android.storage.Volumes;
 import com.jrummyapps.android.template.R;
 
 import fm.cleao.LaunchApp;
@@ -281,7 +282,9 @@ public class LaunchLibrary {
 
     @Test
     public void l_storage() {
-        say("Storage volumes:");
+        Volumes.addRemovable("sdcard1", "SD card");
+        Volumes.addRemovable("usbdisk", "USB drive");
+        say("Storage volumes (the primary storage, an SD card and a USB drive):");
         for (StorageDevice device : StorageLocator.getInstance().getStorageDevices()) {
             say("  " + device.getPath() + ": " + Storage.getStorageLabel(new File(device.getPath())));
         }

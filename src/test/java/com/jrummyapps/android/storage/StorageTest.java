@@ -36,6 +36,11 @@ public class StorageTest {
     File primary = Environment.getExternalStorageDirectory();
     assertEquals("Internal Storage", Storage.getStorageLabel(primary));
     assertEquals("Internal Storage", Storage.getStorageLabel(new File(primary, "Music")));
+    File card = Volumes.addRemovable("card", "SD card");
+    File usb = Volumes.addRemovable("usb", "USB drive");
+    assertEquals("SD card", Storage.getStorageLabel(card));
+    assertEquals("SD card", Storage.getStorageLabel(new File(card, "DCIM")));
+    assertEquals("USB drive", Storage.getStorageLabel(usb));
     assertEquals("Local Storage", Storage.getStorageLabel(RuntimeEnvironment.getApplication().getFilesDir()));
   }
 
