@@ -1,19 +1,46 @@
 package fm.cleao;
 
 import com.amazon.clouddrive.AmazonCloudDrive;
+import com.dropbox.core.v2.DbxClientV2;
+import com.google.api.services.drive.Drive;
 import com.jrummyapps.android.app.App;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 
-import java.util.HashMap;
+import fm.cleao.utils.ads.AdsFetcher;
+
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The app's Application; its context is App.context (CleanApp.context), set in App.onCreate.
+ * The app's Application; its context is App.context (CleanApp.context), set in App.onCreate. It
+ * holds the signed-in cloud clients.
  */
 public class CleanApp extends App {
 
     /** The signed-in cloud clients by their storage's protocol and account. */
-    private final Map<String, Object> services = new HashMap<>();
+    private final Map<String, Object> services = new ConcurrentHashMap<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AdsFetcher.init(this);
+    }
+
+    public Drive getDriveService(String account) {
+        return (Drive) services.get("drive:" + account);
+    }
+
+    public void addDriveService(String account, Drive service) {
+        services.put("drive:" + account, service);
+    }
+
+    public DbxClientV2 getDropboxService(String account) {
+        return (DbxClientV2) services.get("dropbox:" + account);
+    }
+
+    public void addDropboxService(String account, DbxClientV2 client) {
+        services.put("dropbox:" + account, client);
+    }
 
     public IOneDriveClient getOnedriveService(String account) {
         return (IOneDriveClient) services.get("onedrive:" + account);

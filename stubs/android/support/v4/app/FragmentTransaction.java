@@ -42,6 +42,16 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction show(Fragment fragment) {
+        platform.show(fragment.host);
+        return this;
+    }
+
+    public FragmentTransaction hide(Fragment fragment) {
+        platform.hide(fragment.host);
+        return this;
+    }
+
     public FragmentTransaction addToBackStack(String name) {
         platform.addToBackStack(name);
         return this;
