@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import loopback.DriveServer;
+import loopback.DropboxServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,9 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        // the replacement servers of the cloud storages, keeping their accounts' files under target/cloud
+        new DropboxServer(new File("target/cloud/dropbox")).start();
+        new DriveServer(new File("target/cloud/drive")).start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls =

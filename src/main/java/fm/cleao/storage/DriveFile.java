@@ -109,6 +109,7 @@ public class DriveFile extends IFile {
         final Drive service =
                 new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),
                         new JacksonFactory(), credential).setApplicationName("Clean File Manager")
+                        .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                         .build();
         // A cheap list call that proves the credential works before the service is registered. If
         // it throws, nothing is added and the exception reaches the caller.

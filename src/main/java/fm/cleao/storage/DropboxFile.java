@@ -29,6 +29,7 @@ import com.dropbox.core.v2.users.SpaceUsage;
 import fm.cleao.CleanApp;
 import fm.cleao.R;
 import fm.cleao.utils.Tools;
+import fm.cleao.utils.dropbox.DropboxClientFactory;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -148,7 +149,7 @@ public class DropboxFile extends IFile {
                 .build();
 
         // The value stored under ACCESS_SECRET_NAME is used as the access token.
-        DbxClientV2 client = new DbxClientV2(config, access_secret);
+        DbxClientV2 client = new DbxClientV2(config, access_secret, DropboxClientFactory.getHost());
         ((CleanApp)context.getApplicationContext()).addDropboxService(account, client);
         return client;
     }

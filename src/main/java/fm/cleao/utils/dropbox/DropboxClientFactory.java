@@ -1,5 +1,6 @@
 package fm.cleao.utils.dropbox;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
@@ -24,8 +25,17 @@ public class DropboxClientFactory {
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
 
-            sDbxClient = new DbxClientV2(requestConfig, accessToken);
+            sDbxClient = new DbxClientV2(requestConfig, accessToken, getHost());
         }
+    }
+
+    /**
+     * Dropbox's servers, or the ones the "dropbox.host" system property names (host[:port], serving
+     * the api, content and web routes alike).
+     */
+    public static DbxHost getHost() {
+        String host = System.getProperty("dropbox.host");
+        return host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
     }
 
     private static boolean sIsAddingDropboxStarted;
