@@ -6,24 +6,56 @@ import com.google.api.services.drive.Drive;
 import com.jrummyapps.android.app.App;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 
+import fm.cleao.storage.IFile;
 import fm.cleao.utils.ads.AdsFetcher;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's Application; its context is App.context (CleanApp.context), set in App.onCreate. It
- * holds the signed-in cloud clients.
+ * holds what outlives a screen: the remote folders already fetched, keyed by path, the paths
+ * copied or cut for pasting, and the signed-in cloud clients.
  */
 public class CleanApp extends App {
 
+    private final Map<String, IFile> fileCache = new ConcurrentHashMap<>();
+
     /** The signed-in cloud clients by their storage's protocol and account. */
     private final Map<String, Object> services = new ConcurrentHashMap<>();
+
+    private ArrayList<String> selectedForPaste;
+    private boolean cut;
 
     @Override
     public void onCreate() {
         super.onCreate();
         AdsFetcher.init(this);
+    }
+
+    public Map<String, IFile> getFileCache() {
+        return fileCache;
+    }
+
+    public ArrayList<String> getSelectedForPaste() {
+        return selectedForPaste;
+    }
+
+    public void setSelectedForPaste(ArrayList<String> paths) {
+        selectedForPaste = paths;
+    }
+
+    public boolean isSelectedForPaste(IFile file) {
+        return selectedForPaste != null && selectedForPaste.contains(file.getAbsolutePath());
+    }
+
+    public boolean isCut() {
+        return cut;
+    }
+
+    public void setIsCut(boolean cut) {
+        this.cut = cut;
     }
 
     public Drive getDriveService(String account) {
