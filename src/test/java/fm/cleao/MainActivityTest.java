@@ -147,7 +147,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
 
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isInPath(storage.getAbsolutePath()));
+        assertTrue(activity.getCurrentFragment().getView().isShown());
         assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.tabs)).getChildCount());
         assertFalse(activity.isFinishing());
     }
