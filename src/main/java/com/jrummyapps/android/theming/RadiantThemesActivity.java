@@ -32,8 +32,15 @@ public class RadiantThemesActivity extends RadiantAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.radiant_themes);
-        ListView listView = new ListView(this);
-        listView.setAdapter(new ArrayAdapter<int[]>(this, android.R.layout.simple_list_item_1, THEMES) {
+        setContentView(newThemeList(this));
+    }
+
+    /**
+     * The ready-made themes' list; picking one stores its colours and closes the activity.
+     */
+    public static ListView newThemeList(final RadiantAppCompatActivity activity) {
+        ListView listView = new ListView(activity);
+        listView.setAdapter(new ArrayAdapter<int[]>(activity, android.R.layout.simple_list_item_1, THEMES) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
@@ -41,7 +48,7 @@ public class RadiantThemesActivity extends RadiantAppCompatActivity {
                 view.setText(theme[0]);
                 GradientDrawable swatch = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                         new int[]{theme[1], theme[2], theme[3]});
-                int size = Math.round(32 * getResources().getDisplayMetrics().density);
+                int size = Math.round(32 * activity.getResources().getDisplayMetrics().density);
                 swatch.setSize(size, size);
                 view.setCompoundDrawablesRelativeWithIntrinsicBounds(swatch, null, null, null);
                 view.setCompoundDrawablePadding(size / 2);
@@ -52,14 +59,14 @@ public class RadiantThemesActivity extends RadiantAppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int[] theme = THEMES[position];
-                getRadiant().edit()
+                activity.getRadiant().edit()
                         .primaryColor(theme[1])
                         .accentColor(theme[2])
                         .backgroundColor(theme[3])
                         .apply();
-                finish();
+                activity.finish();
             }
         });
-        setContentView(listView);
+        return listView;
     }
 }
