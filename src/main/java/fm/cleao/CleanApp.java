@@ -3,10 +3,13 @@ package fm.cleao;
 import com.amazon.clouddrive.AmazonCloudDrive;
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.api.services.drive.Drive;
+import com.onesignal.OneSignal;
 import com.jrummyapps.android.app.App;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.FcmUtils;
+import fm.cleao.utils.OneSignalNotificationOpenedHandler;
 import fm.cleao.utils.ads.AdsFetcher;
 
 import java.util.ArrayList;
@@ -32,6 +35,8 @@ public class CleanApp extends App {
     public void onCreate() {
         super.onCreate();
         AdsFetcher.init(this);
+        OneSignal.startInit(this).setNotificationOpenedHandler(new OneSignalNotificationOpenedHandler()).init();
+        FcmUtils.resubscribeToFcmTopics(this);
     }
 
     public Map<String, IFile> getFileCache() {
