@@ -252,10 +252,9 @@ public class LaunchLibrary {
     @Test
     public void i_reboot() throws Exception {
         long start = DeviceLog.mark();
-        final boolean[] result = new boolean[1];
-        RebootCommand.REBOOT_BOOTLOADER.getCommand(successful -> result[0] = successful).run();
+        boolean result = DeviceLog.run(RebootCommand.REBOOT_BOOTLOADER, new File(app.getFilesDir(), "bin"));
         String logged = DeviceLog.since(start);
-        say("RebootCommand.REBOOT_BOOTLOADER: " + result[0] + "; the device log " + DeviceLog.FILE + " got \"" + logged
+        say("RebootCommand.REBOOT_BOOTLOADER: " + result + "; the device log " + DeviceLog.FILE + " got \"" + logged
                 + "\"; this machine is still up");
     }
 

@@ -1,5 +1,7 @@
 package com.jrummyapps.android.roottools.commands;
 
+import com.jrummyapps.android.storage.Storage;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -33,5 +35,25 @@ public final class DeviceLog {
             in.readFully(bytes);
         }
         return new String(bytes, StandardCharsets.UTF_8).trim();
+    }
+
+    /**
+     * Runs the reboot command with a reboot tool on the PATH, as devices have one (toolDir/reboot;
+     * su logs the command and never runs it), and returns the command's result.
+     */
+    public static boolean run(RebootCommand command, File toolDir) throws IOException {
+        toolDir.mkdirs();
+        File reboot = new File(toolDir, "reboot");
+        reboot.createNewFile();
+        reboot.setExecutable(true);
+        String[] path = Storage.PATH.clone();
+        Storage.PATH[Storage.PATH.length - 1] = toolDir.getPath();
+        boolean[] result = new boolean[1];
+        try {
+            command.getCommand(successful -> result[0] = successful).run();
+        } finally {
+            System.arraycopy(path, 0, Storage.PATH, 0, path.length);
+        }
+        return result[0];
     }
 }
