@@ -51,10 +51,24 @@ public class DriveServer extends LoopbackServer {
         super(folder);
     }
 
+    private static DriveServer running;
+
     /** Starts the server and points the SDK's root url at it. */
     public void start() throws Exception {
         start("127.0.0.1", false);
         System.setProperty("drive.root.url", getRootUrl());
+        running = this;
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        if (running == this) running = null;
+    }
+
+    /** The server last started and still running, whose tokens the Google sign-in stand-in hands out. */
+    public static DriveServer running() {
+        return running;
     }
 
     public String getRootUrl() {
