@@ -28,9 +28,7 @@ public class Fragment {
 
     public Fragment() {
         host = new Host(this);
-        Bundle args = new Bundle();
-        args.putString(CLASS_KEY, getClass().getName());
-        host.setArguments(args);
+        host.setArguments(withClass(new Bundle()));
     }
 
     /** The support fragment a platform fragment stands for, or null. */
@@ -62,11 +60,13 @@ public class Fragment {
         return host.getText(resId);
     }
 
+    private Bundle withClass(Bundle args) {
+        args.putString(CLASS_KEY, getClass().getName());
+        return args;
+    }
+
     public void setArguments(Bundle args) {
-        Bundle own = host.getArguments();
-        own.clear();
-        if (args != null) own.putAll(args);
-        own.putString(CLASS_KEY, getClass().getName());
+        host.setArguments(withClass(args == null ? new Bundle() : args));
     }
 
     public final Bundle getArguments() {

@@ -23,7 +23,7 @@ public class ListFragment extends Fragment {
 
     @Override
     void viewCreated(View view) {
-        ListView list = (ListView) view.findViewById(android.R.id.list);
+        ListView list = view instanceof ListView ? (ListView) view : (ListView) view.findViewById(android.R.id.list);
         if (list == null) throw new RuntimeException("Content has no ListView with id android.R.id.list");
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
