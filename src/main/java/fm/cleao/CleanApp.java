@@ -1,6 +1,7 @@
 package fm.cleao;
 
 import com.amazon.clouddrive.AmazonCloudDrive;
+import com.box.sdk.BoxAPIConnection;
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.api.services.drive.Drive;
 import com.jrummyapps.android.app.App;
@@ -56,5 +57,15 @@ public class CleanApp extends App {
 
     public void addAmazonService(String account, AmazonCloudDrive client) {
         services.put("amazon:" + account, client);
+    }
+
+    public BoxAPIConnection getBoxService(String account) {
+        return (BoxAPIConnection) services.get("boxdrive:" + account);
+    }
+
+    /** A null client forgets the account's client. */
+    public void addBoxService(String account, BoxAPIConnection client) {
+        if (client == null) services.remove("boxdrive:" + account);
+        else services.put("boxdrive:" + account, client);
     }
 }

@@ -118,7 +118,7 @@ public class AmazonFile extends IFile
         }
     }
 
-	private static File fileInFolder(String folder, String name) throws IOException {
+	static File fileInFolder(String folder, String name) throws IOException {
 		File file = new File(folder + "/" + name);
 		// Resolving the canonical path catches names holding ".." or separators, which would
 		// otherwise land outside the folder.
