@@ -64,9 +64,9 @@ public class AmazonFile extends IFile
 	public static final String PROTOCOL = "amazon";
 	static AmazonAuthorizationManager mAuthManager;
 	static String USER_AGENT = "FileManager/1.0";
-    static String KEY_AUTHENTICATED = "authenticated";
-    static String SHARED_PREFERENCE_FILE = "shared_preferences";
-    static String[] APP_SCOPES = {"profile", "clouddrive:read_all", "clouddrive:write"};
+    public static String KEY_AUTHENTICATED = "authenticated";
+    public static String SHARED_PREFERENCE_FILE = "shared_preferences";
+    public static String[] APP_SCOPES = {"profile", "clouddrive:read_all", "clouddrive:write"};
 	private Node mNode;
 
 	public AmazonFile(final String sUri) throws MalformedURLException {
