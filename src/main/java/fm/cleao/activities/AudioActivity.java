@@ -48,7 +48,8 @@ public class AudioActivity extends AbstractRadiantFragmentActivity implements Vi
     private static final long UPDATE_INTERVAL = 500;
 
     private static IFile playing;
-    private static BroadcastReceiver controlsReceiver;
+    /** The application the controls' receiver is registered with. */
+    private static Context controlsContext;
 
     private final Utils utils = new Utils();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -131,10 +132,12 @@ public class AudioActivity extends AbstractRadiantFragmentActivity implements Vi
      * Acts on the notification's controls and on downloaded audio, for the app's whole life.
      */
     public static void registerControls(Context context) {
-        if (controlsReceiver != null) {
+        Context app = context.getApplicationContext();
+        if (controlsContext == app) {
             return;
         }
-        controlsReceiver = new BroadcastReceiver() {
+        controlsContext = app;
+        BroadcastReceiver controlsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -159,7 +162,6 @@ public class AudioActivity extends AbstractRadiantFragmentActivity implements Vi
         for (String action : new String[]{ACTION_MAIN, ACTION_PREV, ACTION_PLAY, ACTION_NEXT, ACTION_STOP, ACTION_OPEN_AUDIO}) {
             filter.addAction(action);
         }
-        Context app = context.getApplicationContext();
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             app.registerReceiver(controlsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -1,0 +1,81 @@
+package fm.cleao;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The main screen as the launcher starts it, for the tests of the screens it opens.
+ */
+public class MainScreen {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public MainScreen() throws Exception {
+        CleanApp app = (CleanApp) RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        waitForList();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Waits until the tab shown has its list. */
+    public void waitForList() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = activity.getCurrentFragment().getView();
+                return view != null && view.findViewById(R.id.layoutLoading).getVisibility() != View.VISIBLE;
+            }
+        });
+    }
+
+    public ListView list() {
+        return (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
+    }
+
+    /** Taps the drawer's entry with the name, and the main screen opens what it sends. */
+    public void openBookmark(final String name) throws Exception {
+        final ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(drawer, name) >= 0;
+            }
+        });
+        int position = position(drawer, name);
+        drawer.performItemClick(null, position, position);
+        activity.onNewIntent(shadowOf(activity).getNextStartedActivity());
+        waitForList();
+    }
+
+    private static int position(ListView drawer, String name) {
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Object item = drawer.getItemAtPosition(i);
+            if (item instanceof fm.cleao.adapters.Bookmark && name.equals(((fm.cleao.adapters.Bookmark) item).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
