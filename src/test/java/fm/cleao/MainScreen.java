@@ -39,6 +39,17 @@ public class MainScreen {
         assertTrue(condition.call());
     }
 
+    /** The last start of the service, of those not yet looked at. */
+    public static Intent startedService(Class<?> service) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     /** Waits until the tab shown has its list. */
     public void waitForList() throws Exception {
         waitFor(new Callable<Boolean>() {

@@ -68,8 +68,8 @@ public class AudioActivityTest {
         assertEquals(song.getAbsolutePath(), MainActivity.pathCannotDelete);
         assertEquals("song.mp3", ((TextView) activity.findViewById(R.id.audio_title)).getText().toString());
         assertEquals("1:05", ((TextView) activity.findViewById(R.id.audio_total_time)).getText().toString());
-        Intent notification = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(NotificationService.class.getName(), notification.getComponent().getClassName());
+        Intent notification = MainScreen.startedService(NotificationService.class);
+        assertEquals(AudioActivity.ACTION_START, notification.getAction());
 
         activity.findViewById(R.id.audio_play).performClick();
         assertFalse(MainActivity.mediaPlayer.isPlaying());
@@ -80,7 +80,7 @@ public class AudioActivityTest {
         Prefs.setPurchased("android.clean.fm.flatmusicplayerupgrade", RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(AudioActivity.class, tapSong()).setup();
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+                MainScreen.startedService(NotificationService.class)).create().startCommand(0, 1);
 
         Intent play = new Intent(AudioActivity.ACTION_PLAY);
         service.withIntent(play).startCommand(0, 2);

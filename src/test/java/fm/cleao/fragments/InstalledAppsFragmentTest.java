@@ -107,6 +107,7 @@ public class InstalledAppsFragmentTest {
 
     /** Selects the apps with a long press on the first and taps on the others, then picks the action. */
     private void act(int action, String... labels) {
+        fragment.resetActionMode();
         for (int i = 0; i < labels.length; i++) {
             int position = position(labels[i]);
             if (i == 0) {
@@ -162,7 +163,7 @@ public class InstalledAppsFragmentTest {
         act(R.id.menu_backup, "Alpha", "Gamma");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = MainScreen.startedService(fm.cleao.services.BackupService.class);
         Robolectric.buildService(fm.cleao.services.BackupService.class, service).create().startCommand(0, 1);
         final File folder = new File(Environment.getExternalStorageDirectory(), "backups/apps");
         MainScreen.waitFor(new Callable<Boolean>() {
