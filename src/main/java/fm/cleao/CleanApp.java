@@ -1,12 +1,16 @@
 package fm.cleao;
 
 import com.amazon.clouddrive.AmazonCloudDrive;
+import com.box.sdk.BoxAPIConnection;
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.api.services.drive.Drive;
+import com.onesignal.OneSignal;
 import com.jrummyapps.android.app.App;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.FcmUtils;
+import fm.cleao.utils.OneSignalNotificationOpenedHandler;
 import fm.cleao.utils.ads.AdsFetcher;
 
 import java.util.ArrayList;
@@ -32,6 +36,8 @@ public class CleanApp extends App {
     public void onCreate() {
         super.onCreate();
         AdsFetcher.init(this);
+        OneSignal.startInit(this).setNotificationOpenedHandler(new OneSignalNotificationOpenedHandler()).init();
+        FcmUtils.resubscribeToFcmTopics(this);
     }
 
     public Map<String, IFile> getFileCache() {
@@ -88,5 +94,15 @@ public class CleanApp extends App {
 
     public void addAmazonService(String account, AmazonCloudDrive client) {
         services.put("amazon:" + account, client);
+    }
+
+    public BoxAPIConnection getBoxService(String account) {
+        return (BoxAPIConnection) services.get("boxdrive:" + account);
+    }
+
+    /** A null client forgets the account's client. */
+    public void addBoxService(String account, BoxAPIConnection client) {
+        if (client == null) services.remove("boxdrive:" + account);
+        else services.put("boxdrive:" + account, client);
     }
 }
