@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.UUID;
@@ -27,14 +28,16 @@ public final class LocalCloud {
 
     public static final String ROOT_ID = "root";
 
-    private final File dir;
-
     public final String service;
 
     private LocalCloud(String service) {
         this.service = service;
+    }
+
+    /** The folder the setting names now. */
+    private File dir() {
         File tmp = new File(System.getProperty("java.io.tmpdir"), "cloud/" + service);
-        this.dir = new File(System.getProperty("cloud." + service + ".dir", tmp.getPath()));
+        return new File(System.getProperty("cloud." + service + ".dir", tmp.getPath()));
     }
 
     public static LocalCloud of(String service) {
@@ -52,7 +55,7 @@ public final class LocalCloud {
         Properties tokens = tokens();
         tokens.setProperty(token, account);
         storeTokens(tokens);
-        new File(dir, account).mkdirs();
+        new File(dir(), account).mkdirs();
         return token;
     }
 
@@ -74,14 +77,14 @@ public final class LocalCloud {
 
     /** The folder of the account that a token belongs to. */
     public File root(String token) throws IOException {
-        File root = new File(dir, accountOf(token));
+        File root = new File(dir(), accountOf(token));
         root.mkdirs();
         return root;
     }
 
     private Properties tokens() throws IOException {
         Properties tokens = new Properties();
-        File file = new File(dir, ".tokens");
+        File file = new File(dir(), ".tokens");
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 tokens.load(in);
@@ -91,8 +94,8 @@ public final class LocalCloud {
     }
 
     private void storeTokens(Properties tokens) throws IOException {
-        dir.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(dir, ".tokens"))) {
+        dir().mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir(), ".tokens"))) {
             tokens.store(out, null);
         }
     }
@@ -141,8 +144,17 @@ public final class LocalCloud {
         return file;
     }
 
+    /** Whether the file is an image, by its name's type. */
+    public static boolean isImage(File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return file.isFile() && type != null && type.startsWith("image/");
+    }
+
     /** An image scaled down to fit a box of this size, as JPEG; null if the file is no image. */
     public static byte[] thumbnail(File file, int box) {
+        if (!isImage(file)) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +80,7 @@ public class GraphRequest {
         Arrays.sort(children != null ? children : new File[0]);
         for (File child : children != null ? children : new File[0]) {
             if ("albums".equals(path[1]) && folder == root ? child.isDirectory()
-                    : "photos".equals(path[1]) && folder != root && isPhoto(child)) {
+                    : "photos".equals(path[1]) && folder != root && LocalCloud.isImage(child)) {
                 items.add(child);
             }
         }
@@ -100,11 +99,6 @@ public class GraphRequest {
         return new GraphResponse(new JSONObject().put("data", data), null, next);
     }
 
-    private static boolean isPhoto(File file) {
-        String type = URLConnection.guessContentTypeFromName(file.getName());
-        return file.isFile() && type != null && type.startsWith("image/");
-    }
-
     /** An album or photo with all the fields the stand-in knows. */
     private JSONObject node(File root, File file) throws IOException, JSONException {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -112,7 +106,7 @@ public class GraphRequest {
         JSONObject node = new JSONObject()
                 .put("id", LocalCloud.id(root, file))
                 .put("created_time", iso.format(new Date(file.lastModified())));
-        boolean photo = isPhoto(file);
+        boolean photo = LocalCloud.isImage(file);
         if (!photo && (file.equals(root) || !file.getParentFile().equals(root))) {
             throw new IOException("(#803) Some of the aliases you requested do not exist: " + graphPath);
         }
@@ -130,7 +124,7 @@ public class GraphRequest {
             int count = 0;
             File[] children = file.listFiles();
             for (File child : children != null ? children : new File[0]) {
-                count += isPhoto(child) ? 1 : 0;
+                count += LocalCloud.isImage(child) ? 1 : 0;
             }
             node.put("name", file.getName()).put("count", count);
         }

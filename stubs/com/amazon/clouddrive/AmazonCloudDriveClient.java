@@ -180,7 +180,7 @@ public class AmazonCloudDriveClient implements AmazonCloudDrive {
         File file = file(request.getId());
         try {
             if (request.getViewBox() > 0) {
-                byte[] image = file.isFile() ? LocalCloud.thumbnail(file, request.getViewBox()) : null;
+                byte[] image = LocalCloud.thumbnail(file, request.getViewBox());
                 if (image == null) {
                     throw new IOException("400 Bad Request: " + file.getName() + " is no image");
                 }

@@ -49,7 +49,7 @@ public class ItemStreamRequestBuilder {
         } catch (IOException e) {
             throw new ClientException(e.getMessage(), e);
         }
-        byte[] thumbnail = file.isFile() ? LocalCloud.thumbnail(file, thumbnailBox) : null;
+        byte[] thumbnail = LocalCloud.thumbnail(file, thumbnailBox);
         if (thumbnail == null) {
             throw new ClientException("404 Not Found: no thumbnail for " + file.getName(), null);
         }
