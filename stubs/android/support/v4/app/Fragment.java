@@ -248,6 +248,12 @@ public class Fragment {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
+            // The support library's DialogFragment takes the dialog's cancel and dismiss over from
+            // any listener its builder set, where the platform's would refuse.
+            if (getShowsDialog() && getDialog() != null) {
+                getDialog().setOnCancelListener(null);
+                getDialog().setOnDismissListener(null);
+            }
             super.onActivityCreated(savedInstanceState);
             owner.onActivityCreated(savedInstanceState);
         }
