@@ -55,8 +55,10 @@ public class CleanApp extends App {
         return (AmazonCloudDrive) services.get("amazon:" + account);
     }
 
+    /** A null client (not signed in) forgets the account's client. */
     public void addAmazonService(String account, AmazonCloudDrive client) {
-        services.put("amazon:" + account, client);
+        if (client == null) services.remove("amazon:" + account);
+        else services.put("amazon:" + account, client);
     }
 
     public BoxAPIConnection getBoxService(String account) {
