@@ -135,6 +135,16 @@ public class MainActivityUpgradeTest {
         assertTrue(Prefs.isAdFree(app));
     }
 
+    /** What the Play Store says is owned is granted again at start. */
+    @Test
+    public void ownedPurchaseIsRestoredAtStart() {
+        store.addProduct("android.clean.fm.adfreesubscription", "subs", "$1");
+        store.setPurchased("android.clean.fm.adfreesubscription");
+        launch();
+        assertTrue(Prefs.isAdFree(app));
+        assertFalse(Prefs.isPremiumNew(app));
+    }
+
     /** The remote config's sale, on its trigger launch and within its time, opens the sale dialog. */
     @Test
     public void saleDialogShowsWhenRemoteConfigSaysSo() {

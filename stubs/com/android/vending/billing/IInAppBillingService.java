@@ -18,6 +18,9 @@ public interface IInAppBillingService extends IInterface {
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
             String developerPayload) throws RemoteException;
 
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+            throws RemoteException;
+
     /**
      * The store's side of the interface. The store stands in this process, so a bound binder is
      * the service itself; there is no proxy for another process.

@@ -54,7 +54,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     }
 
     /**
-     * Marks the product as owned; only a test calls this.
+     * Marks the product (one addProduct offers) as owned; only a test calls this.
      */
     public synchronized void setPurchased(String sku) {
         purchased.add(sku);
@@ -100,6 +100,35 @@ public class StoreBillingService extends IInAppBillingService.Stub {
         Bundle bundle = response(RESULT_OK);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(),
                 purchase, PendingIntent.FLAG_IMMUTABLE));
+        return bundle;
+    }
+
+    /**
+     * The products of the type this user owns, each with its purchase data in the state purchased.
+     */
+    @Override
+    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
+            String continuationToken) {
+        if (apiVersion < 3) {
+            return response(RESULT_BILLING_UNAVAILABLE);
+        }
+        ArrayList<String> skus = new ArrayList<>();
+        ArrayList<String> data = new ArrayList<>();
+        for (String sku : purchased) {
+            JSONObject product = products.get(sku);
+            if (product != null && type.equals(product.optString("type"))) {
+                try {
+                    data.add(new JSONObject().put("packageName", packageName).put("productId", sku)
+                            .put("purchaseState", 0).toString());
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                skus.add(sku);
+            }
+        }
+        Bundle bundle = response(RESULT_OK);
+        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+        bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         return bundle;
     }
 

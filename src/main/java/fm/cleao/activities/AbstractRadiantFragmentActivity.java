@@ -39,6 +39,9 @@ public abstract class AbstractRadiantFragmentActivity extends RadiantAppCompatAc
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             billingService = IInAppBillingService.Stub.asInterface(service);
+            if (billingService != null) {
+                onBillingServiceConnected(billingService);
+            }
         }
 
         @Override
@@ -66,6 +69,12 @@ public abstract class AbstractRadiantFragmentActivity extends RadiantAppCompatAc
      */
     public IInAppBillingService getInAppBillingService() {
         return billingService;
+    }
+
+    /**
+     * Called once the Play billing service is bound.
+     */
+    protected void onBillingServiceConnected(IInAppBillingService service) {
     }
 
     /**
