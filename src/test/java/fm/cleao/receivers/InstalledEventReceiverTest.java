@@ -25,7 +25,7 @@ public class InstalledEventReceiverTest {
         alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
-        return next == null ? null : next.getOperation();
+        return next == null ? null : next.operation;
     }
 
     @Test
@@ -34,7 +34,7 @@ public class InstalledEventReceiverTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         PendingIntent again = fire(alarms, InstalledEventReceiver.pendingIntent(app, "Game", "com.example.game", true));
         assertEquals(InstalledEventReceiver.class.getName(), shadowOf(again).getSavedIntent().getComponent().getClassName());
-        shadowOf(alarms).cancel(again);
+        alarms.cancel(again);
         assertNull(fire(alarms, again));
 
         PackageInfo game = new PackageInfo();
