@@ -1,0 +1,45 @@
+package fm.cleao.storage;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import fm.cleao.MainScreen;
+import fm.cleao.R;
+import fm.cleao.utils.Prefs;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioFileTest {
+
+    @Test
+    public void theAudioFolderListsSongsAndTheFoldersWithSongs() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        FileUtils.writeByteArrayToFile(new File(storage, "song.mp3"), new byte[16]);
+        FileUtils.writeByteArrayToFile(new File(storage, "Music/b.mp3"), new byte[16]);
+        FileUtils.writeStringToFile(new File(storage, "Docs/a.txt"), "a", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(storage, "note.txt"), "n", StandardCharsets.UTF_8);
+        Prefs.setPurchased("android.clean.fm.flatmusicplayerupgrade", RuntimeEnvironment.getApplication());
+
+        MainScreen screen = new MainScreen();
+        screen.openBookmark(RuntimeEnvironment.getApplication().getString(R.string.bookmark_audios));
+        ListView list = screen.list();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            names.add(((IFile) list.getItemAtPosition(i)).getName());
+        }
+        assertEquals(Arrays.asList("Music", "song.mp3"), names);
+    }
+}
