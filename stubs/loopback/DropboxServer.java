@@ -49,6 +49,7 @@ public class DropboxServer extends LoopbackServer {
     public String webAccount = "Dropbox User";
 
     private ServerSocket tunnel;
+    private ProxySelector others;
 
     private static final String TIME = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
@@ -74,12 +75,14 @@ public class DropboxServer extends LoopbackServer {
             }
             return null;
         });
-        final ProxySelector others = ProxySelector.getDefault();
+        others = ProxySelector.getDefault();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (HOST.equals(uri.getHost())) return Collections.singletonList(proxy);
+                if ("https".equals(uri.getScheme()) && HOST.equals(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 443)) {
+                    return Collections.singletonList(proxy);
+                }
                 return others != null ? others.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
             }
 
@@ -131,6 +134,7 @@ public class DropboxServer extends LoopbackServer {
     @Override
     public void stop() {
         super.stop();
+        ProxySelector.setDefault(others);
         try {
             if (tunnel != null) tunnel.close();
         } catch (IOException ignored) {
