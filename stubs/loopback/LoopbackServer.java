@@ -104,6 +104,11 @@ public abstract class LoopbackServer {
         return token;
     }
 
+    /** Forgets a token: the server refuses it from then on. */
+    public void revoke(String token) {
+        tokens.remove(token);
+    }
+
     public File accountFolder(String account) {
         return new File(folder, account);
     }

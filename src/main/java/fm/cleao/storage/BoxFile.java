@@ -92,9 +92,21 @@ public class BoxFile extends IFile {
         return dir.getAbsolutePath();
     }
 
+    /** A client with the access token; the "box.api.url" setting points it at another server. */
+    private static BoxAPIConnection connect(String token) {
+        BoxAPIConnection api = new BoxAPIConnection(token);
+        String server = System.getProperty("box.api.url");
+        if (server != null) {
+            api.setBaseURL(server + "2.0/");
+            api.setBaseUploadURL(server + "api/2.0/");
+            api.setRevokeURL(server + "oauth2/revoke");
+        }
+        return api;
+    }
+
     /**
      * The client cached on the application for the account, or one made with the account's stored
-     * access token; the "box.base.url" and "box.upload.url" settings point it at another server.
+     * access token.
      */
     public static BoxAPIConnection initAccount(Context context, String account) throws Exception {
         CleanApp app = (CleanApp) context.getApplicationContext();
@@ -106,22 +118,22 @@ public class BoxFile extends IFile {
         if (TextUtils.isEmpty(token))
             throw new Exception("Cannot initialize Box account " + account);
 
-        api = new BoxAPIConnection(token);
-        String baseUrl = System.getProperty("box.base.url");
-        if (baseUrl != null) {
-            api.setBaseURL(baseUrl);
-            api.setRevokeURL(baseUrl.replaceAll("2\\.0/$", "") + "oauth2/revoke");
-        }
-        String uploadUrl = System.getProperty("box.upload.url");
-        if (uploadUrl != null) api.setBaseUploadURL(uploadUrl);
+        api = connect(token);
         app.addBoxService(account, api);
         return api;
     }
 
-    /** Keeps the access token of a signed-in account, for initAccount. */
-    public static void addAccount(Context context, String account, String token) {
+    /**
+     * Adds the account a sign-in's access token is for: the token is kept under the account's user
+     * id, which, with the login, the returned user holds.
+     */
+    public static BoxUser.Info addAccount(Context context, String token) throws Exception {
+        BoxAPIConnection api = connect(token);
+        BoxUser.Info user = BoxUser.getCurrentUser(api).getInfo("login", "name");
         context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0).edit()
-                .putString(ACCESS_TOKEN_NAME + account, token).commit();
+                .putString(ACCESS_TOKEN_NAME + user.getID(), token).commit();
+        ((CleanApp) context.getApplicationContext()).addBoxService(user.getID(), api);
+        return user;
     }
 
     private void setUri(String url) throws MalformedURLException {
@@ -580,11 +592,8 @@ public class BoxFile extends IFile {
 
     @Override
     public void update(Context context) throws Exception {
-        // The root has no item to fetch, so it stays a folder without info.
-        if (isRoot()) return;
-
         BoxAPIConnection api = initAccount(context, account);
-        if (docId.startsWith(FOLDER))
+        if (!docId.startsWith(FILE))
             setInfo(new BoxFolder(api, getItemId()).getInfo(FIELDS));
         else
             setInfo(new com.box.sdk.BoxFile(api, getItemId()).getInfo(FIELDS));
