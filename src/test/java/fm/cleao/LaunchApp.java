@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import loopback.BoxServer;
 import loopback.DriveServer;
 import loopback.DropboxServer;
 
@@ -38,6 +39,7 @@ public class LaunchApp {
         // the replacement servers of the cloud storages, keeping their accounts' files under target/cloud
         new DropboxServer(new File("target/cloud/dropbox")).start();
         new DriveServer(new File("target/cloud/drive")).start();
+        new BoxServer(new File("target/cloud/box")).start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls =

@@ -206,8 +206,8 @@ public class DirFragment extends AbstractFilesListFragment {
                 }
 
                 // Box listings get a second background pass to refresh each entry before the view
-                // updates; the error values captured here are passed along unchanged.
-                if (path.contains("boxdrive")) {
+                // updates; a failed listing goes straight to the view with its error.
+                if (path.contains("boxdrive") && files != null) {
                     new FileDetailsTask(DirFragment.this.files, errorMessage, errorCode).execute();
                 } else {
                     updateView(files, errorMessage, errorCode);
