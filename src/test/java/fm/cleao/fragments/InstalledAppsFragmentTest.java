@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -164,15 +162,17 @@ public class InstalledAppsFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = MainScreen.startedService(fm.cleao.services.BackupService.class);
-        Robolectric.buildService(fm.cleao.services.BackupService.class, service).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<fm.cleao.services.BackupService> backup =
+                Robolectric.buildService(fm.cleao.services.BackupService.class, service).create().startCommand(0, 1);
         final File folder = new File(Environment.getExternalStorageDirectory(), "backups/apps");
         MainScreen.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(folder, "Alpha 1.0.apk").length() == 300 && new File(folder, "Gamma 1.0.apk").length() == 200
-                        && !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
+                return new File(folder, "Alpha 1.0.apk").length() == 300 && new File(folder, "Gamma 1.0.apk").length() == 200;
             }
         });
+        // Its progress shows in the service's notification while the dialog takes the events.
+        assertEquals(R.string.notifications_backup, shadowOf(backup.get()).getLastForegroundNotificationId());
     }
 
     @Test
