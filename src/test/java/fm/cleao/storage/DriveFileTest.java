@@ -1,0 +1,171 @@
+package fm.cleao.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.api.client.http.HttpResponseException;
+
+import loopback.DriveServer;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/** DriveFile's jobs against the replacement Drive server, signed in as GoogleDriveAuthActivity leaves an account. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DriveFileTest {
+
+    private static final String ACCOUNT = "alice@example.com";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DriveServer server;
+    private File files;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new DriveServer(folder.newFolder("server"));
+        server.start();
+        store(server.signIn(ACCOUNT));
+        files = server.accountFolder(ACCOUNT);
+        new File(files, "Docs/Sub").mkdirs();
+        Files.write(new File(files, "Docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(files, "Docs/b.txt").toPath(), "beta".getBytes(StandardCharsets.UTF_8));
+        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(new File(files, "pic.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void store(String token) {
+        context.getSharedPreferences(DriveFile.ACCOUNT_PREFS_NAME, 0).edit()
+                .putString(DriveFile.ACCESS_TOKEN_NAME + ACCOUNT, token).commit();
+    }
+
+    private IFile root() throws Exception {
+        IFile root = IFile.getFile(DriveFile.buildUri(ACCOUNT, DriveFile.FOLDER_ROOT).toString());
+        root.update(context);
+        return root;
+    }
+
+    private static IFile child(IFile dir, String name, Context context) {
+        for (IFile f : dir.getFiles(context)) if (f.getName().equals(name)) return f;
+        throw new AssertionError(name + " not in " + dir.getAbsolutePath());
+    }
+
+    private static TreeSet<String> names(IFile[] list) {
+        TreeSet<String> names = new TreeSet<>();
+        for (IFile f : list) names.add(f.getName() + (f.isDirectory() ? "/" : ""));
+        return names;
+    }
+
+    @Test
+    public void listsAFolder() throws Exception {
+        assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(child(root(), "Docs", context).getFiles(context)));
+    }
+
+    @Test
+    public void downloadsAFile() throws Exception {
+        IFile a = child(child(root(), "Docs", context), "a.txt", context);
+        assertEquals(5, a.length());
+        assertEquals("alpha", IOUtils.toString(a.getInputStream(context), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void uploadsALocalFile() throws Exception {
+        File local = folder.newFile("up.txt");
+        Files.write(local.toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+        child(root(), "Docs", context).uploadFile(context, new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8)),
+                IFile.getFile(local.getAbsolutePath()), "up.txt", null);
+        assertEquals("uploaded", new String(Files.readAllBytes(new File(files, "Docs/up.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void makesRenamesAndTrashesAFolder() throws Exception {
+        IFile root = root();
+        IFile made = root.mkdir("New", context);
+        assertTrue(new File(files, "New").isDirectory());
+        assertTrue(made.renameTo(context, "Renamed"));
+        assertTrue(new File(files, "Renamed").isDirectory());
+        assertTrue(made.delete(context));
+        assertEquals(new TreeSet<>(Arrays.asList("Docs/", "pic.png")), names(root.getFiles(context)));
+    }
+
+    @Test
+    public void searchesByName() throws Exception {
+        assertEquals(new TreeSet<>(Arrays.asList("b.txt")), names(root().search(context, "b.t", null, null)));
+    }
+
+    @Test
+    public void sharesAPublicLink() throws Exception {
+        String link = child(child(root(), "Docs", context), "a.txt", context).getPublicLink(context);
+        assertEquals("alpha", IOUtils.toString(new URL(link), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void makesThumbnailsOfImages() throws Exception {
+        Bitmap thumb = BitmapFactory.decodeStream(new URL(child(root(), "pic.png", context).getThumbnailUri()).openStream());
+        assertEquals(80, thumb.getWidth());
+        assertEquals(53, thumb.getHeight());
+    }
+
+    @Test
+    public void spaceLeftAndUsed() throws Exception {
+        IFile root = root();
+        assertEquals(9 + new File(files, "pic.png").length(), root.dirLength(context, null));
+        assertNotNull(root.getSpaceLeft(context, true));
+    }
+
+    @Test
+    public void wrongIdFailsItsUpdate() throws Exception {
+        root();
+        try {
+            IFile.getFile(DriveFile.buildUri(ACCOUNT, "nope").toString()).update(context);
+            fail();
+        } catch (HttpResponseException e) {
+            assertEquals(404, e.getStatusCode());
+        }
+    }
+
+    @Test
+    public void refusedTokenFailsTheSignedInCheck() throws Exception {
+        store("refused");
+        try {
+            root();
+            fail();
+        } catch (HttpResponseException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package fm.cleao.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.dropbox.core.v2.files.ThumbnailSize;
+
+import loopback.DropboxServer;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/** DropboxFile's jobs against the replacement Dropbox server, signed in as GetCurrentDropboxAccTask leaves an account. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DropboxFileTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DropboxServer server;
+    private File files;
+    private String uid;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new DropboxServer(folder.newFolder("server"));
+        server.start();
+        uid = DropboxServer.accountId("Alice");
+        store(server.signIn("Alice"));
+        files = server.accountFolder("Alice");
+        new File(files, "Docs/Sub").mkdirs();
+        Files.write(new File(files, "Docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(files, "Docs/b.txt").toPath(), "beta".getBytes(StandardCharsets.UTF_8));
+        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(new File(files, "pic.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void store(String token) {
+        context.getSharedPreferences(DropboxFile.ACCOUNT_PREFS_NAME, 0).edit()
+                .putString(DropboxFile.ACCESS_KEY_NAME + uid, "oauth2:")
+                .putString(DropboxFile.ACCESS_SECRET_NAME + uid, token).commit();
+    }
+
+    private IFile file(String docId) throws Exception {
+        return IFile.getFile(DropboxFile.buildUri(uid, docId).toString());
+    }
+
+    private static TreeSet<String> names(IFile[] list) {
+        TreeSet<String> names = new TreeSet<>();
+        for (IFile f : list) names.add(f.getName() + (f.isDirectory() ? "/" : ""));
+        return names;
+    }
+
+    @Test
+    public void listsAFolder() throws Exception {
+        assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(file("/docs").getFiles(context)));
+    }
+
+    @Test
+    public void downloadsAFile() throws Exception {
+        IFile a = file("/docs/a.txt");
+        a.update(context);
+        assertEquals(5, a.length());
+        assertEquals("alpha", IOUtils.toString(a.getInputStream(context), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void uploadsALocalFile() throws Exception {
+        File local = folder.newFile("up.txt");
+        Files.write(local.toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+        file("/docs").uploadFile(context, new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8)),
+                IFile.getFile(local.getAbsolutePath()), "up.txt", null);
+        assertEquals("uploaded", new String(Files.readAllBytes(new File(files, "Docs/up.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void makesRenamesAndDeletesAFolder() throws Exception {
+        IFile made = file("").mkdir("New", context);
+        assertTrue(new File(files, "New").isDirectory());
+        made.update(context);
+        assertTrue(made.renameTo(context, "Renamed"));
+        assertTrue(new File(files, "Renamed").isDirectory());
+        assertTrue(file("/renamed").delete(context));
+        assertFalse(new File(files, "Renamed").exists());
+    }
+
+    @Test
+    public void searchesByName() throws Exception {
+        assertEquals(new TreeSet<>(Arrays.asList("b.txt")), names(file("").search(context, "b.t", null, null)));
+    }
+
+    @Test
+    public void sharesAPublicLinkOnce() throws Exception {
+        IFile a = file("/docs/a.txt");
+        assertNotNull(a.getPublicLink(context));
+        // Creating a link that already exists is refused.
+        assertNull(a.getPublicLink(context));
+    }
+
+    @Test
+    public void makesThumbnailsOfImages() throws Exception {
+        Bitmap thumb = BitmapFactory.decodeStream(DropboxFile.getThumbnailImage(context, DropboxFile.buildUri(uid, "/pic.png").toString(), ThumbnailSize.W64H64));
+        assertEquals(64, thumb.getWidth());
+        assertEquals(43, thumb.getHeight());
+    }
+
+    @Test
+    public void spaceLeftAndUsed() throws Exception {
+        IFile root = file("");
+        long used = 9 + new File(files, "pic.png").length();
+        assertEquals(used, root.dirLength(context, null));
+        assertNotNull(root.getSpaceLeft(context, true));
+    }
+
+    @Test
+    public void wrongPathFailsTheListing() throws Exception {
+        assertNull(file("/nope").getFiles(context));
+    }
+
+    @Test
+    public void refusedTokenFailsTheListing() throws Exception {
+        store("refused");
+        assertNull(file("/docs").getFiles(context));
+    }
+}
