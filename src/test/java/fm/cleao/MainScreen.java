@@ -61,6 +61,33 @@ public class MainScreen {
         });
     }
 
+    /**
+     * Waits for the service's start and runs it as the system would, until it is done and the main
+     * screen has taken its results.
+     */
+    public static <T extends android.app.Service> T runService(final Class<T> service) throws Exception {
+        final Intent[] start = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (start[0] == null) {
+                    start[0] = startedService(service);
+                }
+                return start[0] != null;
+            }
+        });
+        final T running = Robolectric.buildService(service, start[0]).create().startCommand(0, 1).get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(running).getStopSelfId() == 1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return running;
+    }
+
     public ListView list() {
         return (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
     }

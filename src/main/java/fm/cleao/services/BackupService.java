@@ -158,7 +158,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 
 		Intent resultIntent = new Intent(this, MainActivity.class);
 		resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", dest);
-		resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_PASTE", true);
+		resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_BACKUP", true);
 		resultIntent.putExtra(Intent.EXTRA_UID, id);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT means every progress notification reuses one
