@@ -175,7 +175,7 @@ public class DialogRenameFragment extends DialogFragment implements
 					// typed name. For example, "/sdcard/a/old.txt" renamed to "new.txt" gives
 					// "/sdcard/a/new.txt".
 					IFile newFile = IFile.getFile(FilenameUtils
-							.getPathNoEndSeparator(result.getAbsolutePath())
+							.getFullPathNoEndSeparator(result.getAbsolutePath())
 							+ File.separator
 							+ newName);
 

@@ -491,7 +491,7 @@ public class LocalFile extends IFile {
 
     @Override
     public boolean renameTo(Context context, String newName) {
-        String parentDirPath = FilenameUtils.getPathNoEndSeparator(getAbsolutePath());
+        String parentDirPath = FilenameUtils.getFullPathNoEndSeparator(getAbsolutePath());
         File newFilePath = new File(parentDirPath + File.separator + newName);
 
         if (FilenameUtils.equalsNormalizedOnSystem(getAbsolutePath(), newFilePath.getAbsolutePath())) {

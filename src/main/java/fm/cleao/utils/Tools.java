@@ -784,12 +784,13 @@ public class Tools {
 		if (file == null) return false;
 		if (TextUtils.isEmpty(file.getName())) return false;
 		// The tar, tbz and gz names match by suffix, case-sensitively. Other formats are
-		// recognized only through the supplied MIME. RAR counts only on Gingerbread and later.
+		// recognized only through the supplied MIME. RAR (application/rar, or application/vnd.rar as
+		// newer platforms name it) counts only on Gingerbread and later.
 		if (file.getName().endsWith(".tar.bz2") || file.getName().endsWith(".tbz")
 				|| file.getName().endsWith(".tar.gz") || file.getName().endsWith(".gz")
 				|| (mime != null && mime.equals("application/gzip")) || (mime != null && mime.equals("application/x-gzip"))
 				|| (mime != null && mime.equals("application/zip")) || (mime != null && mime.equals("application/x-gtar"))
-				|| (mime != null && mime.equals("application/x-tar")) || android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (mime != null && mime.equals("application/rar"))) {
+				|| (mime != null && mime.equals("application/x-tar")) || android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (mime != null && (mime.equals("application/rar") || mime.equals("application/vnd.rar")))) {
 			return true;
 		}
 		return false;
