@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +19,7 @@ import fm.cleao.fragments.FileActions;
 import fm.cleao.providers.FileManagerProvider;
 import fm.cleao.services.DownloadService;
 import fm.cleao.services.MD5Service;
+import fm.cleao.services.SetWallpaperService;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -23,9 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +52,7 @@ public class FileDetailsTest {
     public void makeFiles() throws Exception {
         folder = new File(Environment.getExternalStorageDirectory(), "details");
         FileUtils.writeStringToFile(new File(folder, "a.txt"), "aaa", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, "b.txt"), "bb", StandardCharsets.UTF_8);
         FileUtils.writeByteArrayToFile(new File(folder, "sub/c.bin"), new byte[1500]);
         screen = new MainScreen();
         screen.activity.onNewIntent(new Intent().putExtra(MainActivity.EXTRA_PATH, folder.getAbsolutePath()));
@@ -115,9 +123,6 @@ public class FileDetailsTest {
 
     @Test
     public void sharesSeveralFiles() throws Exception {
-        FileUtils.writeStringToFile(new File(folder, "b.txt"), "bb", StandardCharsets.UTF_8);
-        screen.activity.getCurrentFragment().refresh();
-        screen.waitForList();
         FileActions.act(screen, R.id.menu_share, "a.txt", "b.txt");
         MainScreen.runService(DownloadService.class);
         Intent several = sent();
@@ -126,6 +131,27 @@ public class FileDetailsTest {
         assertEquals(2, uris.size());
         assertEquals("aaa", read(uris.get(0)));
         assertEquals("bb", read(uris.get(1)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setsAnImageAsWallpaper() throws Exception {
+        Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(folder, "red.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.activity.getCurrentFragment().refresh();
+        screen.waitForList();
+
+        FileActions.act(screen, R.id.menu_set_wallpaper, "red.png");
+        MainScreen.runService(SetWallpaperService.class);
+
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(screen.activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(4, wallpaper.getWidth());
+        assertEquals(Color.RED, wallpaper.getPixel(1, 1));
+        assertEquals(getString(R.string.message_wallpaper_set),
+                ((TextView) screen.activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     private String getString(int id) {
