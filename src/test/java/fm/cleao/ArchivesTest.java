@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import fm.cleao.activities.AudioActivity;
 import fm.cleao.fragments.FileActions;
 import fm.cleao.services.CompressService;
 import fm.cleao.services.ExtractService;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
@@ -144,6 +147,25 @@ public class ArchivesTest {
         assertArrayEquals(Y, FileUtils.readFileToByteArray(new File(src, "b.bin")));
         assertArrayEquals(X, FileUtils.readFileToByteArray(new File(src, "c.bin")));
         assertNull(MainScreen.startedService(RenameService.class));
+    }
+
+    @Test
+    public void thePlayingSongCannotBeRenamed() throws Exception {
+        File song = new File(src, "song.mp3");
+        FileUtils.writeByteArrayToFile(song, new byte[1024]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        screen.activity.getCurrentFragment().refresh();
+        screen.waitForList();
+        AudioActivity.play(RuntimeEnvironment.getApplication(), IFile.getFile(song.getAbsolutePath()));
+
+        FileActions.act(screen, R.id.menu_rename, "song.mp3");
+        assertEquals(text(R.string.message_cannot_rename), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.activity.getSupportFragmentManager().findFragmentByTag("rename_dialog"));
+
+        MainActivity.mediaPlayer.pause();
+        FileActions.act(screen, R.id.menu_rename);
+        dialog("rename_dialog");
     }
 
     @Test
