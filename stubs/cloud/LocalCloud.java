@@ -3,6 +3,8 @@ package cloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,10 +12,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.UUID;
+
+import loopback.LoopbackServer;
 
 /**
  * Stand-in for the servers behind the OneDrive, Amazon Cloud Drive and Facebook Graph stand-ins:
@@ -22,11 +28,15 @@ import java.util.UUID;
  * {@code <java.io.tmpdir>/cloud/<service>}); {@code cloud.<service>.account} names the account
  * that signs in (default "user"). The tokens handed out at sign-in are kept in {@code .tokens}
  * there; any other token is refused. An item's id is "root" for the account's folder, else the
- * hex of its path below it.
+ * hex of its path below it. A file's public address (Facebook's photo sources) is an http URL of
+ * a small server that LocalCloud starts on loopback when one is first asked for, as a CDN serves
+ * the service's files to anyone holding the address.
  */
 public final class LocalCloud {
 
     public static final String ROOT_ID = "root";
+
+    private static FileServer server;
 
     public final String service;
 
@@ -97,6 +107,45 @@ public final class LocalCloud {
         dir().mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir(), ".tokens"))) {
             tokens.store(out, null);
+        }
+    }
+
+    /** The address that serves the file, an http URL on loopback that asks for no token. */
+    public String url(File file) throws IOException {
+        synchronized (LocalCloud.class) {
+            if (server == null) {
+                FileServer started = new FileServer();
+                try {
+                    started.start(InetAddress.getLoopbackAddress().getHostAddress(), false);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                server = started;
+            }
+        }
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + server.getPort() + "/" + service
+                + "/" + id(dir(), file);
+    }
+
+    /** Serves GET /{service}/{id}: the file with this id below the service's folder. */
+    private static final class FileServer extends LoopbackServer {
+
+        FileServer() {
+            super(null);
+        }
+
+        @Override
+        protected void handle(HttpExchange exchange) throws Exception {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            File file;
+            try {
+                file = file(of(path[1]).dir(), path[2]);
+            } catch (IOException | IndexOutOfBoundsException e) {
+                send(exchange, 404, "text/plain", new byte[0]);
+                return;
+            }
+            send(exchange, 200, URLConnection.guessContentTypeFromName(file.getName()), Files.readAllBytes(file.toPath()));
         }
     }
 

@@ -22,7 +22,7 @@ import cloud.LocalCloud;
 /**
  * Stand-in for the Facebook SDK's GraphRequest. The Graph is the signed-in user's local folder
  * (cloud.LocalCloud): its subfolders are the albums and their images the photos, each image its
- * own only size, with a file: URL as its source. It answers GET /me/albums, /{album}/photos and
+ * own only size, with its address on LocalCloud's file server as its source. It answers GET /me/albums, /{album}/photos and
  * /{id}, a page of "limit" items (25 by default) at a time, and refuses a token it did not hand
  * out with an error.
  */
@@ -66,13 +66,14 @@ public class GraphRequest {
     }
 
     private GraphResponse answer() throws IOException, JSONException {
-        File root = LocalCloud.of("facebook").root(accessToken != null ? accessToken.getToken() : null);
+        LocalCloud cloud = LocalCloud.of("facebook");
+        File root = cloud.root(accessToken != null ? accessToken.getToken() : null);
         String[] path = graphPath.replaceFirst("^/", "").split("/");
         if (httpMethod != HttpMethod.GET || path.length > 2) {
             throw new IOException("(#100) Unsupported request: " + httpMethod + " " + graphPath);
         }
         if (path.length == 1) {
-            return new GraphResponse(node(root, LocalCloud.file(root, path[0])), null, null);
+            return new GraphResponse(node(cloud, root, LocalCloud.file(root, path[0])), null, null);
         }
         File folder = "me".equals(path[0]) ? root : LocalCloud.file(root, path[0]);
         List<File> items = new ArrayList<>();
@@ -88,7 +89,7 @@ public class GraphRequest {
         int limit = Integer.parseInt(parameters.getString("limit", "25"));
         JSONArray data = new JSONArray();
         for (int i = after; i < Math.min(items.size(), after + limit); i++) {
-            data.put(node(root, items.get(i)));
+            data.put(node(cloud, root, items.get(i)));
         }
         GraphRequest next = null;
         if (after + limit < items.size()) {
@@ -100,7 +101,7 @@ public class GraphRequest {
     }
 
     /** An album or photo with all the fields the stand-in knows. */
-    private JSONObject node(File root, File file) throws IOException, JSONException {
+    private JSONObject node(LocalCloud cloud, File root, File file) throws IOException, JSONException {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject node = new JSONObject()
@@ -117,7 +118,7 @@ public class GraphRequest {
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), bounds);
             node.put("images", new JSONArray().put(new JSONObject()
-                    .put("source", file.toURI().toString())
+                    .put("source", cloud.url(file))
                     .put("width", bounds.outWidth)
                     .put("height", bounds.outHeight)));
         } else {

@@ -109,7 +109,8 @@ public class FacebookFileTest {
         photo.update(app);
         assertEquals(listed.getName(), photo.getName());
         assertEquals(listed.getParent(app), photo.getParent(app));
-        File image = new File(new java.net.URI(photo.getImageUri(0, 0)));
+        // The first by name (its id, the hex of its path) is beach.jpg.
+        File image = new File(cloud, "Holidays/beach.jpg");
         assertEquals(photo.length(), listed.length());
         try (InputStream in = photo.getInputStream(app)) {
             assertArrayEquals(FileUtils.readFileToByteArray(image), IOUtils.toByteArray(in));
