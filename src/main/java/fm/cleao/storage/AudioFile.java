@@ -571,7 +571,7 @@ public class AudioFile extends IFile {
 
     @Override
     public boolean renameTo(Context context, String name) {
-        String parent = FilenameUtils.getPathNoEndSeparator(getAbsolutePath());
+        String parent = FilenameUtils.getFullPathNoEndSeparator(getAbsolutePath());
         File file = new File(parent + File.separator + name);
 
         // Renaming to the same normalized path is rejected.

@@ -1,6 +1,7 @@
 package fm.cleao.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.widget.ListView;
@@ -41,5 +42,14 @@ public class AudioFileTest {
             names.add(((IFile) list.getItemAtPosition(i)).getName());
         }
         assertEquals(Arrays.asList("Music", "song.mp3"), names);
+    }
+
+    @Test
+    public void renamesASongBesideItself() throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/b.mp3");
+        FileUtils.writeByteArrayToFile(song, new byte[16]);
+        IFile audio = IFile.getFile(song.getAbsolutePath() + "/" + AudioFile.AUDIO);
+        assertTrue(audio.renameTo(RuntimeEnvironment.getApplication(), "c.mp3"));
+        assertTrue(new File(song.getParentFile(), "c.mp3").isFile());
     }
 }
