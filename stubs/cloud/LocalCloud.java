@@ -69,6 +69,16 @@ public final class LocalCloud {
         return token;
     }
 
+    /** A token the cloud holds for the account (the one a device kept from its sign-in), or null. */
+    public synchronized String tokenOf(String account) throws IOException {
+        for (String token : tokens().stringPropertyNames()) {
+            if (account.equals(tokens().getProperty(token))) {
+                return token;
+            }
+        }
+        return null;
+    }
+
     public synchronized void signOut(String token) throws IOException {
         Properties tokens = tokens();
         if (token != null && tokens.remove(token) != null) {

@@ -6,7 +6,11 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.google.api.services.drive.Drive;
 import com.onesignal.OneSignal;
 import com.jrummyapps.android.app.App;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
 import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.OneDriveClient;
 
 import fm.cleao.storage.IFile;
 import fm.cleao.utils.FcmUtils;
@@ -80,7 +84,33 @@ public class CleanApp extends App {
         services.put("dropbox:" + account, client);
     }
 
+    /** OneDrive's sign-in as the app asks for it. */
+    static DefaultClientConfig oneDriveConfig() {
+        return DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
+            @Override
+            public String getClientId() {
+                return "YOUR_CLIENT_ID";
+            }
+
+            @Override
+            public String[] getScopes() {
+                return new String[]{"onedrive.readwrite", "offline_access"};
+            }
+        });
+    }
+
+    /**
+     * The account's client. After a restart there is none yet: the SDK signs in again with the
+     * account it keeps, showing no page; null when it can't (signed out).
+     */
     public IOneDriveClient getOnedriveService(String account) {
+        if (!services.containsKey("onedrive:" + account)) {
+            try {
+                addOnedriveService(account, new OneDriveClient.Builder().fromConfig(oneDriveConfig()).loginAndBuildClient(null));
+            } catch (ClientException e) {
+                return null;
+            }
+        }
         return (IOneDriveClient) services.get("onedrive:" + account);
     }
 

@@ -18,12 +18,14 @@ import android.widget.ListView;
 
 import fm.cleao.activities.ScreenshotsActivity;
 import fm.cleao.adapters.Bookmark;
+import fm.cleao.fragments.BookmarksFragment;
 import fm.cleao.fragments.DialogDeleteBookmarkFragment;
 import fm.cleao.fragments.FileActions;
 import fm.cleao.services.DownloadService;
 import fm.cleao.services.PasteService;
 import fm.cleao.storage.AmazonFile;
 import fm.cleao.storage.IFile;
+import fm.cleao.storage.OneDriveFile;
 import fm.cleao.utils.Prefs;
 
 import java.io.File;
@@ -116,6 +118,16 @@ public class CloudPhotosAndDrivesTest {
         pasteALocalFile(CloudAccounts.AMAZON);
         assertEquals("new", FileUtils.readFileToString(new File(clouds.getRoot(), "amazon/user/new.txt"), StandardCharsets.UTF_8));
         assertEquals(4, clouds.listed());
+    }
+
+    @Test
+    public void listsAOneDriveBookmarkAfterARestart() throws Exception {
+        // An earlier run signed in and bookmarked the drive; this run holds no client yet.
+        CleanApp.oneDriveConfig().getAuthenticator().login(null);
+        Bookmark.addBookmark(OneDriveFile.buildUri("user", OneDriveFile.ONE_ID).toString(), "user", clouds.screen.activity, true);
+        BookmarksFragment.requestUpdate(clouds.screen.activity);
+        clouds.screen.openBookmark("user");
+        assertEquals(3, clouds.listed());
     }
 
     /** Long-presses the account's bookmark in the drawer and confirms the delete dialog. */

@@ -9,7 +9,8 @@ import com.onedrive.sdk.core.ClientException;
 /**
  * Stand-in for the OneDrive SDK's Microsoft account authenticator. Signing in is plain: it hands
  * back the account the setting names (cloud.LocalCloud) with a token the local cloud accepts;
- * logging out withdraws the token.
+ * signing in silently takes up the token the account still holds there, as the SDK takes up the
+ * sign-in it keeps on the device; logging out withdraws the token.
  */
 public abstract class MSAAuthenticator {
 
@@ -25,6 +26,16 @@ public abstract class MSAAuthenticator {
     public IAccountInfo login(String emailAddressHint) {
         try {
             token = cloud.signIn(emailAddressHint != null ? emailAddressHint : cloud.account());
+        } catch (IOException e) {
+            throw new ClientException(e.getMessage(), e);
+        }
+        return getAccountInfo();
+    }
+
+    /** Signs in again with the kept account, showing no page; null when there is none (signed out). */
+    public IAccountInfo loginSilent() {
+        try {
+            token = cloud.tokenOf(cloud.account());
         } catch (IOException e) {
             throw new ClientException(e.getMessage(), e);
         }

@@ -86,6 +86,20 @@ public class OneDriveClient implements IOneDriveClient {
             return this;
         }
 
+        /**
+         * Signs in silently with the kept account, else on a page shown on the activity (a plain
+         * stand-in: no page is shown), and returns the client; with neither it fails.
+         */
+        public IOneDriveClient loginAndBuildClient(Activity activity) {
+            if (config.getAuthenticator().loginSilent() == null) {
+                if (activity == null) {
+                    throw new ClientException("Not signed in, and no activity to sign in on", null);
+                }
+                config.getAuthenticator().login(null);
+            }
+            return new OneDriveClient(config.getAuthenticator());
+        }
+
         /** Signs in (a plain stand-in: no page is shown) and hands the client to the callback. */
         public void loginAndBuildClient(Activity activity, ICallback<IOneDriveClient> callback) {
             try {
