@@ -36,37 +36,13 @@ public class BoxServer extends LoopbackServer {
     public static final long SPACE = 10L * 1024 * 1024 * 1024;
     private static final String TIME = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
-    private static BoxServer running;
-
     private final Map<String, File> files = new HashMap<>();
     private final Map<File, String> ids = new HashMap<>();
     private final Map<String, File> links = new HashMap<>();
     private long nextId = 1000;
 
     public BoxServer(File folder) {
-        super(folder);
-    }
-
-    /** Starts the server and points the SDK at it. */
-    public void start() throws Exception {
-        start("127.0.0.1", false);
-        System.setProperty("box.api.url", getRootUrl());
-        running = this;
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        if (running == this) running = null;
-    }
-
-    /** The server last started and still running, whose tokens the Box sign-in stand-in hands out. */
-    public static BoxServer running() {
-        return running;
-    }
-
-    public String getRootUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        super(folder, "box.api.url");
     }
 
     @Override

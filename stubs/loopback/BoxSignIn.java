@@ -14,7 +14,7 @@ public final class BoxSignIn {
     }
 
     public static String signIn() throws IOException {
-        BoxServer server = BoxServer.running();
+        BoxServer server = LoopbackServer.running(BoxServer.class);
         if (server == null) throw new IOException("NetworkError");
         return server.signIn(System.getProperty("box.login", "user@example.com"));
     }

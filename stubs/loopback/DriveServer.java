@@ -48,31 +48,7 @@ public class DriveServer extends LoopbackServer {
     private final Map<String, JSONObject> uploads = new HashMap<>();
 
     public DriveServer(File folder) {
-        super(folder);
-    }
-
-    private static DriveServer running;
-
-    /** Starts the server and points the SDK's root url at it. */
-    public void start() throws Exception {
-        start("127.0.0.1", false);
-        System.setProperty("drive.root.url", getRootUrl());
-        running = this;
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        if (running == this) running = null;
-    }
-
-    /** The server last started and still running, whose tokens the Google sign-in stand-in hands out. */
-    public static DriveServer running() {
-        return running;
-    }
-
-    public String getRootUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        super(folder, "drive.root.url");
     }
 
     @Override

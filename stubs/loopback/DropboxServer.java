@@ -65,6 +65,7 @@ public class DropboxServer extends LoopbackServer {
      * port 443, so they are named HOST, and the JVM's proxy selector sends connections to
      * HOST:443 through a tunnel (an HTTP CONNECT proxy) to this server's port.
      */
+    @Override
     public void start() throws Exception {
         start("127.0.0.1", true);
         tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -102,7 +103,12 @@ public class DropboxServer extends LoopbackServer {
                 state = (c == '\r' || c == '\n') && state % 2 == (c == '\r' ? 0 : 1) ? state + 1 : c == '\r' ? 1 : 0;
             }
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            daemon(() -> pipe(server.getInputStream(), client.getOutputStream()));
+            // the server's end closed (as when it stops) closes the client's, which would wait on
+            daemon(() -> {
+                pipe(server.getInputStream(), client.getOutputStream());
+                client.close();
+                return null;
+            });
             pipe(in, server.getOutputStream());
         } finally {
             client.close();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a cloud service's servers, which can't be reached here: the base of the small
- * replacement servers (DropboxServer, DriveServer) that run on loopback, keep each account's
+ * replacement servers (DropboxServer, DriveServer, BoxServer) that run on loopback, keep each account's
  * files in a folder, and accept the tokens that their sign-in stand-in hands out.
  */
 package loopback;
@@ -44,12 +44,39 @@ public abstract class LoopbackServer {
     private static final String KEYSTORE = "/loopback.p12";
     private static final char[] KEYSTORE_PASSWORD = "loopback".toCharArray();
 
+    /** The servers started and still running, by class. */
+    private static final Map<Class<?>, LoopbackServer> RUNNING = new ConcurrentHashMap<>();
+
     protected final File folder;
+    /** The system property that points the SDK at the server's root url. */
+    private final String setting;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private HttpServer server;
+    private String scheme;
 
-    protected LoopbackServer(File folder) {
+    protected LoopbackServer(File folder, String setting) {
         this.folder = folder;
+        this.setting = setting;
+    }
+
+    /** A server that no setting points at. */
+    protected LoopbackServer(File folder) {
+        this(folder, null);
+    }
+
+    /** Starts the server on 127.0.0.1 over http and points the SDK at it. */
+    public void start() throws Exception {
+        start("127.0.0.1", false);
+        System.setProperty(setting, getRootUrl());
+    }
+
+    /** The server of this class last started and still running, whose tokens its sign-in stand-in hands out. */
+    public static <T extends LoopbackServer> T running(Class<T> type) {
+        return type.cast(RUNNING.get(type));
+    }
+
+    public String getRootUrl() {
+        return scheme + "://" + server.getAddress().getHostString() + ":" + getPort() + "/";
     }
 
     /** Starts serving on a free port of the loopback address (such as "127.0.0.1" or "::1"), over TLS when https is true. */
@@ -70,6 +97,7 @@ public abstract class LoopbackServer {
         } else {
             server = HttpServer.create(address, 0);
         }
+        scheme = https ? "https" : "http";
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -86,10 +114,12 @@ public abstract class LoopbackServer {
             return t;
         }));
         server.start();
+        RUNNING.put(getClass(), this);
     }
 
     public void stop() {
         if (server != null) server.stop(0);
+        RUNNING.remove(getClass(), this);
     }
 
     public int getPort() {
@@ -107,6 +137,11 @@ public abstract class LoopbackServer {
     /** Forgets a token: the server refuses it from then on. */
     public void revoke(String token) {
         tokens.remove(token);
+    }
+
+    /** Forgets every token of the account, as when it signs out elsewhere: the server refuses them. */
+    public void signOut(String account) {
+        tokens.values().removeIf(account::equals);
     }
 
     public File accountFolder(String account) {

@@ -1,11 +1,6 @@
 package fm.cleao;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.ListView;
-
-import fm.cleao.fragments.DialogSelectStorageFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,12 +61,7 @@ public final class CloudAccounts extends TemporaryFolder {
 
     /** Chooses the storage at this place in the add-storage chooser. */
     public void add(int position) {
-        DialogSelectStorageFragment.newInstance().show(screen.activity.getSupportFragmentManager(), "add");
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView stores = (ListView) ((DialogSelectStorageFragment) screen.activity.getSupportFragmentManager()
-                .findFragmentByTag("add")).getDialog().findViewById(R.id.listView);
-        stores.getAdapter().getView(position, null, stores).findViewById(R.id.btn_click).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.addStorage(position);
     }
 
     /** The files the list shows, without its header and footer rows. */

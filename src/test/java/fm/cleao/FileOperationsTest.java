@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,57 +64,35 @@ public class FileOperationsTest {
         FileUtils.writeStringToFile(new File(src, "a.txt"), "aaa", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(src, "b.txt"), "bb", StandardCharsets.UTF_8);
         screen = new MainScreen();
-        open(src);
-    }
-
-    private void open(File folder) throws Exception {
-        screen.activity.onNewIntent(new Intent().putExtra(MainActivity.EXTRA_PATH, folder.getAbsolutePath()));
-        screen.waitForList();
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < screen.list().getCount(); i++) {
-            if (screen.list().getItemAtPosition(i) instanceof IFile) {
-                names.add(((IFile) screen.list().getItemAtPosition(i)).getName());
-            }
-        }
-        return names;
-    }
-
-    /** Taps the floating button in the folder shown and runs the paste it starts. */
-    private void paste() throws Exception {
-        screen.activity.findViewById(R.id.fab).performClick();
-        MainScreen.runService(PasteService.class);
-        screen.waitForList();
+        screen.open(src.getAbsolutePath());
     }
 
     @Test
     public void copiesAndPastesIntoAnotherFolder() throws Exception {
         FileActions.act(screen, R.id.menu_copy, "a.txt", "b.txt");
-        open(dst);
-        paste();
+        screen.open(dst.getAbsolutePath());
+        screen.paste();
         assertEquals("aaa", FileUtils.readFileToString(new File(dst, "a.txt"), StandardCharsets.UTF_8));
         assertEquals("bb", FileUtils.readFileToString(new File(dst, "b.txt"), StandardCharsets.UTF_8));
         assertTrue(new File(src, "a.txt").exists());
-        assertEquals(2, names().size());
+        assertEquals(2, screen.names().size());
     }
 
     @Test
     public void cutsAndPastesIntoAnotherFolder() throws Exception {
         assertTrue(new File(src, "in").mkdir());
-        open(src);
+        screen.open(src.getAbsolutePath());
         FileActions.act(screen, R.id.menu_cut, "a.txt", "b.txt");
         tap("in");
-        paste();
+        screen.paste();
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "b.txt").exists());
         assertEquals("aaa", read(new File(src, "in/a.txt")));
-        assertEquals(Arrays.asList("a.txt", "b.txt"), names());
+        assertEquals(Arrays.asList("a.txt", "b.txt"), screen.names());
         assertTrue(((CleanApp) RuntimeEnvironment.getApplication()).getSelectedForPaste().isEmpty());
         ((ViewGroup) screen.activity.findViewById(R.id.tabs)).getChildAt(0).performClick();
         screen.waitForList();
-        assertEquals(Arrays.asList("in"), names());
+        assertEquals(Arrays.asList("in"), screen.names());
     }
 
     @Test
@@ -124,7 +100,7 @@ public class FileOperationsTest {
         FileUtils.writeStringToFile(new File(dst, "a.txt"), "old a", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dst, "b.txt"), "old b", StandardCharsets.UTF_8);
         FileActions.act(screen, R.id.menu_copy, "a.txt", "b.txt");
-        open(dst);
+        screen.open(dst.getAbsolutePath());
         screen.activity.findViewById(R.id.fab).performClick();
         String replaced = collisionButton(DialogInterface.BUTTON_NEUTRAL);
         String kept = collisionButton(DialogInterface.BUTTON_POSITIVE);
@@ -133,14 +109,14 @@ public class FileOperationsTest {
         assertEquals(read(new File(src, replaced + ".txt")), read(new File(dst, replaced + ".txt")));
         assertEquals("old " + kept, read(new File(dst, kept + ".txt")));
         assertEquals(read(new File(src, kept + ".txt")), read(new File(dst, kept + " 2.txt")));
-        assertEquals(3, names().size());
+        assertEquals(3, screen.names().size());
     }
 
     @Test
     public void aCollisionCanceledPastesNothing() throws Exception {
         FileUtils.writeStringToFile(new File(dst, "a.txt"), "old a", StandardCharsets.UTF_8);
         FileActions.act(screen, R.id.menu_copy, "a.txt");
-        open(dst);
+        screen.open(dst.getAbsolutePath());
         screen.activity.findViewById(R.id.fab).performClick();
         collisionButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(MainScreen.startedService(PasteService.class));
@@ -170,14 +146,14 @@ public class FileOperationsTest {
     public void deletesOneFileSeveralFilesAndAFolder() throws Exception {
         FileUtils.writeStringToFile(new File(src, "c.txt"), "c", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(src, "in/d.txt"), "d", StandardCharsets.UTF_8);
-        open(src);
+        screen.open(src.getAbsolutePath());
         delete("c.txt");
-        assertEquals(Arrays.asList("in", "a.txt", "b.txt"), names());
+        assertEquals(Arrays.asList("in", "a.txt", "b.txt"), screen.names());
         delete("a.txt", "b.txt");
-        assertEquals(Arrays.asList("in"), names());
+        assertEquals(Arrays.asList("in"), screen.names());
         delete("in");
         assertEquals(0, src.list().length);
-        assertEquals(0, names().size());
+        assertEquals(0, screen.names().size());
     }
 
     private void delete(String... names) throws Exception {
@@ -206,7 +182,7 @@ public class FileOperationsTest {
         MainScreen.runService(FolderService.class);
         screen.waitForList();
         assertTrue(new File(src, "new").isDirectory());
-        assertTrue(names().contains("new"));
+        assertTrue(screen.names().contains("new"));
         newFolder("a.txt");
         MainScreen.runService(FolderService.class);
         assertEquals(screen.activity.getString(R.string.message_cannot_create_folder),

@@ -8,10 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import fm.cleao.fragments.DialogSelectStorageFragment;
+import fm.cleao.services.PasteService;
+import fm.cleao.storage.IFile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +111,40 @@ public class MainScreen {
         drawer.performItemClick(null, position, position);
         activity.onNewIntent(shadowOf(activity).getNextStartedActivity());
         waitForList();
+    }
+
+    /** Opens the folder in the main screen, as a bookmark or a notification does. */
+    public void open(String path) throws Exception {
+        activity.onNewIntent(new Intent().putExtra(MainActivity.EXTRA_PATH, path));
+        waitForList();
+    }
+
+    /** The names of the files listed. */
+    public List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getCount(); i++) {
+            if (list().getItemAtPosition(i) instanceof IFile) {
+                names.add(((IFile) list().getItemAtPosition(i)).getName());
+            }
+        }
+        return names;
+    }
+
+    /** Taps the floating button in the folder shown and runs the paste it starts. */
+    public void paste() throws Exception {
+        activity.findViewById(R.id.fab).performClick();
+        runService(PasteService.class);
+        waitForList();
+    }
+
+    /** Chooses the storage at this place in the add-storage chooser. */
+    public void addStorage(int position) {
+        DialogSelectStorageFragment.newInstance().show(activity.getSupportFragmentManager(), "add");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView stores = (ListView) ((DialogSelectStorageFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("add")).getDialog().findViewById(R.id.listView);
+        stores.getAdapter().getView(position, null, stores).findViewById(R.id.btn_click).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int position(ListView drawer, String name) {

@@ -3,24 +3,15 @@ package fm.cleao.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Priority;
 
 import fm.cleao.CleanApp;
 import fm.cleao.MainActivity;
+import fm.cleao.MainScreen;
 import fm.cleao.R;
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.utils.glide.BoxDriveDataFetcher;
@@ -33,22 +24,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxFileTest {
@@ -75,45 +59,10 @@ public class BoxFileTest {
         server.stop();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static List<String> names(MainActivity activity) {
-        ListView list = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-            names.add(((IFile) list.getItemAtPosition(i)).getName());
-        }
-        return names;
-    }
-
-    private MainActivity open(String path) throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_PATH, path)).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = activity.getCurrentFragment().getView();
-                return view != null && view.findViewById(R.id.layoutLoading).getVisibility() != View.VISIBLE;
-            }
-        });
-        return activity;
-    }
-
     /** Signs the account in through the main screen and returns its root's path. */
-    private String addAccount(MainActivity activity) throws Exception {
-        activity.startAddingBoxDriveAccount();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Bookmark.getBoxBookmarks(Bookmark.getCloudBookmarks(app)).size() == 1;
-            }
-        });
+    private String addAccount() throws Exception {
+        new MainScreen().activity.startAddingBoxDriveAccount();
+        MainScreen.waitFor(() -> Bookmark.getBoxBookmarks(Bookmark.getCloudBookmarks(app)).size() == 1);
         return Bookmark.getBoxBookmarks(Bookmark.getCloudBookmarks(app)).get(0).getPath();
     }
 
@@ -125,59 +74,18 @@ public class BoxFileTest {
     }
 
     @Test
-    public void addingAnAccountBookmarksItAndListsItsRoot() throws Exception {
-        MainActivity activity = open(app.getCacheDir().getAbsolutePath());
-        String root = addAccount(activity);
-        final ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return position(drawer, "ann@example.com") >= 0;
-            }
-        });
-        assertTrue(IFile.getFile(root).isRoot());
-
-        activity = open(root);
-        assertEquals(Arrays.asList("Photos", "a.txt", "b.txt"), names(activity));
-        assertEquals(2, ((BoxFile) IFile.getFile(root).getFiles(app)[2]).length());
-    }
-
-    @Test
     public void aFailedSignInShowsTheError() throws Exception {
-        MainActivity activity = open(app.getCacheDir().getAbsolutePath());
+        MainActivity activity = new MainScreen().activity;
         server.stop();
         activity.startAddingBoxDriveAccount();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        MainScreen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.message_error), ShadowToast.getTextOfLatestToast());
         assertTrue(Bookmark.getBoxBookmarks(Bookmark.getCloudBookmarks(app)).isEmpty());
     }
 
     @Test
-    public void aRefusedTokenShowsTheNetworkError() throws Exception {
-        String root = addAccount(open(app.getCacheDir().getAbsolutePath()));
-        BoxFile.initAccount(app, IFile.getFile(root).getAccount()).setAccessToken("refused");
-        View view = open(root).getCurrentFragment().getView();
-        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutError).getVisibility());
-        assertEquals(app.getString(R.string.message_network_error),
-                ((TextView) view.findViewById(R.id.errorTextView)).getText().toString());
-    }
-
-    @Test
-    public void opensAFileByDownloadingIt() throws Exception {
-        String root = addAccount(open(app.getCacheDir().getAbsolutePath()));
-        InputStream in = file(root, "b.txt").getInputStream(app);
-        assertEquals("bb", IOUtils.toString(in, StandardCharsets.UTF_8));
-        in.close();
-    }
-
-    @Test
     public void uploadsCopiesMakesRenamesAndDeletes() throws Exception {
-        String root = addAccount(open(app.getCacheDir().getAbsolutePath()));
+        String root = addAccount();
         File account = server.accountFolder("ann@example.com");
         BoxFile photos = file(root, "Photos");
 
@@ -203,7 +111,7 @@ public class BoxFileTest {
 
     @Test
     public void thumbnailsAreReadFromTheFile() throws Exception {
-        String root = addAccount(open(app.getCacheDir().getAbsolutePath()));
+        String root = addAccount();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -214,37 +122,5 @@ public class BoxFileTest {
         BoxDriveDataFetcher fetcher = new BoxDriveDataFetcher(app, image, IFile.THUMB_SIZE, IFile.THUMB_SIZE);
         assertArrayEquals(png.toByteArray(), IOUtils.toByteArray(fetcher.loadData(Priority.NORMAL)));
         fetcher.cleanup();
-    }
-
-    @Test
-    public void removingTheAccountFromTheDrawerSignsItOut() throws Exception {
-        final MainActivity activity = open(app.getCacheDir().getAbsolutePath());
-        String root = addAccount(activity);
-        final ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return position(drawer, "ann@example.com") >= 0;
-            }
-        });
-        int position = position(drawer, "ann@example.com");
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return position(drawer, "ann@example.com") < 0;
-            }
-        });
-        assertNull(app.getBoxService(IFile.getFile(root).getAccount()));
-        assertNull(IFile.getFile(root).getFiles(app));
-    }
-
-    private static int position(ListView drawer, String name) {
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (name.equals(((Bookmark) drawer.getItemAtPosition(i)).getName())) return i;
-        }
-        return -1;
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -93,22 +92,6 @@ public class DriveFileTest {
     @Test
     public void listsAFolder() throws Exception {
         assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(child(root(), "Docs", context).getFiles(context)));
-    }
-
-    @Test
-    public void downloadsAFile() throws Exception {
-        IFile a = child(child(root(), "Docs", context), "a.txt", context);
-        assertEquals(5, a.length());
-        assertEquals("alpha", IOUtils.toString(a.getInputStream(context), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void uploadsALocalFile() throws Exception {
-        File local = folder.newFile("up.txt");
-        Files.write(local.toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
-        child(root(), "Docs", context).uploadFile(context, new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8)),
-                IFile.getFile(local.getAbsolutePath()), "up.txt", null);
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(files, "Docs/up.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.dropbox.core.v2.files.ThumbnailSize;
 
 import loopback.DropboxServer;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,23 +85,6 @@ public class DropboxFileTest {
     @Test
     public void listsAFolder() throws Exception {
         assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(file("/docs").getFiles(context)));
-    }
-
-    @Test
-    public void downloadsAFile() throws Exception {
-        IFile a = file("/docs/a.txt");
-        a.update(context);
-        assertEquals(5, a.length());
-        assertEquals("alpha", IOUtils.toString(a.getInputStream(context), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void uploadsALocalFile() throws Exception {
-        File local = folder.newFile("up.txt");
-        Files.write(local.toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
-        file("/docs").uploadFile(context, new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8)),
-                IFile.getFile(local.getAbsolutePath()), "up.txt", null);
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(files, "Docs/up.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import loopback.DriveServer;
+import loopback.LoopbackServer;
 
 public final class GoogleAuthUtil {
 
@@ -18,7 +19,7 @@ public final class GoogleAuthUtil {
     }
 
     public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
-        DriveServer server = DriveServer.running();
+        DriveServer server = LoopbackServer.running(DriveServer.class);
         if (server == null) throw new IOException("NetworkError");
         return server.signIn(account.name);
     }

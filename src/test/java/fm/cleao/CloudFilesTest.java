@@ -1,0 +1,209 @@
+package fm.cleao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.SSLConfig;
+
+import fm.cleao.activities.GoogleDriveAuthActivity;
+import fm.cleao.adapters.Bookmark;
+import fm.cleao.fragments.FileActions;
+import fm.cleao.services.BookmarkUpdateService;
+import fm.cleao.services.DownloadService;
+import fm.cleao.storage.IFile;
+import fm.cleao.utils.Tools;
+
+import loopback.BoxServer;
+import loopback.DriveServer;
+import loopback.DropboxServer;
+import loopback.LoopbackServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The Dropbox, Drive and Box accounts as the main screen adds and uses them (the add-storage
+ * chooser, the drawer, the file list, the floating button, the dialogs and the services), against
+ * their replacement servers on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class CloudFilesTest {
+
+    private static final String ACCOUNT = "ann@example.com";
+
+    /** Each cloud: its name, its place in the add-storage chooser and the space its server gives. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> clouds() {
+        return Arrays.asList(new Object[][] {
+                {"Dropbox", 1, DropboxServer.ALLOCATED}, {"Drive", 0, DriveServer.QUOTA}, {"Box", 4, BoxServer.SPACE}});
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final String cloud;
+    private final int chooser;
+    private final long space;
+    private LoopbackServer server;
+    private MainScreen screen;
+    private File files;
+    private File local;
+
+    public CloudFilesTest(String cloud, int chooser, long space) {
+        this.cloud = cloud;
+        this.chooser = chooser;
+        this.space = space;
+    }
+
+    @Before
+    public void addAccount() throws Exception {
+        File folder = tmp.newFolder();
+        server = cloud.equals("Dropbox") ? new DropboxServer(folder) : cloud.equals("Drive") ? new DriveServer(folder) : new BoxServer(folder);
+        server.start();
+        // the account that each sign-in stand-in signs in
+        if (server instanceof DropboxServer) ((DropboxServer) server).webAccount = ACCOUNT;
+        System.setProperty("box.login", ACCOUNT);
+        files = server.accountFolder(ACCOUNT);
+        assertTrue(new File(files, "Sub").mkdirs());
+        FileUtils.writeStringToFile(new File(files, "a.txt"), "alpha", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(files, "b.txt"), "beta", StandardCharsets.UTF_8);
+        local = new File(Environment.getExternalStorageDirectory(), "local");
+        FileUtils.writeStringToFile(new File(local, "up.txt"), "up", StandardCharsets.UTF_8);
+        screen = new MainScreen();
+
+        screen.addStorage(chooser);
+        if (cloud.equals("Dropbox")) {
+            // Dropbox's sign-in page in the browser, which comes back to its activity with the token
+            ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+                    shadowOf(screen.activity).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(auth.get()).getNextStartedActivity().getDataString()).openConnection();
+            page.setSSLSocketFactory(SSLConfig.getSSLSocketFactory());
+            page.setInstanceFollowRedirects(false);
+            auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+            screen.controller.pause().resume();
+        } else if (cloud.equals("Drive")) {
+            // the account picked, and its token got
+            ShadowActivity.IntentForResult request = shadowOf(screen.activity).getNextStartedActivityForResult();
+            GoogleDriveAuthActivity auth = Robolectric.buildActivity(GoogleDriveAuthActivity.class, request.intent).setup().get();
+            shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+            MainScreen.waitFor(auth::isFinishing);
+            shadowOf(screen.activity).receiveResult(request.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        }
+        screen.openBookmark(ACCOUNT);
+    }
+
+    @After
+    public void stopServer() {
+        screen.controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private Bookmark bookmark() {
+        ListView drawer = (ListView) screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Object item = drawer.getItemAtPosition(i);
+            if (item instanceof Bookmark && ACCOUNT.equals(((Bookmark) item).getName())) return (Bookmark) item;
+        }
+        return null;
+    }
+
+    @Test
+    public void addingTheAccountBookmarksItWithItsSpaceLeft() throws Exception {
+        assertEquals(Arrays.asList("Sub", "a.txt", "b.txt"), screen.names());
+        MainScreen.runService(BookmarkUpdateService.class);
+        assertEquals(screen.activity.getString(R.string.message_bytes_card,
+                Tools.humanReadableByteCount(space - 9, false), Tools.humanReadableByteCount(space, false)),
+                bookmark().getSubtitle(screen.activity));
+    }
+
+    @Test
+    public void opensAFileByDownloadingIt() throws Exception {
+        int position = screen.names().indexOf("b.txt");
+        screen.list().performItemClick(null, position, position);
+        MainScreen.runService(DownloadService.class);
+        Intent view = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("beta", IOUtils.toString(screen.activity.getContentResolver().openInputStream(view.getData()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pastesALocalFileIntoTheCloud() throws Exception {
+        screen.open(local.getAbsolutePath());
+        FileActions.act(screen, R.id.menu_copy, "up.txt");
+        screen.openBookmark(ACCOUNT);
+        screen.paste();
+        assertEquals("up", FileUtils.readFileToString(new File(files, "up.txt"), StandardCharsets.UTF_8));
+        assertTrue(screen.names().contains("up.txt"));
+    }
+
+    @Test
+    public void copiesFromTheCloudToALocalFolder() throws Exception {
+        FileActions.act(screen, R.id.menu_copy, "a.txt");
+        screen.open(local.getAbsolutePath());
+        screen.paste();
+        assertEquals("alpha", FileUtils.readFileToString(new File(local, "a.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void removingTheBookmarkSignsTheAccountOut() throws Exception {
+        String root = bookmark().getPath();
+        ListView drawer = (ListView) screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        int position = 0;
+        while (drawer.getItemAtPosition(position) != bookmark()) position++;
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> bookmark() == null);
+        // the code signs out Box's account; Dropbox's and Drive's keep their tokens
+        if (cloud.equals("Box")) assertNull(IFile.getFile(root).getFiles(screen.activity));
+    }
+
+    @Test
+    public void aRefusedTokenShowsTheNetworkError() throws Exception {
+        server.signOut(ACCOUNT);
+        int position = screen.names().indexOf("Sub");
+        screen.list().performItemClick(null, position, position);
+        screen.waitForList();
+        View view = screen.activity.getCurrentFragment().getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutError).getVisibility());
+        assertEquals(screen.activity.getString(R.string.message_network_error),
+                ((TextView) view.findViewById(R.id.errorTextView)).getText().toString());
+    }
+}
