@@ -71,8 +71,9 @@ public final class LocalCloud {
 
     /** A token the cloud holds for the account (the one a device kept from its sign-in), or null. */
     public synchronized String tokenOf(String account) throws IOException {
-        for (String token : tokens().stringPropertyNames()) {
-            if (account.equals(tokens().getProperty(token))) {
+        Properties tokens = tokens();
+        for (String token : tokens.stringPropertyNames()) {
+            if (account.equals(tokens.getProperty(token))) {
                 return token;
             }
         }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,7 +43,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -184,13 +181,7 @@ public class CloudFilesTest {
     @Test
     public void removingTheBookmarkSignsTheAccountOut() throws Exception {
         String root = bookmark().getPath();
-        ListView drawer = (ListView) screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        int position = 0;
-        while (drawer.getItemAtPosition(position) != bookmark()) position++;
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.waitFor(() -> bookmark() == null);
+        screen.removeBookmark(ACCOUNT);
         // the code signs out Box's account; Dropbox's and Drive's keep their tokens
         if (cloud.equals("Box")) assertNull(IFile.getFile(root).getFiles(screen.activity));
     }

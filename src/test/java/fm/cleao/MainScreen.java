@@ -3,6 +3,8 @@ package fm.cleao;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import fm.cleao.storage.IFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +148,16 @@ public class MainScreen {
                 .findFragmentByTag("add")).getDialog().findViewById(R.id.listView);
         stores.getAdapter().getView(position, null, stores).findViewById(R.id.btn_click).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the drawer's entry with the name and confirms the delete dialog, until the entry is gone. */
+    public void removeBookmark(final String name) throws Exception {
+        final ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        int position = position(drawer, name);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> position(drawer, name) < 0);
     }
 
     private static int position(ListView drawer, String name) {
