@@ -134,9 +134,7 @@ public final class LocalCloud {
                 server = started;
             }
         }
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + server.getPort() + "/" + service
-                + "/" + id(dir(), file);
+        return server.getRootUrl() + service + "/" + id(dir(), file);
     }
 
     /** Serves GET /{service}/{id}: the file with this id below the service's folder. */

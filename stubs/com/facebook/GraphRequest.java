@@ -22,9 +22,9 @@ import cloud.LocalCloud;
 /**
  * Stand-in for the Facebook SDK's GraphRequest. The Graph is the signed-in user's local folder
  * (cloud.LocalCloud): its subfolders are the albums and their images the photos, each image its
- * own only size, with its address on LocalCloud's file server as its source. It answers GET /me/albums, /{album}/photos and
- * /{id}, a page of "limit" items (25 by default) at a time, and refuses a token it did not hand
- * out with an error.
+ * own only size, with its address on LocalCloud's file server as its source. It answers GET
+ * /me/albums, /{album}/photos and /{id}, a page of "limit" items (25 by default) at a time, and
+ * refuses a token it did not hand out with an error.
  */
 public class GraphRequest {
 
