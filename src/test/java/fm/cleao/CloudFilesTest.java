@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.FileActions;
 import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.services.DownloadService;
+import fm.cleao.services.FolderService;
 import fm.cleao.storage.IFile;
 import fm.cleao.utils.Tools;
 
@@ -42,14 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
@@ -184,6 +192,40 @@ public class CloudFilesTest {
         screen.removeBookmark(ACCOUNT);
         // the code signs out Box's account; Dropbox's and Drive's keep their tokens
         if (cloud.equals("Box")) assertNull(IFile.getFile(root).getFiles(screen.activity));
+    }
+
+    @Test
+    public void makesAFolderAndDeletesAFile() throws Exception {
+        screen.newFolder("New");
+        MainScreen.runService(FolderService.class);
+        screen.waitForList();
+        assertTrue(new File(files, "New").isDirectory());
+        // listed again from the server (Drive keeps a deleted file, in its trash)
+        screen.delete("a.txt");
+        assertEquals(Arrays.asList("New", "Sub", "b.txt"), screen.names());
+    }
+
+    @Test
+    public void renamesAFileFromItsDialog() throws Exception {
+        FileActions.act(screen, R.id.menu_rename, "a.txt");
+        DialogFragment rename = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("rename_dialog");
+        EditText name = (EditText) rename.getDialog().findViewById(R.id.file_edit);
+        MainScreen.waitFor(() -> name.getVisibility() == View.VISIBLE);
+        name.setText("c.txt");
+        ((AlertDialog) rename.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> screen.names().contains("c.txt"));
+        assertEquals("alpha", FileUtils.readFileToString(new File(files, "c.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listsImagesWithTheirThumbnails() throws Exception {
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(files, "pic.png"));
+        screen.openBookmark(ACCOUNT);
+        int position = screen.names().indexOf("pic.png");
+        ImageView image = (ImageView) screen.list().getAdapter().getView(position, null, screen.list()).findViewById(R.id.fileImage);
+        MainScreen.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == IFile.THUMB_SIZE);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
@@ -25,7 +24,6 @@ import de.greenrobot.event.EventBus;
 import fm.cleao.fragments.DialogCreatingFolderFragment;
 import fm.cleao.fragments.DialogFileCollisionFragment;
 import fm.cleao.fragments.FileActions;
-import fm.cleao.services.DeleteService;
 import fm.cleao.services.FolderService;
 import fm.cleao.services.PasteService;
 import fm.cleao.storage.IFile;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -147,43 +144,25 @@ public class FileOperationsTest {
         FileUtils.writeStringToFile(new File(src, "c.txt"), "c", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(src, "in/d.txt"), "d", StandardCharsets.UTF_8);
         screen.open(src.getAbsolutePath());
-        delete("c.txt");
+        screen.delete("c.txt");
         assertEquals(Arrays.asList("in", "a.txt", "b.txt"), screen.names());
-        delete("a.txt", "b.txt");
+        screen.delete("a.txt", "b.txt");
         assertEquals(Arrays.asList("in"), screen.names());
-        delete("in");
+        screen.delete("in");
         assertEquals(0, src.list().length);
         assertEquals(0, screen.names().size());
     }
 
-    private void delete(String... names) throws Exception {
-        FileActions.act(screen, R.id.menu_delete, names);
-        DialogFragment confirm = (DialogFragment) screen.activity.getSupportFragmentManager()
-                .findFragmentByTag("delete_files_dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.runService(DeleteService.class);
-        screen.waitForList();
-    }
-
-    /** Taps the floating button in the folder shown, with nothing to paste, and gives the name. */
-    private void newFolder(String name) {
-        screen.activity.findViewById(R.id.fab).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(ask).getView()).setText(name);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void makesANewFolderAndRefusesAnEmptyOrTakenName() throws Exception {
-        newFolder(" ");
+        screen.newFolder(" ");
         assertNull(MainScreen.startedService(FolderService.class));
-        newFolder("new");
+        screen.newFolder("new");
         MainScreen.runService(FolderService.class);
         screen.waitForList();
         assertTrue(new File(src, "new").isDirectory());
         assertTrue(screen.names().contains("new"));
-        newFolder("a.txt");
+        screen.newFolder("a.txt");
         MainScreen.runService(FolderService.class);
         assertEquals(screen.activity.getString(R.string.message_cannot_create_folder),
                 ((TextView) screen.activity.findViewById(R.id.snackbar_text)).getText().toString());
@@ -205,7 +184,7 @@ public class FileOperationsTest {
         ProgressNotification progress = new ProgressNotification();
         EventBus.getDefault().register(progress, -1);
         try {
-            newFolder("new");
+            screen.newFolder("new");
             DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager()
                     .findFragmentByTag(DialogCreatingFolderFragment.TAG);
             ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

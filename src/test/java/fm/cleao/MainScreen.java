@@ -7,10 +7,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bumptech.glide.Glide;
+
 import fm.cleao.fragments.DialogSelectStorageFragment;
+import fm.cleao.fragments.FileActions;
+import fm.cleao.services.DeleteService;
 import fm.cleao.services.PasteService;
 import fm.cleao.storage.IFile;
 
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +40,10 @@ public class MainScreen {
     public final MainActivity activity;
 
     public MainScreen() throws Exception {
+        // Glide keeps the application it was first used with: each test's is new, as in a new process
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         CleanApp app = (CleanApp) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -138,6 +149,25 @@ public class MainScreen {
         activity.findViewById(R.id.fab).performClick();
         runService(PasteService.class);
         waitForList();
+    }
+
+    /** Deletes the listed items with the names through the selection's menu, its dialog and DeleteService. */
+    public void delete(String... names) throws Exception {
+        FileActions.act(this, R.id.menu_delete, names);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("delete_files_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runService(DeleteService.class);
+        waitForList();
+    }
+
+    /** Taps the floating button in the folder shown, with nothing to paste, and gives the name. */
+    public void newFolder(String name) {
+        activity.findViewById(R.id.fab).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText(name);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Chooses the storage at this place in the add-storage chooser. */

@@ -1,25 +1,18 @@
 package fm.cleao.storage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
-
-import com.bumptech.glide.Priority;
 
 import fm.cleao.CleanApp;
 import fm.cleao.MainActivity;
 import fm.cleao.MainScreen;
 import fm.cleao.R;
 import fm.cleao.adapters.Bookmark;
-import fm.cleao.utils.glide.BoxDriveDataFetcher;
 
 import loopback.BoxServer;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -107,20 +99,5 @@ public class BoxFileTest {
         assertTrue(file(root, "Photos").delete(app));
         assertTrue(file(root, "Renamed").delete(app));
         assertEquals(Arrays.asList("b.txt"), Arrays.asList(account.list()));
-    }
-
-    @Test
-    public void thumbnailsAreReadFromTheFile() throws Exception {
-        String root = addAccount();
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        FileUtils.writeByteArrayToFile(new File(server.accountFolder("ann@example.com"), "Photos/p.png"), png.toByteArray());
-
-        BoxFile image = file(file(root, "Photos").getAbsolutePath(), "p.png");
-        assertEquals(image.getAbsolutePath(), image.getThumbnailUri());
-        BoxDriveDataFetcher fetcher = new BoxDriveDataFetcher(app, image, IFile.THUMB_SIZE, IFile.THUMB_SIZE);
-        assertArrayEquals(png.toByteArray(), IOUtils.toByteArray(fetcher.loadData(Priority.NORMAL)));
-        fetcher.cleanup();
     }
 }

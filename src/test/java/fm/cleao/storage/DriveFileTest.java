@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.google.api.client.http.HttpResponseException;
 
@@ -114,13 +113,6 @@ public class DriveFileTest {
     public void sharesAPublicLink() throws Exception {
         String link = child(child(root(), "Docs", context), "a.txt", context).getPublicLink(context);
         assertEquals("alpha", IOUtils.toString(new URL(link), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void makesThumbnailsOfImages() throws Exception {
-        Bitmap thumb = BitmapFactory.decodeStream(new URL(child(root(), "pic.png", context).getThumbnailUri()).openStream());
-        assertEquals(80, thumb.getWidth());
-        assertEquals(53, thumb.getHeight());
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import com.dropbox.core.v2.files.ThumbnailSize;
 
 import loopback.DropboxServer;
 
@@ -109,13 +107,6 @@ public class DropboxFileTest {
         assertNotNull(a.getPublicLink(context));
         // Creating a link that already exists is refused.
         assertNull(a.getPublicLink(context));
-    }
-
-    @Test
-    public void makesThumbnailsOfImages() throws Exception {
-        Bitmap thumb = BitmapFactory.decodeStream(DropboxFile.getThumbnailImage(context, DropboxFile.buildUri(uid, "/pic.png").toString(), ThumbnailSize.W64H64));
-        assertEquals(64, thumb.getWidth());
-        assertEquals(43, thumb.getHeight());
     }
 
     @Test
