@@ -136,8 +136,8 @@ public class CloudFilesTest {
     }
 
     @After
-    public void stopServer() {
-        screen.controller.pause().stop().destroy();
+    public void stopServer() throws Exception {
+        screen.close();
         server.stop();
     }
 
