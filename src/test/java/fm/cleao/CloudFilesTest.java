@@ -25,6 +25,8 @@ import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.SSLConfig;
 
 import fm.cleao.activities.GoogleDriveAuthActivity;
+import fm.cleao.activities.SearchActivity;
+import fm.cleao.activities.SearchActivityTest;
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.FileActions;
 import fm.cleao.services.BookmarkUpdateService;
@@ -50,6 +52,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -205,6 +208,27 @@ public class CloudFilesTest {
         // listed again from the server (Drive keeps a deleted file, in its trash)
         screen.delete("a.txt");
         assertEquals(Arrays.asList("New", "Sub", "b.txt"), screen.names());
+    }
+
+    @Test
+    public void searchesTheCloudByName() throws Exception {
+        screen.activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(screen.activity).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("b.txt"), SearchActivityTest.search(search, "b.t"));
+    }
+
+    @Test
+    public void sharesAFilesPublicLink() throws Exception {
+        FileActions.act(screen, R.id.menu_share_link, "a.txt");
+        Intent[] chooser = new Intent[1];
+        MainScreen.waitFor(() -> {
+            for (Intent next; (next = shadowOf(screen.activity).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+            }
+            return chooser[0] != null;
+        });
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("a.txt\nhttp"));
     }
 
     @Test

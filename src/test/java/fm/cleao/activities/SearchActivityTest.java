@@ -45,7 +45,7 @@ public class SearchActivityTest {
         return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    static List<String> search(SearchActivity activity, String query) throws Exception {
+    public static List<String> search(SearchActivity activity, String query) throws Exception {
         ((SearchView) activity.findViewById(R.id.search_view)).setQuery(query, true);
         final View results = activity.getSupportFragmentManager().findFragmentByTag("results").getView();
         MainActivityTest.waitFor(new Callable<Boolean>() {

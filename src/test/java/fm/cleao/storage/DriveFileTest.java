@@ -105,11 +105,6 @@ public class DriveFileTest {
     }
 
     @Test
-    public void searchesByName() throws Exception {
-        assertEquals(new TreeSet<>(Arrays.asList("b.txt")), names(root().search(context, "b.t", null, null)));
-    }
-
-    @Test
     public void sharesAPublicLink() throws Exception {
         String link = child(child(root(), "Docs", context), "a.txt", context).getPublicLink(context);
         assertEquals("alpha", IOUtils.toString(new URL(link), StandardCharsets.UTF_8));

@@ -97,11 +97,6 @@ public class DropboxFileTest {
     }
 
     @Test
-    public void searchesByName() throws Exception {
-        assertEquals(new TreeSet<>(Arrays.asList("b.txt")), names(file("").search(context, "b.t", null, null)));
-    }
-
-    @Test
     public void sharesAPublicLinkOnce() throws Exception {
         IFile a = file("/docs/a.txt");
         assertNotNull(a.getPublicLink(context));
