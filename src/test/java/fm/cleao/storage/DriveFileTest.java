@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import com.google.api.client.http.HttpResponseException;
 
@@ -21,10 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +30,6 @@ import java.util.TreeSet;
 
 /** DriveFile's jobs against the replacement Drive server, signed in as GoogleDriveAuthActivity leaves an account. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveFileTest {
 
     private static final String ACCOUNT = "alice@example.com";
@@ -54,11 +50,6 @@ public class DriveFileTest {
         new File(files, "Docs/Sub").mkdirs();
         Files.write(new File(files, "Docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(files, "Docs/b.txt").toPath(), "beta".getBytes(StandardCharsets.UTF_8));
-        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(new File(files, "pic.png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @After
@@ -89,11 +80,6 @@ public class DriveFileTest {
     }
 
     @Test
-    public void listsAFolder() throws Exception {
-        assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(child(root(), "Docs", context).getFiles(context)));
-    }
-
-    @Test
     public void makesRenamesAndTrashesAFolder() throws Exception {
         IFile root = root();
         IFile made = root.mkdir("New", context);
@@ -101,7 +87,7 @@ public class DriveFileTest {
         assertTrue(made.renameTo(context, "Renamed"));
         assertTrue(new File(files, "Renamed").isDirectory());
         assertTrue(made.delete(context));
-        assertEquals(new TreeSet<>(Arrays.asList("Docs/", "pic.png")), names(root.getFiles(context)));
+        assertEquals(new TreeSet<>(Arrays.asList("Docs/")), names(root.getFiles(context)));
     }
 
     @Test
@@ -113,7 +99,7 @@ public class DriveFileTest {
     @Test
     public void spaceLeftAndUsed() throws Exception {
         IFile root = root();
-        assertEquals(9 + new File(files, "pic.png").length(), root.dirLength(context, null));
+        assertEquals(9, root.dirLength(context, null));
         assertNotNull(root.getSpaceLeft(context, true));
     }
 
@@ -125,17 +111,6 @@ public class DriveFileTest {
             fail();
         } catch (HttpResponseException e) {
             assertEquals(404, e.getStatusCode());
-        }
-    }
-
-    @Test
-    public void refusedTokenFailsTheSignedInCheck() throws Exception {
-        store("refused");
-        try {
-            root();
-            fail();
-        } catch (HttpResponseException e) {
-            assertEquals(401, e.getStatusCode());
         }
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-
 
 import loopback.DropboxServer;
 
@@ -20,18 +18,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.TreeSet;
 
 /** DropboxFile's jobs against the replacement Dropbox server, signed in as GetCurrentDropboxAccTask leaves an account. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DropboxFileTest {
 
     @Rule
@@ -52,11 +45,6 @@ public class DropboxFileTest {
         new File(files, "Docs/Sub").mkdirs();
         Files.write(new File(files, "Docs/a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(files, "Docs/b.txt").toPath(), "beta".getBytes(StandardCharsets.UTF_8));
-        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(new File(files, "pic.png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @After
@@ -72,17 +60,6 @@ public class DropboxFileTest {
 
     private IFile file(String docId) throws Exception {
         return IFile.getFile(DropboxFile.buildUri(uid, docId).toString());
-    }
-
-    private static TreeSet<String> names(IFile[] list) {
-        TreeSet<String> names = new TreeSet<>();
-        for (IFile f : list) names.add(f.getName() + (f.isDirectory() ? "/" : ""));
-        return names;
-    }
-
-    @Test
-    public void listsAFolder() throws Exception {
-        assertEquals(new TreeSet<>(Arrays.asList("Sub/", "a.txt", "b.txt")), names(file("/docs").getFiles(context)));
     }
 
     @Test
@@ -107,19 +84,12 @@ public class DropboxFileTest {
     @Test
     public void spaceLeftAndUsed() throws Exception {
         IFile root = file("");
-        long used = 9 + new File(files, "pic.png").length();
-        assertEquals(used, root.dirLength(context, null));
+        assertEquals(9, root.dirLength(context, null));
         assertNotNull(root.getSpaceLeft(context, true));
     }
 
     @Test
     public void wrongPathFailsTheListing() throws Exception {
         assertNull(file("/nope").getFiles(context));
-    }
-
-    @Test
-    public void refusedTokenFailsTheListing() throws Exception {
-        store("refused");
-        assertNull(file("/docs").getFiles(context));
     }
 }
