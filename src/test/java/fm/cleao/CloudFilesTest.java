@@ -153,6 +153,18 @@ public class CloudFilesTest {
         return null;
     }
 
+    /** Waits for the main screen to start an activity with the action, and gives its intent. */
+    private Intent started(String action) throws Exception {
+        Intent[] found = new Intent[1];
+        MainScreen.waitFor(() -> {
+            for (Intent next; (next = shadowOf(screen.activity).getNextStartedActivity()) != null; ) {
+                if (action.equals(next.getAction())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void addingTheAccountBookmarksItWithItsSpaceLeft() throws Exception {
         assertEquals(Arrays.asList("Sub", "a.txt", "b.txt"), screen.names());
@@ -167,8 +179,7 @@ public class CloudFilesTest {
         int position = screen.names().indexOf("b.txt");
         screen.list().performItemClick(null, position, position);
         MainScreen.runService(DownloadService.class);
-        Intent view = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = started(Intent.ACTION_VIEW);
         assertEquals("text/plain", view.getType());
         assertEquals("beta", IOUtils.toString(screen.activity.getContentResolver().openInputStream(view.getData()), StandardCharsets.UTF_8));
     }
@@ -220,14 +231,7 @@ public class CloudFilesTest {
     @Test
     public void sharesAFilesPublicLink() throws Exception {
         FileActions.act(screen, R.id.menu_share_link, "a.txt");
-        Intent[] chooser = new Intent[1];
-        MainScreen.waitFor(() -> {
-            for (Intent next; (next = shadowOf(screen.activity).getNextStartedActivity()) != null; ) {
-                if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
-            }
-            return chooser[0] != null;
-        });
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("a.txt\nhttp"));
     }
 
