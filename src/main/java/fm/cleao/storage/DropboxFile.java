@@ -624,7 +624,7 @@ public class DropboxFile extends IFile {
     public boolean renameTo(Context context, String name) {
         try {
             // The new name stays in the same parent folder.
-            String destination = FilenameUtils.getPathNoEndSeparator(docId) + File.separator + name;
+            String destination = FilenameUtils.getFullPath(docId) + name;
 
             if (FilenameUtils.equalsNormalizedOnSystem(docId, destination))
                 return false;

@@ -64,13 +64,13 @@ public class DropboxFileTest {
 
     @Test
     public void makesRenamesAndDeletesAFolder() throws Exception {
-        IFile made = file("").mkdir("New", context);
-        assertTrue(new File(files, "New").isDirectory());
+        IFile made = file("/docs").mkdir("New", context);
+        assertTrue(new File(files, "Docs/New").isDirectory());
         made.update(context);
         assertTrue(made.renameTo(context, "Renamed"));
-        assertTrue(new File(files, "Renamed").isDirectory());
-        assertTrue(file("/renamed").delete(context));
-        assertFalse(new File(files, "Renamed").exists());
+        assertTrue(new File(files, "Docs/Renamed").isDirectory());
+        assertTrue(file("/docs/renamed").delete(context));
+        assertFalse(new File(files, "Docs/Renamed").exists());
     }
 
     @Test
