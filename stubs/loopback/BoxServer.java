@@ -36,8 +36,6 @@ public class BoxServer extends LoopbackServer {
     public static final long SPACE = 10L * 1024 * 1024 * 1024;
     private static final String TIME = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
-    private final Map<String, File> files = new HashMap<>();
-    private final Map<File, String> ids = new HashMap<>();
     private final Map<String, File> links = new HashMap<>();
     private long nextId = 1000;
 
@@ -235,19 +233,6 @@ public class BoxServer extends LoopbackServer {
 
     private String userId(String account) {
         return id(folder, accountFolder(account));
-    }
-
-    /** A renamed file (and all below it) keeps its id. */
-    private void moved(File from, File to) {
-        for (Map.Entry<String, File> entry : new HashMap<>(files).entrySet()) {
-            String path = entry.getValue().getAbsolutePath();
-            if (path.equals(from.getAbsolutePath()) || path.startsWith(from.getAbsolutePath() + File.separator)) {
-                File now = new File(to.getAbsolutePath() + path.substring(from.getAbsolutePath().length()));
-                ids.remove(entry.getValue());
-                ids.put(now, entry.getKey());
-                files.put(entry.getKey(), now);
-            }
-        }
     }
 
     /** A file or folder object: the mini form (type, id, name, etag, sequence_id) or the full one. */

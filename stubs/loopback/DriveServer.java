@@ -41,8 +41,6 @@ public class DriveServer extends LoopbackServer {
 
     private static final String TIME = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
-    private final Map<String, File> files = new HashMap<>();
-    private final Map<File, String> ids = new HashMap<>();
     private final Set<File> trashed = new HashSet<>();
     private final Set<File> shared = new HashSet<>();
     private final Map<String, JSONObject> uploads = new HashMap<>();
@@ -257,19 +255,6 @@ public class DriveServer extends LoopbackServer {
             files.put(id, file);
         }
         return id;
-    }
-
-    /** A renamed file (and all below it) keeps its id. */
-    private void moved(File from, File to) {
-        for (Map.Entry<String, File> entry : new HashMap<>(files).entrySet()) {
-            String path = entry.getValue().getAbsolutePath();
-            if (path.equals(from.getAbsolutePath()) || path.startsWith(from.getAbsolutePath() + File.separator)) {
-                File now = new File(to.getAbsolutePath() + path.substring(from.getAbsolutePath().length()));
-                ids.remove(entry.getValue());
-                ids.put(now, entry.getKey());
-                files.put(entry.getKey(), now);
-            }
-        }
     }
 
     private JSONObject resource(File root, File file) throws Exception {

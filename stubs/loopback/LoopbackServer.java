@@ -53,6 +53,9 @@ public abstract class LoopbackServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private HttpServer server;
     private String scheme;
+    /** For the servers that name files by id (Box, Drive): the file of each id, and its id. */
+    protected final Map<String, File> files = new HashMap<>();
+    protected final Map<File, String> ids = new HashMap<>();
 
     protected LoopbackServer(File folder, String setting) {
         this.folder = folder;
@@ -232,5 +235,18 @@ public abstract class LoopbackServer {
     /** The file's path under root, "/"-separated and starting with "/"; "" for root itself. */
     protected static String relative(File root, File file) {
         return file.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
+    }
+
+    /** A renamed file (and all below it) keeps its id. */
+    protected void moved(File from, File to) {
+        for (Map.Entry<String, File> entry : new HashMap<>(files).entrySet()) {
+            String path = entry.getValue().getAbsolutePath();
+            if (path.equals(from.getAbsolutePath()) || path.startsWith(from.getAbsolutePath() + File.separator)) {
+                File now = new File(to.getAbsolutePath() + path.substring(from.getAbsolutePath().length()));
+                ids.remove(entry.getValue());
+                ids.put(now, entry.getKey());
+                files.put(entry.getKey(), now);
+            }
+        }
     }
 }
