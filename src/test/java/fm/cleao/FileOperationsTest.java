@@ -96,7 +96,9 @@ public class FileOperationsTest {
     public void pastingOverSameNamesAsksToReplaceOrKeepBoth() throws Exception {
         FileUtils.writeStringToFile(new File(dst, "a.txt"), "old a", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dst, "b.txt"), "old b", StandardCharsets.UTF_8);
-        FileActions.act(screen, R.id.menu_copy, "a.txt", "b.txt");
+        FileUtils.writeStringToFile(new File(src, "pics/p.txt"), "p", StandardCharsets.UTF_8);
+        screen.open(src.getAbsolutePath());
+        FileActions.act(screen, R.id.menu_copy, "a.txt", "b.txt", "pics");
         screen.open(dst.getAbsolutePath());
         screen.activity.findViewById(R.id.fab).performClick();
         String replaced = collisionButton(DialogInterface.BUTTON_NEUTRAL);
@@ -106,7 +108,8 @@ public class FileOperationsTest {
         assertEquals(read(new File(src, replaced + ".txt")), read(new File(dst, replaced + ".txt")));
         assertEquals("old " + kept, read(new File(dst, kept + ".txt")));
         assertEquals(read(new File(src, kept + ".txt")), read(new File(dst, kept + " 2.txt")));
-        assertEquals(3, screen.names().size());
+        assertEquals("p", read(new File(dst, "pics/p.txt")));
+        assertEquals(4, screen.names().size());
     }
 
     @Test

@@ -298,6 +298,14 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 				if (isCut && IFile.containsPath(dest_files, source_file))
 					continue;
 				
+				// The destination entry of the same name that this item replaces, if deletePaths holds it
+				IFile replaced = null;
+				for (IFile f : dest_files){
+					if (deletePaths != null && deletePaths.contains(f.getAbsolutePath()) && f.getName().equals(source_file.getName(dest_file))){
+						replaced = f;
+					}
+				}
+				
 				/////
 				// The source file/folder IS NOT a folder
 				/////
@@ -305,9 +313,9 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					String path_name = FileTools.getAvilableFileName(source_file, dest_file, dest_files);
 					
 					final String file_name;
-					// When deletePaths is set, uploads go under a free temporary name and are
-					// renamed to the original name only after the old paths are deleted.
-					if (deletePaths != null){
+					// An item that replaces goes under a free temporary name and is renamed to
+					// the original name only after the old file is deleted.
+					if (replaced != null){
 						file_name = source_file.getName();
 					}else{
 						file_name = path_name;
@@ -393,18 +401,15 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					// overwrite old paths or scan it
 					/////
 					if (r != null && r.exists() && r.isLocal()){
-						// Old paths are only deleted after a local copy succeeded, so a failed
+						// The old file is only deleted after a local copy succeeded, so a failed
 						// upload never removes the file it would replace.
-						if (deletePaths != null){
+						if (replaced != null){
 							String storage = Utils.pathStorage();
 							/*
-							* Delete old paths
+							* Delete old path
 							*/						
-							for (int i = 0; i < deletePaths.size(); i++) {
-								IFile file_delete = IFile.getFile(deletePaths.get(i));
-								Tools.log("Deleting: "+file_delete.getAbsolutePath());
-								file_delete.delete(this);
-							}
+							Tools.log("Deleting: "+replaced.getAbsolutePath());
+							replaced.delete(this);
 							
 							/*
 							 * Files outside the primary storage wait before being renamed
@@ -459,7 +464,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 						/////
 						// Rename folder in case there are temp folders to overwrite
 						////
-						if (deletePaths != null){
+						if (replaced != null){
 							String file_name = source_file.getName();
 							
 							// The listing is read again here, because the list read at the start
