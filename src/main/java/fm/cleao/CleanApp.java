@@ -5,6 +5,8 @@ import com.box.sdk.BoxAPIConnection;
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.api.services.drive.Drive;
 import com.onesignal.OneSignal;
+import com.jrummyapps.android.analytics.Analytics;
+import com.jrummyapps.android.analytics.AnswersLogger;
 import com.jrummyapps.android.app.App;
 import com.onedrive.sdk.authentication.MSAAuthenticator;
 import com.onedrive.sdk.core.ClientException;
@@ -42,6 +44,7 @@ public class CleanApp extends App {
         AdsFetcher.init(this);
         OneSignal.startInit(this).setNotificationOpenedHandler(new OneSignalNotificationOpenedHandler()).init();
         FcmUtils.resubscribeToFcmTopics(this);
+        Analytics.add(AnswersLogger.getInstance());
     }
 
     public Map<String, IFile> getFileCache() {

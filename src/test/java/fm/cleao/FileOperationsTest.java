@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -140,6 +141,23 @@ public class FileOperationsTest {
         ((AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return asked.startsWith("a.txt") ? "a" : "b";
+    }
+
+    @Test
+    public void afterAPasteTheMenuEmptiesThePasteListAndTheButtonMakesAFolderAgain() throws Exception {
+        FileActions.act(screen, R.id.menu_copy, "a.txt");
+        screen.open(dst.getAbsolutePath());
+        screen.paste();
+        RoboMenu menu = new RoboMenu(screen.activity);
+        screen.activity.onCreateOptionsMenu(menu);
+        screen.activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_clear_paste).isVisible());
+        screen.activity.onOptionsItemSelected(menu.findItem(R.id.menu_clear_paste));
+        screen.activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_clear_paste).isVisible());
+        screen.newFolder("new");
+        MainScreen.runService(FolderService.class);
+        assertTrue(new File(dst, "new").isDirectory());
     }
 
     @Test

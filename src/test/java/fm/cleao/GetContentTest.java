@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.Prefs;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -32,8 +33,19 @@ public class GetContentTest {
 
     @Test
     public void anotherAppGetsTheTappedFile() throws Exception {
+        pick("song.txt");
+    }
+
+    @Test
+    public void withTheMusicUpgradeAnotherAppGetsTheTappedSong() throws Exception {
+        Prefs.setPurchased("android.clean.fm.flatmusicplayerupgrade", RuntimeEnvironment.getApplication());
+        pick("song.mp3");
+    }
+
+    /** Another app asks for a file, and the file with the name, tapped, is handed back to it. */
+    private static void pick(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "song.txt"), "la la", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), name), "la la", StandardCharsets.UTF_8);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         ResolveInfo picker = app.getPackageManager().resolveActivity(pick, 0);
         assertEquals(MainActivity.class.getName(), picker.activityInfo.name);
@@ -49,7 +61,7 @@ public class GetContentTest {
         });
         ListView list = (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
         int position = 0;
-        while (!((IFile) list.getItemAtPosition(position)).getName().equals("song.txt")) {
+        while (!((IFile) list.getItemAtPosition(position)).getName().equals(name)) {
             position++;
         }
         list.performItemClick(null, position, position);
@@ -57,7 +69,7 @@ public class GetContentTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("song.txt", result.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(name, result.getStringExtra(Intent.EXTRA_TITLE));
         InputStream in = app.getContentResolver().openInputStream(result.getData());
         assertEquals("la la", IOUtils.toString(in, StandardCharsets.UTF_8));
         in.close();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,11 +21,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jrummyapps.android.analytics.AnswersLogger;
 import com.jrummyapps.android.files.FileProvider;
 
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.AbstractFilesListFragment;
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.Tools;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -34,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +53,19 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.AnswersEvents.class, instrumentedPackages = "com.jrummyapps.android.analytics")
 public class MainActivityTest {
+
+    /** The events that reach the analytics logger the app registers. */
+    @Implements(AnswersLogger.class)
+    public static class AnswersEvents {
+        static final List<String> logged = new ArrayList<>();
+
+        @Implementation
+        protected void log(String event, Bundle params) {
+            logged.add(event + " " + params.getString("action"));
+        }
+    }
 
     private CleanApp app;
     private File storage;
@@ -158,6 +177,7 @@ public class MainActivityTest {
     public void tappingAFileViewsItThroughTheFileProvider() throws Exception {
         MainActivity activity = launch();
         click(activity, "b.txt");
+        assertTrue(AnswersEvents.logged.contains("FileClicked text/plain"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         Uri uri = view.getData();
@@ -171,6 +191,21 @@ public class MainActivityTest {
         click(activity, "a.txt");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("open_file_with_dialog"));
+    }
+
+    @Test
+    public void theMenuSendsFeedbackSharesRatesAndOpensTheAppsPages() throws Exception {
+        MainActivity activity = launch();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        int[] items = {R.id.menu_send_feedback, R.id.menu_share_app, R.id.menu_rate,
+                R.id.menu_like_on_facebook, R.id.menu_terms_of_service, R.id.menu_app_info};
+        Intent[] intents = {Tools.getSendFeedback(activity), Tools.getShareLink(activity), Tools.getRateOnPlay(activity),
+                Tools.getLikeOnFacebook(activity), Tools.getTermsOfService(), Tools.getAppInfoIntent(activity)};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(activity.onOptionsItemSelected(menu.findItem(items[i])));
+            assertEquals(intents[i].toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
+        }
     }
 
     @Test

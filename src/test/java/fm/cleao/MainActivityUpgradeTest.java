@@ -135,6 +135,30 @@ public class MainActivityUpgradeTest {
         assertTrue(Prefs.isAdFree(app));
     }
 
+    /** The drawer's entries of what the user owns, "Audio" in place of the upgrade entry once it is bought. */
+    @Test
+    public void aPurchaseListsTheDrawerAgain() throws Exception {
+        MainActivity activity = launch();
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        MainScreen.waitFor(() -> drawerShows(drawer, null) && !drawerShows(drawer, app.getString(R.string.bookmark_audios)));
+        store.addProduct(PREMIUM, "inapp", "$1");
+        store.setPurchased(PREMIUM);
+        String purchase = store.getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
+        shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK,
+                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase));
+        MainScreen.waitFor(() -> !drawerShows(drawer, null) && drawerShows(drawer, app.getString(R.string.bookmark_audios)));
+    }
+
+    /** Whether the drawer lists the entry with the name, or the upgrade entry for null. */
+    private static boolean drawerShows(ListView drawer, String name) {
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Bookmark bookmark = (Bookmark) drawer.getItemAtPosition(i);
+            if (name == null ? bookmark.isUpgrade() : name.equals(bookmark.getName())) return true;
+        }
+        return false;
+    }
+
     /** What the Play Store says is owned is granted again at start. */
     @Test
     public void ownedPurchaseIsRestoredAtStart() {

@@ -430,7 +430,7 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                     if (!internal_get_file && Prefs.useInternalGallery(getActivity())
                             && mime != null && mime.contains("image") && !mime.contains("image/svg+xml")) {
                         ScreenshotsActivity.showImage(file, getActivity());
-                    } else if (mime.contains("audio")) {
+                    } else if (!internal_get_file && mime.contains("audio")) {
                         // The in-app player is used only with the music upgrade or premium;
                         // otherwise audio opens like any other file.
                         if (Prefs.isMusicUpgrade(getActivity()) || Prefs.isPremiumNew(getActivity())) {

@@ -241,11 +241,29 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
 
 
     public int getAppsCount(){
+        int count = 0;
         if(sInstalledApps!=null){
-            return sInstalledApps.size();
-        }else{
-            return 0;
+            // the list also holds the ad rows
+            for (EntityObject item : sInstalledApps) {
+                if (!item.isAd()) count++;
+            }
         }
+        return count;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menu.add(Menu.NONE, R.id.menu_apps_info, Menu.NONE, R.string.menu_apps_info);
+        super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_apps_info) {
+            DialogAppsInfoFragment.newInstance(getAppsCount()).show(getActivity().getSupportFragmentManager(), DialogAppsInfoFragment.TAG);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -21,7 +21,9 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import fm.cleao.MainActivity;
+import fm.cleao.MainScreen;
 import fm.cleao.fragments.DialogGrantSDCardPermission;
+import fm.cleao.services.SDCardService;
 import fm.cleao.storage.FileTools;
 import fm.cleao.storage.LocalFile;
 import fm.cleao.utils.StorageManager;
@@ -111,6 +113,25 @@ public class SdCardTreeTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    @Test
+    public void theStartChecksACardAlreadyInPlaceInTheForeground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String card = new File(app.getFilesDir().getParentFile(), "card").getAbsolutePath();
+        StorageManager storage = StorageManager.getInstance();
+        storage.addSecondaryStorage(app, card);
+        // a mark left from before: the start checks the cards again
+        storage.setReadOnlySDCard(card);
+        try {
+            assertTrue(storage.canAskWritePermissions(app, card + "/new.txt"));
+            new MainScreen();
+            SDCardService check = MainScreen.runService(SDCardService.class);
+            assertEquals(101, shadowOf(check).getLastForegroundNotificationId());
+            assertFalse(storage.canAskWritePermissions(app, card + "/new.txt"));
+        } finally {
+            storage.removeSecondaryStorage(card);
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +20,7 @@ import com.jrummyapps.android.radiant.Radiant;
 
 import fm.cleao.MainActivity;
 import fm.cleao.MainActivityTest;
+import fm.cleao.MainScreen;
 import fm.cleao.R;
 import fm.cleao.providers.SuggestionProvider;
 import fm.cleao.services.ClearCacheService;
@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -117,11 +118,7 @@ public class SettingsActivityTest {
         FileUtils.writeStringToFile(new File(cache, "thumb.png"), "t", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(cache, "drive/a.pdf"), "a", StandardCharsets.UTF_8);
         click(openSettings(), R.string.settings_cache_clear_key);
-        Intent clear = shadowOf(app).getNextStartedService();
-        while (clear.getComponent() == null || !ClearCacheService.class.getName().equals(clear.getComponent().getClassName())) {
-            clear = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(ClearCacheService.class, clear).create().startCommand(0, 1);
+        Robolectric.buildService(ClearCacheService.class, MainScreen.startedService(ClearCacheService.class)).create().startCommand(0, 1);
         MainActivityTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -129,5 +126,22 @@ public class SettingsActivityTest {
             }
         });
         assertTrue(cache.exists());
+    }
+
+    @Test
+    public void theStartTrimsTheCacheToTheSizeSet() throws Exception {
+        ((ListPreference) openSettings().findPreference(app.getString(R.string.settings_cache_size_key))).setValue("50");
+        File old = new File(app.getExternalCacheDir(), "old.bin");
+        File recent = new File(app.getExternalCacheDir(), "recent.bin");
+        for (File file : new File[] {old, recent}) {
+            RandomAccessFile sized = new RandomAccessFile(file, "rw");
+            sized.setLength(30L * 1024 * 1024);
+            sized.close();
+        }
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 60000));
+        new MainScreen();
+        MainScreen.runService(ClearCacheService.class);
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
     }
 }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import fm.cleao.CleanApp;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,6 +134,32 @@ public class InstalledAppsFragmentTest {
         fragment.refresh();
         screen.waitForList();
         assertEquals(Arrays.asList("beta", "Gamma", "Alpha"), labels());
+    }
+
+    @Test
+    public void theMenuShowsHowManyAppsAreInstalledLeavingTheAdRowsOut() throws Exception {
+        for (String name : new String[] {"delta", "epsilon", "zeta", "eta"}) {
+            install("com.example." + name, name, 10);
+        }
+        fragment.refresh();
+        screen.waitForList();
+        int apps = 0;
+        int ads = 0;
+        for (int i = 0; i < screen.list().getCount(); i++) {
+            Object item = screen.list().getItemAtPosition(i);
+            if (item instanceof EntityObject) {
+                if (((EntityObject) item).isAd()) ads++; else apps++;
+            }
+        }
+        assertTrue(ads > 0);
+        RoboMenu menu = new RoboMenu(screen.activity);
+        screen.activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_apps_info));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogAppsInfoFragment dialog = (DialogAppsInfoFragment) screen.activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogAppsInfoFragment.TAG);
+        assertEquals(String.valueOf(apps),
+                ((TextView) dialog.getDialog().findViewById(R.id.apps_info_number_textview)).getText().toString());
     }
 
     @Test
