@@ -6,6 +6,8 @@ import com.amazon.clouddrive.handlers.ProgressListener;
 import com.amazon.clouddrive.model.CreateNodeRequest;
 import com.amazon.clouddrive.model.DownloadFileRequest;
 import com.amazon.clouddrive.model.GetNodeRequest;
+import com.amazon.clouddrive.model.GetQuotaRequest;
+import com.amazon.clouddrive.model.GetQuotaResponse;
 import com.amazon.clouddrive.model.ListChildrenRequest;
 import com.amazon.clouddrive.model.ListChildrenResponse;
 import com.amazon.clouddrive.model.ListNodesRequest;
@@ -25,6 +27,8 @@ public interface AmazonCloudDrive {
     ListChildrenResponse listChildren(ListChildrenRequest request) throws CloudDriveException;
 
     Node getNode(GetNodeRequest request) throws CloudDriveException;
+
+    GetQuotaResponse getQuota(GetQuotaRequest request) throws CloudDriveException;
 
     Node createNode(CreateNodeRequest request) throws CloudDriveException;
 

@@ -9,6 +9,8 @@ import com.amazon.clouddrive.model.ContentProperties;
 import com.amazon.clouddrive.model.CreateNodeRequest;
 import com.amazon.clouddrive.model.DownloadFileRequest;
 import com.amazon.clouddrive.model.GetNodeRequest;
+import com.amazon.clouddrive.model.GetQuotaRequest;
+import com.amazon.clouddrive.model.GetQuotaResponse;
 import com.amazon.clouddrive.model.ListChildrenRequest;
 import com.amazon.clouddrive.model.ListChildrenResponse;
 import com.amazon.clouddrive.model.ListNodesRequest;
@@ -42,9 +44,13 @@ import cloud.LocalCloud;
  * Stand-in for the Amazon Cloud Drive SDK's client. The drive is the local folder of the account
  * that Login with Amazon signed in (cloud.LocalCloud); each request is sent with the token Login
  * with Amazon holds, and a refused token, a missing node or a name already taken fails with a
- * CloudDriveException. Trashed nodes are deleted. The root node's id is "root".
+ * CloudDriveException. Trashed nodes are deleted. The root node's id is "root". The quota is
+ * QUOTA, less the size of the account's folder.
  */
 public class AmazonCloudDriveClient implements AmazonCloudDrive {
+
+    /** Each account's quota (a free account's 5 GB). */
+    public static final long QUOTA = 5L * 1024 * 1024 * 1024;
 
     private final LocalCloud cloud = LocalCloud.of("amazon");
     private final AccountConfiguration account;
@@ -141,6 +147,11 @@ public class AmazonCloudDriveClient implements AmazonCloudDrive {
     @Override
     public Node getNode(GetNodeRequest request) throws CloudDriveException {
         return node(file(request.getId()));
+    }
+
+    @Override
+    public GetQuotaResponse getQuota(GetQuotaRequest request) throws CloudDriveException {
+        return new GetQuotaResponse(QUOTA, QUOTA - FileUtils.sizeOfDirectory(root()));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package fm.cleao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,13 +186,27 @@ public class CloudFilesTest {
     }
 
     @Test
-    public void pastesALocalFileIntoTheCloud() throws Exception {
+    public void pastesLocalFilesIntoTheCloud() throws Exception {
+        FileUtils.writeStringToFile(new File(local, "up2.txt"), "up2", StandardCharsets.UTF_8);
         screen.open(local.getAbsolutePath());
-        FileActions.act(screen, R.id.menu_copy, "up.txt");
+        FileActions.act(screen, R.id.menu_copy, "up.txt", "up2.txt");
         screen.openBookmark(ACCOUNT);
         screen.paste();
         assertEquals("up", FileUtils.readFileToString(new File(files, "up.txt"), StandardCharsets.UTF_8));
-        assertTrue(screen.names().contains("up.txt"));
+        assertEquals("up2", FileUtils.readFileToString(new File(files, "up2.txt"), StandardCharsets.UTF_8));
+        assertTrue(screen.names().containsAll(Arrays.asList("up.txt", "up2.txt")));
+        assertNotEquals(screen.activity.getString(R.string.message_cannot_paste),
+                ((TextView) screen.activity.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void leavingAFolderWhileItLoadsListsTheNewOne() throws Exception {
+        int position = screen.names().indexOf("Sub");
+        screen.list().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.open(local.getAbsolutePath());
+        MainScreen.waitForTasks();
+        assertEquals(Arrays.asList("up.txt"), screen.names());
     }
 
     @Test

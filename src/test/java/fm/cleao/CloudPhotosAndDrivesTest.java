@@ -11,16 +11,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.amazon.clouddrive.AmazonCloudDriveClient;
+import com.onedrive.sdk.extensions.DriveRequestBuilder;
 
 import fm.cleao.activities.ScreenshotsActivity;
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.BookmarksFragment;
 import fm.cleao.fragments.FileActions;
+import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.services.DownloadService;
 import fm.cleao.storage.AmazonFile;
 import fm.cleao.storage.IFile;
 import fm.cleao.storage.OneDriveFile;
 import fm.cleao.utils.Prefs;
+import fm.cleao.utils.Tools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,6 +94,30 @@ public class CloudPhotosAndDrivesTest {
     @Test
     public void opensAnAmazonFile() throws Exception {
         opensNotes(CloudAccounts.AMAZON);
+    }
+
+    /** Adds the account: once the drawer's entries are updated, its entry shows the space left. */
+    private void showsTheSpaceLeft(int service, String cloud, long quota) throws Exception {
+        clouds.add(service);
+        MainScreen.runService(BookmarkUpdateService.class);
+        ListView drawer = (ListView) clouds.screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        Bookmark bookmark = null;
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if ("user".equals(((Bookmark) drawer.getItemAtPosition(i)).getName())) bookmark = (Bookmark) drawer.getItemAtPosition(i);
+        }
+        long used = FileUtils.sizeOfDirectory(new File(clouds.getRoot(), cloud + "/user"));
+        assertEquals(clouds.screen.activity.getString(R.string.message_bytes_card, Tools.humanReadableByteCount(quota - used, false),
+                Tools.humanReadableByteCount(quota, false)), bookmark.getSubtitle(clouds.screen.activity));
+    }
+
+    @Test
+    public void theOneDriveBookmarkShowsTheSpaceLeft() throws Exception {
+        showsTheSpaceLeft(CloudAccounts.ONEDRIVE, "onedrive", DriveRequestBuilder.QUOTA);
+    }
+
+    @Test
+    public void theAmazonBookmarkShowsTheSpaceLeft() throws Exception {
+        showsTheSpaceLeft(CloudAccounts.AMAZON, "amazon", AmazonCloudDriveClient.QUOTA);
     }
 
     /** Copies a local file and pastes it into the account's drive with the floating button. */

@@ -77,9 +77,14 @@ public class MainScreen {
      * the screen, so that none of them reaches a later test.
      */
     public void close() throws Exception {
+        waitForTasks();
+        controller.pause().stop().destroy();
+    }
+
+    /** Waits until the tasks under way have ended and the main thread has taken their results. */
+    public static void waitForTasks() throws Exception {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-        controller.pause().stop().destroy();
     }
 
     /** Waits until the tab shown has its list. */

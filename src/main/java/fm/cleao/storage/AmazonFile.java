@@ -22,6 +22,8 @@ import com.amazon.clouddrive.internal.utils.Closer;
 import com.amazon.clouddrive.model.CreateNodeRequest;
 import com.amazon.clouddrive.model.DownloadFileRequest;
 import com.amazon.clouddrive.model.GetNodeRequest;
+import com.amazon.clouddrive.model.GetQuotaRequest;
+import com.amazon.clouddrive.model.GetQuotaResponse;
 import com.amazon.clouddrive.model.ListChildrenRequest;
 import com.amazon.clouddrive.model.ListChildrenResponse;
 import com.amazon.clouddrive.model.ListNodesRequest;
@@ -559,11 +561,14 @@ public class AmazonFile extends IFile
 		long lastUpdate = settings.getLong("bookmark:amazon:spaceLeftLastUpdate:" + getAccount(), 0);
 		long timeFromLastUpdateMilliseconds = System.currentTimeMillis() - lastUpdate;
 
-		// The cached value is refreshed at most once every 15 minutes, that is 900000 ms; the
-		// value returned is always the stored one.
+		// The cached value is refreshed at most once every 15 minutes, that is 900000 ms.
 		if (fetchFromNetworkIfNeeded && timeFromLastUpdateMilliseconds > 1000 * 60  * 15) {
 			try {
 				AmazonCloudDrive driver = initAccount(context, account);
+				GetQuotaResponse quota = driver.getQuota(new GetQuotaRequest());
+				r = context.getString(R.string.message_bytes_card, Tools.humanReadableByteCount(quota.getAvailable(), false), Tools.humanReadableByteCount(quota.getQuota(), false));
+				settings.edit().putString("bookmark:amazon:spaceLeft:" + getAccount(), r)
+						.putLong("bookmark:amazon:spaceLeftLastUpdate:" + getAccount(), System.currentTimeMillis()).commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

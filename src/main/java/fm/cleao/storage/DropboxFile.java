@@ -704,7 +704,7 @@ public class DropboxFile extends IFile {
                 Tools.log("Creating a copy of another Dropbox file...");
                 meta = client.files().copyV2Builder(((DropboxFile) originalFile).docId, path).start().getMetadata();
             } else {
-                client.files().uploadBuilder(path).uploadAndFinish(in);
+                meta = client.files().uploadBuilder(path).uploadAndFinish(in);
             }
 
             in.close();

@@ -55,7 +55,8 @@ public class Radiant {
     }
 
     public static Radiant getInstance(Context context) {
-        return new Radiant(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()));
+        // a fragment no longer attached has no context: the app's, as getInstance() takes
+        return new Radiant(PreferenceManager.getDefaultSharedPreferences((context == null ? App.getContext() : context).getApplicationContext()));
     }
 
     public static boolean isDarkColor(@ColorInt int color, double threshold) {
