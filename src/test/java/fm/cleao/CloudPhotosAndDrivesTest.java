@@ -101,10 +101,7 @@ public class CloudPhotosAndDrivesTest {
         clouds.add(service);
         MainScreen.runService(BookmarkUpdateService.class);
         ListView drawer = (ListView) clouds.screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        Bookmark bookmark = null;
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("user".equals(((Bookmark) drawer.getItemAtPosition(i)).getName())) bookmark = (Bookmark) drawer.getItemAtPosition(i);
-        }
+        Bookmark bookmark = (Bookmark) drawer.getItemAtPosition(MainScreen.position(drawer, "user"));
         long used = FileUtils.sizeOfDirectory(new File(clouds.getRoot(), cloud + "/user"));
         assertEquals(clouds.screen.activity.getString(R.string.message_bytes_card, Tools.humanReadableByteCount(quota - used, false),
                 Tools.humanReadableByteCount(quota, false)), bookmark.getSubtitle(clouds.screen.activity));

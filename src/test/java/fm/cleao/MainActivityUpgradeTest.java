@@ -140,21 +140,20 @@ public class MainActivityUpgradeTest {
     public void aPurchaseListsTheDrawerAgain() throws Exception {
         MainActivity activity = launch();
         ListView drawer = (ListView) activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        MainScreen.waitFor(() -> drawerShows(drawer, null) && !drawerShows(drawer, app.getString(R.string.bookmark_audios)));
+        MainScreen.waitFor(() -> upgradeShown(drawer) && MainScreen.position(drawer, app.getString(R.string.bookmark_audios)) < 0);
         store.addProduct(PREMIUM, "inapp", "$1");
         store.setPurchased(PREMIUM);
         String purchase = store.getPurchases(3, app.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
         shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase));
-        MainScreen.waitFor(() -> !drawerShows(drawer, null) && drawerShows(drawer, app.getString(R.string.bookmark_audios)));
+        MainScreen.waitFor(() -> !upgradeShown(drawer) && MainScreen.position(drawer, app.getString(R.string.bookmark_audios)) >= 0);
     }
 
-    /** Whether the drawer lists the entry with the name, or the upgrade entry for null. */
-    private static boolean drawerShows(ListView drawer, String name) {
+    /** Whether the drawer lists the upgrade entry. */
+    private static boolean upgradeShown(ListView drawer) {
         for (int i = 0; i < drawer.getCount(); i++) {
-            Bookmark bookmark = (Bookmark) drawer.getItemAtPosition(i);
-            if (name == null ? bookmark.isUpgrade() : name.equals(bookmark.getName())) return true;
+            if (((Bookmark) drawer.getItemAtPosition(i)).isUpgrade()) return true;
         }
         return false;
     }

@@ -207,7 +207,8 @@ public class MainScreen {
         waitFor(() -> position(drawer, name) < 0);
     }
 
-    private static int position(ListView drawer, String name) {
+    /** The drawer's row of the entry with the name, or -1. */
+    static int position(ListView drawer, String name) {
         for (int i = 0; i < drawer.getCount(); i++) {
             Object item = drawer.getItemAtPosition(i);
             if (item instanceof fm.cleao.adapters.Bookmark && name.equals(((fm.cleao.adapters.Bookmark) item).getName())) {
