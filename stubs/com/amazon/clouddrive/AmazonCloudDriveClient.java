@@ -119,17 +119,22 @@ public class AmazonCloudDriveClient implements AmazonCloudDrive {
         }
     }
 
-    /** Only the "isRoot:true" filter is known; the handler is answered before this returns. */
+    /**
+     * Only the "isRoot:true" filter is known; the handler is answered on a thread of its own, as
+     * the SDK's executor answers it.
+     */
     @Override
-    public void listNodesAsync(ListNodesRequest request, AsyncHandler<ListNodesRequest, ListNodesResponse> handler) {
-        try {
-            if (!"isRoot:true".equals(request.getFilters())) {
-                throw new CloudDriveException("400 Bad Request: filter " + request.getFilters(), null);
+    public void listNodesAsync(final ListNodesRequest request, final AsyncHandler<ListNodesRequest, ListNodesResponse> handler) {
+        new Thread(() -> {
+            try {
+                if (!"isRoot:true".equals(request.getFilters())) {
+                    throw new CloudDriveException("400 Bad Request: filter " + request.getFilters(), null);
+                }
+                handler.onSuccess(request, new ListNodesResponse(Collections.singletonList(node(root()))));
+            } catch (CloudDriveException e) {
+                handler.onError(request, e);
             }
-            handler.onSuccess(request, new ListNodesResponse(Collections.singletonList(node(root()))));
-        } catch (CloudDriveException e) {
-            handler.onError(request, e);
-        }
+        }).start();
     }
 
     /** The whole folder comes as one page. */

@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -152,6 +154,7 @@ public class AmazonFile extends IFile
 
     public static InputStream getThumbnailImage(Context context, String uri) {
         InputStream inputStream = null;
+        FileOutputStream downloadOS = null;
         try {
             IFile f = IFile.getFile(uri);
             f.update(context);
@@ -161,7 +164,7 @@ public class AmazonFile extends IFile
             AmazonCloudDrive driveClient = initAccount(context, f.getAccount());
 
             File pathFile = fileInFolder(Utils.getPathThumnail(), amazon.getNode().getName());
-            FileOutputStream downloadOS = new FileOutputStream(pathFile);
+            downloadOS = new FileOutputStream(pathFile);
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(
                     amazon.getNode().getId(), downloadOS);
             // Asks for a scaled image at a 500 box size instead of the full file.
@@ -169,9 +172,10 @@ public class AmazonFile extends IFile
             driveClient.downloadFile(downloadFileRequest, null);
             FileInputStream fileInputStream = new FileInputStream(pathFile);
             inputStream = fileInputStream;
-            downloadOS.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            Closer.closeQuietly(downloadOS);
         }
         return inputStream;
     }
@@ -218,14 +222,14 @@ public class AmazonFile extends IFile
 	}
 
 	/**
-	 * Takes the first parent as parentId; a node with no parents throws, and the exception escapes
-	 * through the caller.
+	 * Takes each node's own id as its parentId, the folder that its listing, uploads and new
+	 * folders go to, as for a file parsed from its URI.
 	 */
 	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> appsArrayList, List<Node> node_list) throws MalformedURLException {
 		for (int i=0;i < node_list.size();i++){
 			Node entry = (Node)node_list.get(i);
 			AmazonFile amaFile =  new AmazonFile(buildUri(account, entry.getId()));
-			amaFile.parentId = entry.getParents().get(0);
+			amaFile.parentId = entry.getId();
 			amaFile.name = entry.getName();
 			amaFile.docId = entry.getId();
 			amaFile.mNode = entry;
@@ -243,27 +247,36 @@ public class AmazonFile extends IFile
 
     /**
      * Asks for the node marked isRoot, then takes it as this file's node and uses its id as
-     * parentId, so listing starts from the drive root.
+     * parentId, so listing starts from the drive root. The answer comes on another thread and is
+     * waited for.
      */
-    private void refreshNodeListingFromCloudDrive(final AmazonCloudDrive cloudDrive,Context context) {
+    private void refreshNodeListingFromCloudDrive(final AmazonCloudDrive cloudDrive,Context context) throws InterruptedException {
+        final CountDownLatch answered = new CountDownLatch(1);
         ListNodesRequest listNodesRequest = new ListNodesRequest();
         listNodesRequest.setFilters("isRoot:true");
         cloudDrive.listNodesAsync(listNodesRequest, new AsyncHandler<ListNodesRequest, ListNodesResponse>() {
             @Override
             public void onSuccess(ListNodesRequest request, ListNodesResponse result) {
-                List<Node> nodeList = result.getData();
-                mNode = nodeList.get(0);
-                parentId = mNode.getId();
-                name = mNode.getName();
+                try {
+                    List<Node> nodeList = result.getData();
+                    mNode = nodeList.get(0);
+                    parentId = mNode.getId();
+                    name = mNode.getName();
+                } finally {
+                    answered.countDown();
+                }
             }
             @Override
             public void onError(ListNodesRequest request, Exception ex) {
                 ex.printStackTrace();
+                answered.countDown();
             }
             @Override
             public void onCanceled(ListNodesRequest request) {
+                answered.countDown();
             }
         });
+        answered.await();
     }
 
 	/**
@@ -478,9 +491,9 @@ public class AmazonFile extends IFile
 	@Override
     public InputStream getInputStream(Context context) {
         InputStream inputStream = null;
+        FileOutputStream downloadOS = null;
         try {
             AmazonCloudDrive driver = initAccount(context, account);
-            FileOutputStream downloadOS;
             // Downloads the whole file into a local folder under the node's name before the stream
             // is returned, so a same-named file there is overwritten.
             File path = fileInFolder(BoxFile.getPathSDCard(), mNode.getName());
@@ -490,11 +503,12 @@ public class AmazonFile extends IFile
             driver.downloadFile(downloadFileRequest, null);
             FileInputStream fileInputStream = new FileInputStream(path);
             inputStream = fileInputStream;
-            // Only the download stream is closed here; the returned input stream belongs to the
-            // caller.
-            downloadOS.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Only the download stream is closed here; the returned input stream belongs to the
+            // caller.
+            Closer.closeQuietly(downloadOS);
         }
         return inputStream;
     }
@@ -540,7 +554,7 @@ public class AmazonFile extends IFile
 		if (NOTE_ID.equals(docId))
 			return null;
 
-		if (mNode == null || TextUtils.isEmpty(mNode.getId())) {
+		if (mNode == null || TextUtils.isEmpty(mNode.getId()) || mNode.getParents().isEmpty()) {
 			return null;
 		}
 		else {
@@ -689,9 +703,9 @@ public class AmazonFile extends IFile
 	public long lastModified () {
 		try {
 			if (mNode != null) {
-				// The parse pattern stops at milliseconds and sets no time zone, so the time is
-				// read in the device's default zone.
+				// The parse pattern stops at milliseconds; the server's time is in UTC.
 				SimpleDateFormat tdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
+				tdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date d = tdf.parse(mNode.getModifiedDate());
                 return d.getTime();
 			}

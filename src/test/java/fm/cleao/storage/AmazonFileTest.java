@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +101,25 @@ public class AmazonFileTest {
         assertTrue(files.get("notes.txt").isFile());
         assertEquals(5, files.get("notes.txt").length());
         assertTrue(Math.abs(files.get("notes.txt").lastModified() - new File(cloud, "notes.txt").lastModified()) < 24 * 3600 * 1000);
+    }
+
+    @Test
+    public void aListedFolderListsAndSizesItsOwnFiles() throws Exception {
+        FileUtils.writeStringToFile(new File(cloud, "docs/inner.txt"), "inner", StandardCharsets.UTF_8);
+        IFile docs = list(root).get("docs");
+        assertEquals(1, docs.getFiles(app).length);
+        assertEquals(5, docs.dirLength(app, null));
+    }
+
+    @Test
+    public void readsTheModifiedTimeAsUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            assertEquals(new File(cloud, "notes.txt").lastModified(), list(root).get("notes.txt").lastModified());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
