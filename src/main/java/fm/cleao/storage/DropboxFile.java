@@ -426,14 +426,14 @@ public class DropboxFile extends IFile {
     public String getParent(Context context) {
         if ("".equals(docId)) return null;
 
-        // Without loaded metadata the parent is taken from the cached copy stored by update();
-        // that branch goes one more level up via getFullPathNoEndSeparator. A cache miss throws
-        // inside the try and returns null.
+        // Without loaded metadata the parent is taken from the cached copy stored by update(),
+        // whose parentId is already the parent's path. A cache miss throws inside the try and
+        // returns null.
         if (mFile == null || TextUtils.isEmpty(parentId)) {
             try {
                 DropboxFile f = (DropboxFile) ((CleanApp)context.getApplicationContext()).getFileCache().get(getAbsolutePath());
                 if (f.parentId != null)
-                    return buildUri(f.account, FilenameUtils.getFullPathNoEndSeparator(f.parentId)).toString();
+                    return buildUri(f.account, f.parentId).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -89,6 +89,12 @@ public class DropboxFileTest {
     }
 
     @Test
+    public void aFileNotYetUpdatedTakesItsParentFromTheCache() throws Exception {
+        file("/docs/sub").update(context);
+        assertEquals(DropboxFile.buildUri(uid, "/docs").toString(), file("/docs/sub").getParent(context));
+    }
+
+    @Test
     public void wrongPathFailsTheListing() throws Exception {
         assertNull(file("/nope").getFiles(context));
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -12,6 +13,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
 
 import fm.cleao.MainActivity;
+import fm.cleao.R;
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.BookmarksFragment;
 import fm.cleao.storage.DropboxFile;
@@ -40,8 +42,8 @@ public class GetCurrentDropboxAccTask extends AsyncTask<Void, Void, FullAccount>
     @Override
     protected FullAccount doInBackground(Void... params) {
         try {
-            // Runs on a background thread; a DbxException is only logged, so the bookmark and
-            // prefs below are then skipped.
+            // Runs on a background thread; on a DbxException the bookmark and prefs below are
+            // skipped and null goes to onPostExecute, which reports the failure.
             FullAccount acc = dbxClient.users().getCurrentAccount();
             String name = acc.getName().getDisplayName();
             String uid = "" + acc.getAccountId();
@@ -75,11 +77,11 @@ public class GetCurrentDropboxAccTask extends AsyncTask<Void, Void, FullAccount>
                 Answers.getInstance().logCustom(new CustomEvent("CS - Dropbox")
                         .putCustomAttribute("Device ID", Utils.getDeviceID()));
             }
+            return acc;
 
         } catch (DbxException e) {
             e.printStackTrace();
         }
-        // Always returns null, so onPostExecute never receives the account.
         return null;
     }
 
@@ -96,6 +98,10 @@ public class GetCurrentDropboxAccTask extends AsyncTask<Void, Void, FullAccount>
         try {
             activity.dismissDialog(DIALOG_DROPBOX_AUTHENTICATING);
         } catch (Exception ignored) {
+        }
+
+        if (fullAccount == null) {
+            Toast.makeText(activity, R.string.message_error, Toast.LENGTH_LONG).show();
         }
 
         // refresh bookmarks

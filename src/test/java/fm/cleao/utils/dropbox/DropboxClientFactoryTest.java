@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.v2.users.FullAccount;
 
+import fm.cleao.MainScreen;
+import fm.cleao.R;
+
 import loopback.DropboxServer;
 
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The client made from a sign-in's token, against the replacement Dropbox server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +52,15 @@ public class DropboxClientFactoryTest {
     public void refusedTokenIsAnError() throws Exception {
         DropboxClientFactory.init("not-a-token");
         DropboxClientFactory.getClient().users().getCurrentAccount();
+    }
+
+    @Test
+    public void aFailedAccountLookupIsReported() throws Exception {
+        MainScreen screen = new MainScreen();
+        DropboxClientFactory.init("not-a-token");
+        new GetCurrentDropboxAccTask(screen.activity, DropboxClientFactory.getClient(), "not-a-token").execute();
+        MainScreen.waitForTasks();
+        assertEquals(screen.activity.getString(R.string.message_error), ShadowToast.getTextOfLatestToast());
+        screen.close();
     }
 }
