@@ -19,5 +19,8 @@ public class Item {
 
     public Folder folder;
 
+    /** The folder holding the item; null for the drive's root. */
+    public ItemReference parentReference;
+
     public ItemCollectionPage children;
 }

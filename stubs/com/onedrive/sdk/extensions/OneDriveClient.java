@@ -58,6 +58,10 @@ public class OneDriveClient implements IOneDriveClient {
         Item item = new Item();
         item.id = LocalCloud.id(root(), file);
         item.name = file.getName();
+        if (!file.equals(root())) {
+            item.parentReference = new ItemReference();
+            item.parentReference.id = LocalCloud.id(root(), file.getParentFile());
+        }
         item.lastModifiedDateTime = Calendar.getInstance();
         item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
         if (file.isDirectory()) {

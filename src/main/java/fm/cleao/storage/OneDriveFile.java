@@ -286,16 +286,14 @@ public class OneDriveFile extends IFile {
 
 	@Override
 	public String getParent(Context c) {
-		return parentId;
+		return TextUtils.isEmpty(parentId) ? null : buildUri(account, parentId).toString();
 	}
 
 	@Override
 	public InputStream getInputStream(Context c) {
 		try {
 			IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, account);
-			// Uses item.id, so update or a listing must have filled item first; otherwise the
-			// exception is caught and null is returned.
-			return oneDriveClient.getDrive().getItems(item.id).getContent().buildRequest().get();
+			return oneDriveClient.getDrive().getItems(docId).getContent().buildRequest().get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -304,7 +302,7 @@ public class OneDriveFile extends IFile {
 
 	@Override
 	public String getMime() {
-		String n = Utils.getMimeType(item.name);
+		String n = item == null ? null : Utils.getMimeType(item.name);
 		return n == null ? "" : n;
 	}
 
@@ -333,6 +331,7 @@ public class OneDriveFile extends IFile {
 		// Replaces the cached item with a fresh fetch; until this runs once, item is null and
 		// isFile and isDirectory both report true.
 		item = oneDriveClient.getDrive().getItems(docId).buildRequest().expand(expandables).get();
+		parentId = item.parentReference == null ? null : item.parentReference.id;
 
 		((CleanApp) c.getApplicationContext()).getFileCache().put(getAbsolutePath(), this);
 	}
@@ -431,8 +430,7 @@ public class OneDriveFile extends IFile {
 			final IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, account);
 
 			Item folderToCreate = new Item();
-			// The update body carries the current item id, so item must already be loaded.
-			folderToCreate.id = item.id;
+			folderToCreate.id = docId;
 			folderToCreate.name = to;
 			oneDriveClient.getDrive().getItems(docId).buildRequest().update(folderToCreate);
 
@@ -501,7 +499,8 @@ public class OneDriveFile extends IFile {
 					noMedia.createNewFile();
 			} catch (IOException e1) {
 			}
-			String docIdFolder = FilenameUtils.getPathNoEndSeparator(docId);
+			// docId is a bare id without slashes, so the item's own id keeps its folder apart.
+			String docIdFolder = File.separator + docId;
 			return IFile.getFile(
 					new File(cacheRoot, Tools.md5(getAccount()) + docIdFolder + File.separator + getMD5()).getAbsolutePath());
 		} catch (Exception e) {

@@ -129,6 +129,17 @@ public class OneDriveFileTest {
     }
 
     @Test
+    public void aFolderLiesBelowTheFolderHoldingIt() throws Exception {
+        IFile docs = list(root).get("docs");
+        assertTrue(docs.mkdir("inner", app).isDescendant(app, IFile.getFile(docs.getAbsolutePath())));
+    }
+
+    @Test
+    public void aFileNotYetUpdatedHasNoTypeYet() throws Exception {
+        assertEquals("", IFile.getFile(list(root).get("notes.txt").getAbsolutePath()).getMime());
+    }
+
+    @Test
     public void renamesAndDeletes() {
         IFile notes = list(root).get("notes.txt");
         assertFalse(notes.renameTo(app, "NOTES.TXT"));
