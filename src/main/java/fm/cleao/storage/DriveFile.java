@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class DriveFile extends IFile {
 
@@ -822,8 +823,8 @@ public class DriveFile extends IFile {
         try {
             final Drive service =
                     ((CleanApp) context.getApplicationContext()).getDriveService(this.account);
-            // Within the same account, Drive copies server-side and the input stream is not read
-            // or closed on this path.
+            // Within the same account, Drive copies server-side and the input stream is only
+            // closed on this path.
             if (isSameAccount(df)) {
                 Tools.log("Creating a copy of another Google Drive file...");
                 final File copiedFile = new File();
@@ -834,6 +835,8 @@ public class DriveFile extends IFile {
                 copiedFile.setParents(parents);
 
                 final File file = service.files().copy(df.getId(), copiedFile).execute();
+
+                IOUtils.closeQuietly(inputStream);
 
                 return IFile.getFile(buildUri(getAccount(), file.getId()).toString());
             } else {

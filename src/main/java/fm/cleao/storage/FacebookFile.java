@@ -262,7 +262,9 @@ public class FacebookFile extends IFile {
                                         }
                                         file.childrenCount = jAlbum.optInt("count", 0);
                                         file.parentId = FOLDER_ROOT;
-                                        list.add(file);
+                                        if (fFilter == null || fFilter.accept(null, file.getName())) {
+                                            list.add(file);
+                                        }
                                     }
                                     final GraphRequest nextRequest = response
                                             .getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
@@ -276,9 +278,10 @@ public class FacebookFile extends IFile {
                                     }
                                 } catch (final Exception e) {
                                     // A parse failure on any page throws away everything
-                                    // collected, including earlier pages. That outcome is still
-                                    // reported as an empty listing, not as an error.
+                                    // collected, including earlier pages, and is reported as an
+                                    // error.
                                     list.clear();
+                                    isGetFilesError = true;
                                 }
                             }
                         }
@@ -342,10 +345,12 @@ public class FacebookFile extends IFile {
                                         } catch (final Exception e) {
                                             file.lastModified = 0;
                                         }
-                                        // A photo missing "album" throws here, and that clears the
+                                        // A photo missing "album" throws here, and that fails the
                                         // whole listing.
                                         file.parentId = jPhoto.getJSONObject("album").getString("id");
-                                        list.add(file);
+                                        if (fFilter == null || fFilter.accept(null, file.getName())) {
+                                            list.add(file);
+                                        }
                                     }
                                     final GraphRequest nextRequest = response
                                             .getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
@@ -356,6 +361,7 @@ public class FacebookFile extends IFile {
                                     }
                                 } catch (final Exception e) {
                                     list.clear();
+                                    isGetFilesError = true;
                                 }
                             }
                         }

@@ -33,13 +33,14 @@ public abstract class FileUploadProgressListener extends ProgressListener implem
             case INITIATION_COMPLETE:
                 Tools.log("Initiation completed!");
                 break;
-            // Only this state reports progress, so 1.0 is never sent at MEDIA_COMPLETE.
+            // MEDIA_IN_PROGRESS reports the uploader's progress, and MEDIA_COMPLETE reports 1.0.
             case MEDIA_IN_PROGRESS:
                 Tools.log("Upload is in progress: " + uploader.getProgress());
                 progressUpdate(uploader.getProgress());
                 break;
             case MEDIA_COMPLETE:
                 Tools.log("Upload is Complete!");
+                progressUpdate(1.0);
                 break;
             case NOT_STARTED:
                 Tools.log("Not started!");
