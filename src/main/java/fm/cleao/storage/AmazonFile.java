@@ -525,6 +525,8 @@ public class AmazonFile extends IFile
 
 	@Override
 	public String getMime() {
+		if (mNode == null)
+			return "";
 		return mNode.getContentProperties().getContentType();
 	}
 
