@@ -302,6 +302,9 @@ public class ContentFile extends IFile {
 
     public InputStream getInputStream(Context context) {
         try {
+            // A file built from a url loads its DocumentFile first.
+            if (mFile == null)
+                update(context);
             InputStream fileLayout = context.getContentResolver().openInputStream(mFile.getUri());
             return fileLayout;
         } catch (Exception e) {
@@ -583,7 +586,10 @@ public class ContentFile extends IFile {
             // The stack gives a depth-first walk, and cancellation is checked before each entry is
             // taken.
             Stack<IFile> files = new Stack<>();
-            files.addAll(Arrays.asList(getFiles(context)));
+            // An entry that cannot be listed gives no results.
+            IFile[] children = getFiles(context);
+            if (children != null)
+                files.addAll(Arrays.asList(children));
 
             while (!files.isEmpty() && (l == null || !l.isSearchCanceled())) {
                 f = files.pop();
@@ -640,8 +646,10 @@ public class ContentFile extends IFile {
         DocumentFile newFile = null;
         if (isDirectory()) {
             try {
-                // The new document is named by the path argument, with its mime taken from the
-                // source file.
+                // A folder built from a url loads its DocumentFile first. The new document is named
+                // by the path argument, with its mime taken from the source file.
+                if (mFile == null)
+                    update(context);
                 newFile = mFile.createFile(Tools.getMime(file) , path);
 
                 outputStream = context.getContentResolver().openOutputStream(newFile.getUri());

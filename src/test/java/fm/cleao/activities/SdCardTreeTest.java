@@ -2,6 +2,7 @@ package fm.cleao.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
@@ -24,11 +29,14 @@ import fm.cleao.MainActivity;
 import fm.cleao.MainScreen;
 import fm.cleao.fragments.DialogGrantSDCardPermission;
 import fm.cleao.services.SDCardService;
+import fm.cleao.storage.ContentFile;
 import fm.cleao.storage.FileTools;
+import fm.cleao.storage.IFile;
 import fm.cleao.storage.LocalFile;
 import fm.cleao.utils.StorageManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +104,11 @@ public class SdCardTreeTest {
                 throw new IllegalStateException(e);
             }
             return result;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -167,6 +183,46 @@ public class SdCardTreeTest {
             assertFalse(photo.exists());
         } finally {
             storage.removeSecondaryStorage(card);
+        }
+    }
+
+    /** The card's folder with photo.jpg ("p"), served by CardProvider; the card's tree URI. */
+    private static Uri card() throws IOException {
+        CardProvider.card = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "card");
+        FileUtils.writeStringToFile(new File(CardProvider.card, "photo.jpg"), "p", StandardCharsets.UTF_8);
+        Robolectric.setupContentProvider(CardProvider.class, AUTHORITY);
+        // a documents provider, as DocumentsContract.isDocumentUri asks
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.packageName = app.getPackageName();
+        info.name = CardProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, CardProvider.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+    }
+
+    @Test
+    public void aSearchOnACardNoLongerThereFindsNothing() {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+        assertEquals(0, new ContentFile(tree.toString()).search(RuntimeEnvironment.getApplication(), "a", null, null).length);
+    }
+
+    @Test
+    public void uploadsIntoACardFolderOpenedFromItsUrl() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IFile folder = IFile.getFile(card().toString());
+        IFile photo = IFile.getFile(DocumentsContract.buildDocumentUriUsingTree(card(), VOLUME + ":photo.jpg").toString());
+        assertNotNull(folder.uploadFile(app, new ByteArrayInputStream("new".getBytes(StandardCharsets.UTF_8)), photo, "new.txt", null));
+        assertEquals("new", FileUtils.readFileToString(new File(CardProvider.card, "new.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readsACardFileOpenedFromItsUrl() throws Exception {
+        IFile photo = IFile.getFile(DocumentsContract.buildDocumentUriUsingTree(card(), VOLUME + ":photo.jpg").toString());
+        try (InputStream in = photo.getInputStream(RuntimeEnvironment.getApplication())) {
+            assertEquals("p", IOUtils.toString(in, StandardCharsets.UTF_8));
         }
     }
 }
