@@ -42,8 +42,8 @@ import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 /**
- * Local file entry for the audio browser. A directory lists only subfolders and audio files, and a
- * path ending in "0" lists the media store's audio folders instead of its own contents.
+ * Local file entry for the audio browser. A directory lists only subfolders and audio files, and
+ * the folder named "0" lists the media store's audio folders instead of its own contents.
  */
 public class AudioFile extends IFile {
 
@@ -371,9 +371,9 @@ public class AudioFile extends IFile {
 
     @Override
     public String getName() {
-        // The media store root "0" is shown as the audio bookmark label. Any other name is
-        // replaced by the real file name on every call, overriding setName.
-        if(!TextUtils.isEmpty(name) && name.equals("0")) {
+        // The media store root "0" is shown as the audio bookmark label on every call. Any other
+        // name is replaced by the real file name on every call, overriding setName.
+        if("0".equals(mFile.getName())) {
             name = CleanApp.context.getResources().getString(R.string.bookmark_audios);
         } else {
             name = mFile.getName();
@@ -616,9 +616,10 @@ public class AudioFile extends IFile {
             // checked before each entry is popped.
             Stack<File> stack = new Stack<>();
 
-            //set up
-
-            stack.addAll(Arrays.asList(mFile.listFiles()));
+            //set up; a start folder that cannot be listed gives no results
+            File[] children = mFile.listFiles();
+            if (children != null)
+                stack.addAll(Arrays.asList(children));
             //start search
             while (!stack.isEmpty() && (listener == null || !listener.isSearchCanceled())) {
                 File file = stack.pop();
@@ -642,9 +643,9 @@ public class AudioFile extends IFile {
 
     @Override
     public void update(Context mContext) throws Exception {
-        // Paths ending in "0" are treated as the media store root and list audio folders from the
-        // media store.
-        if(getAbsolutePath().endsWith("0")) {
+        // The folder named "0" (the primary storage root, /storage/emulated/0) is treated as the
+        // media store root and lists audio folders from the media store.
+        if("0".equals(mFile.getName())) {
             url = new ArrayList<>();
             synchronized (url) {
                 // Waits up to 3 seconds on the list's monitor before querying the media store. The
@@ -656,8 +657,9 @@ public class AudioFile extends IFile {
             url = new ArrayList<>();
             File[] list = mFile.listFiles();
             File f;
-            // Keeps subfolders and .mp3 audio files only, matching what getChildrenCount counts.
-            for(int i = 0; i < list.length; i++) {
+            // Keeps subfolders and .mp3 audio files only, matching what getChildrenCount counts. A
+            // folder that cannot be listed keeps an empty list.
+            for(int i = 0; list != null && i < list.length; i++) {
 
                 f = list[i];
                 if (f.isDirectory()) {

@@ -52,4 +52,21 @@ public class AudioFileTest {
         assertTrue(audio.renameTo(RuntimeEnvironment.getApplication(), "c.mp3"));
         assertTrue(new File(song.getParentFile(), "c.mp3").isFile());
     }
+
+    @Test
+    public void aFolderNamedWithAYearListsItsOwnSongs() throws Exception {
+        File album = new File(Environment.getExternalStorageDirectory(), "Music/1990");
+        FileUtils.writeByteArrayToFile(new File(album, "a.mp3"), new byte[16]);
+        MainScreen screen = new MainScreen();
+        screen.open(album.getAbsolutePath() + "/" + AudioFile.AUDIO);
+        assertEquals(Arrays.asList("a.mp3"), screen.names());
+    }
+
+    @Test
+    public void theMediaStoreRootKeepsTheAudioLabel() {
+        IFile root = new AudioFile(new File(Environment.getExternalStorageDirectory(), "0").getPath());
+        String label = RuntimeEnvironment.getApplication().getString(R.string.bookmark_audios);
+        assertEquals(label, root.getName());
+        assertEquals(label, root.getName());
+    }
 }
