@@ -23,6 +23,7 @@ import fm.cleao.fragments.FileActions;
 import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.services.DownloadService;
 import fm.cleao.storage.AmazonFile;
+import fm.cleao.storage.FileTools;
 import fm.cleao.storage.IFile;
 import fm.cleao.storage.OneDriveFile;
 import fm.cleao.utils.Prefs;
@@ -31,6 +32,7 @@ import fm.cleao.utils.Tools;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -94,6 +96,22 @@ public class CloudPhotosAndDrivesTest {
     @Test
     public void opensAnAmazonFile() throws Exception {
         opensNotes(CloudAccounts.AMAZON);
+    }
+
+    /** notes.txt downloads while notes.txt.bak, whose path begins with notes.txt's, still does. */
+    @Test
+    public void downloadsAFileWhileOneWithALongerNameDownloads() throws Exception {
+        FileUtils.writeStringToFile(new File(clouds.getRoot(), "onedrive/user/notes.txt.bak"), "old", StandardCharsets.UTF_8);
+        openTheDrive(CloudAccounts.ONEDRIVE);
+        try {
+            tap("notes.txt.bak");
+            tap("notes.txt");
+            ArrayList<IFile> files = MainScreen.startedService(DownloadService.class)
+                    .getParcelableArrayListExtra("fm.cleao.services.EXTRA_FILES");
+            assertEquals("notes.txt", files.get(0).getName());
+        } finally {
+            FileTools.listIdDownload.clear();
+        }
     }
 
     /** Adds the account: once the drawer's entries are updated, its entry shows the space left. */

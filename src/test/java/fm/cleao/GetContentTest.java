@@ -1,6 +1,7 @@
 package fm.cleao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import fm.cleao.providers.FileManagerProvider;
+import fm.cleao.storage.FileTools;
 import fm.cleao.storage.IFile;
+import fm.cleao.storage.LocalFile;
 import fm.cleao.utils.Prefs;
 
 import org.apache.commons.io.FileUtils;
@@ -73,5 +77,13 @@ public class GetContentTest {
         InputStream in = app.getContentResolver().openInputStream(result.getData());
         assertEquals("la la", IOUtils.toString(in, StandardCharsets.UTF_8));
         in.close();
+    }
+
+    @Test
+    public void aSharedFilesUriHasNoRealPath() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "a.txt");
+        FileUtils.writeStringToFile(file, "a", StandardCharsets.UTF_8);
+        assertNull(FileTools.getRealPathFromURI(RuntimeEnvironment.getApplication(),
+                FileManagerProvider.getUriForFile(new LocalFile(file.getAbsolutePath()))));
     }
 }

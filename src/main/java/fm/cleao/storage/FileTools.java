@@ -89,9 +89,9 @@ public class FileTools {
                     if (uid.equals("")) {
                         // Unique download ID.
                         uid = "downloadReceiver" + System.currentTimeMillis() + ";" + files.get(0).getAbsolutePath();
-                        listIdDownload.add(uid);
-
+                        // Registered once the download has started, so a failed start leaves no id.
                         startDownloadService(activity, files, intentAction, destinationFolder, uid);
+                        listIdDownload.add(uid);
                     } else {
                         // Show a dialog with progress to the download since it is already downloading
                         DialogDownloadingFileFragment dialog = DialogDownloadingFileFragment.newInstance(uid);
@@ -158,14 +158,14 @@ public class FileTools {
     }
 
     /**
-     * Substring match on the stored id, so a path that is a prefix of another download's path also
-     * matches, e.g. "/a/b" matches an id for "/a/b.txt". Returns "" when nothing matches.
+     * Matches the path after the id's ";", so "/a/b" does not match an id for "/a/b.txt". Returns
+     * "" when nothing matches.
      */
     private static String getIdDownload (String filePath) {
         String id = "";
         // Search if there is already a ID download ID for that file
         for (int i = 0; i < listIdDownload.size(); i++) {
-            if (listIdDownload.get(i).contains(filePath)) {
+            if (listIdDownload.get(i).endsWith(";" + filePath)) {
                 id = listIdDownload.get(i);
                 break;
             }
@@ -175,7 +175,7 @@ public class FileTools {
 
     /**
      * Returns null for a null argument and the URI's own path when the resolver gives no cursor.
-     * The DATA column is read from the first row without checking that a row or the column exists.
+     * Without a first row or a DATA column it returns null.
      */
     public static String getRealPathFromURI (Context context, Uri uri) {
         if (context == null || uri == null)
@@ -186,9 +186,8 @@ public class FileTools {
             return uri.getPath();
         }
 
-        cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        String path = cursor.getString(idx);
+        String path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
         cursor.close();
         return path;
     }
