@@ -52,8 +52,9 @@ public abstract class IFile implements Parcelable, Serializable {
         mAbsolutePath = in.readString();
         name = in.readString();
         docId = in.readString();
-        // A null URI is written as a null string, and Uri.parse on null throws here.
-        uri = Uri.parse(in.readString());
+        // A null URI is written as a null string and read back as null.
+        String uriString = in.readString();
+        uri = uriString == null ? null : Uri.parse(uriString);
         account = in.readString();
     }
 
@@ -135,9 +136,8 @@ public abstract class IFile implements Parcelable, Serializable {
 
     @Override
     public boolean equals (Object obj) {
-        // Compares the path string to obj itself, so another IFile is never equal. Only a String
-        // equal to the path is. This is inconsistent with hashCode in sets and maps.
-        return getAbsolutePath().equals(obj);
+        // Another IFile with the same absolute path is equal, matching hashCode.
+        return obj instanceof IFile && getAbsolutePath().equals(((IFile) obj).getAbsolutePath());
     }
 
     public abstract boolean exists ();

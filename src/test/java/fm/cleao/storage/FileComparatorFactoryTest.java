@@ -1,6 +1,7 @@
 package fm.cleao.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The file list's order as the settings screen sets it, read through Prefs. */
@@ -75,5 +77,13 @@ public class FileComparatorFactoryTest {
                 .putBoolean(context.getString(R.string.settings_folders_first_key), false)
                 .commit();
         assertEquals(Arrays.asList("a.txt", "b.txt", "bz", "c.txt"), sorted(small, dir, big, mid));
+    }
+
+    @Test
+    public void filesWithTheSamePathAreEqualKeys() throws Exception {
+        IFile a = file("a.txt", 1);
+        IFile same = IFile.getFile(a.getAbsolutePath());
+        assertEquals(a, same);
+        assertTrue(new HashSet<>(Arrays.asList(a)).contains(same));
     }
 }
