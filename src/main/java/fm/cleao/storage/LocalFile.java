@@ -267,7 +267,9 @@ public class LocalFile extends IFile {
             } else {
                 f = mFile.listFiles();
             }
-            // listFiles can return null for an unreadable directory, and then this line throws.
+            // listFiles returns null for an unreadable directory, which lists as empty.
+            if (f == null)
+                return new IFile[0];
             IFile[] retour = new IFile[f.length];
             for (int i = 0; i < f.length; i++) {
                 retour[i] = new LocalFile(f[i].getAbsolutePath());
@@ -533,8 +535,11 @@ public class LocalFile extends IFile {
             // traverse all files recursively
             Stack<File> files = new Stack<>();
             // The search is depth-first with an explicit stack, so deep trees cannot overflow the
-            // call stack. It can be stopped between entries through the listener.
-            files.addAll(Arrays.asList(mFile.listFiles()));
+            // call stack. It can be stopped between entries through the listener. A start folder
+            // that cannot be listed gives no results.
+            File[] children = mFile.listFiles();
+            if (children != null)
+                files.addAll(Arrays.asList(children));
 
             while ((!files.empty()) && (listener == null || !listener.isSearchCanceled())) {
                 File searchedFile = files.pop();
