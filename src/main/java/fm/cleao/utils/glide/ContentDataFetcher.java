@@ -41,7 +41,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
     }
 
     /**
-     * A null thumbnail bitmap makes compress throw; loadData catches that and returns null.
+     * A null thumbnail bitmap makes compress throw; loadData passes that on to Glide.
      */
     @NonNull
     private InputStream getDocumentThumbnailInputStream(ContentResolver contentResolver) throws FileNotFoundException {
@@ -80,8 +80,8 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
         if (context == null) {
             throw new NullPointerException("Context has been cleared: " + file);
         }
-        // Any failure leaves data as it was, so Glide may be handed null rather than an exception.
-        try { // just prevent app from crashing
+        // A failure is handed to Glide, which reports the load as failed.
+        try {
             String mime = file.getMime();
             ContentResolver contentResolver = context.getContentResolver();
 
@@ -98,7 +98,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
             }
 
         } catch (Exception e) {
-            // ignored
+            throw e;
         }
 
         return data;
