@@ -431,8 +431,9 @@ public class AudioFile extends IFile {
 
     @Override
     public boolean isDescendant(Context context, IFile descendant) {
-        // Only other AudioFile instances can match, and files never have descendants.
-        if (!(descendant instanceof AudioFile))
+        // Only local files can match (a path copied in the audio browser comes back as a
+        // LocalFile), and files never have descendants.
+        if (!(descendant instanceof AudioFile || descendant instanceof LocalFile))
             return false;
 
         if (isFile() || descendant == null)

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import fm.cleao.MainScreen;
 import fm.cleao.R;
+import fm.cleao.fragments.FileActions;
 import fm.cleao.utils.Prefs;
 
 import org.apache.commons.io.FileUtils;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,5 +70,18 @@ public class AudioFileTest {
         String label = RuntimeEnvironment.getApplication().getString(R.string.bookmark_audios);
         assertEquals(label, root.getName());
         assertEquals(label, root.getName());
+    }
+
+    @Test
+    public void aFolderIsNotPastedIntoItsOwnSubfolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        FileUtils.writeByteArrayToFile(new File(music, "Sub/b.mp3"), new byte[16]);
+        MainScreen screen = new MainScreen();
+        screen.open(music.getAbsolutePath() + "/" + AudioFile.AUDIO);
+        FileActions.act(screen, R.id.menu_copy, "Sub");
+        screen.open(new File(music, "Sub").getAbsolutePath() + "/" + AudioFile.AUDIO);
+        screen.activity.findViewById(R.id.fab).performClick();
+        MainScreen.waitForTasks();
+        assertEquals(screen.activity.getString(R.string.message_cannot_paste_into_itself), ShadowToast.getTextOfLatestToast());
     }
 }
