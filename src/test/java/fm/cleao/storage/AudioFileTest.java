@@ -55,12 +55,17 @@ public class AudioFileTest {
         assertTrue(new File(song.getParentFile(), "c.mp3").isFile());
     }
 
+    /** Opens the folder as the audio browser does, its path marked with AudioFile.AUDIO. */
+    private static void openInTheAudioBrowser(MainScreen screen, File folder) throws Exception {
+        screen.open(folder.getAbsolutePath() + "/" + AudioFile.AUDIO);
+    }
+
     @Test
     public void aFolderNamedWithAYearListsItsOwnSongs() throws Exception {
         File album = new File(Environment.getExternalStorageDirectory(), "Music/1990");
         FileUtils.writeByteArrayToFile(new File(album, "a.mp3"), new byte[16]);
         MainScreen screen = new MainScreen();
-        screen.open(album.getAbsolutePath() + "/" + AudioFile.AUDIO);
+        openInTheAudioBrowser(screen, album);
         assertEquals(Arrays.asList("a.mp3"), screen.names());
     }
 
@@ -77,9 +82,9 @@ public class AudioFileTest {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         FileUtils.writeByteArrayToFile(new File(music, "Sub/b.mp3"), new byte[16]);
         MainScreen screen = new MainScreen();
-        screen.open(music.getAbsolutePath() + "/" + AudioFile.AUDIO);
+        openInTheAudioBrowser(screen, music);
         FileActions.act(screen, R.id.menu_copy, "Sub");
-        screen.open(new File(music, "Sub").getAbsolutePath() + "/" + AudioFile.AUDIO);
+        openInTheAudioBrowser(screen, new File(music, "Sub"));
         screen.activity.findViewById(R.id.fab).performClick();
         MainScreen.waitForTasks();
         assertEquals(screen.activity.getString(R.string.message_cannot_paste_into_itself), ShadowToast.getTextOfLatestToast());
