@@ -106,7 +106,8 @@ public abstract class IFile implements Parcelable, Serializable {
                     // "file" URIs are reduced to their path before being used as a LocalFile.
                     return new LocalFile(Uri.parse(path).getPath());
                 } else if (path.contains(AudioFile.AUDIO)) {
-                    return new AudioFile(Uri.parse(path).getPath());
+                    // A plain path, taken as it is: "#" or "?" in a folder name is no URI part.
+                    return new AudioFile(path);
                 } else {
                     return new LocalFile(path);
                 }

@@ -60,13 +60,23 @@ public class AudioFileTest {
         screen.open(folder.getAbsolutePath() + "/" + AudioFile.AUDIO);
     }
 
-    @Test
-    public void aFolderNamedWithAYearListsItsOwnSongs() throws Exception {
-        File album = new File(Environment.getExternalStorageDirectory(), "Music/1990");
+    /** The names the audio browser lists in the storage's folder at this path, holding a.mp3. */
+    private static List<String> listedWithASong(String path) throws Exception {
+        File album = new File(Environment.getExternalStorageDirectory(), path);
         FileUtils.writeByteArrayToFile(new File(album, "a.mp3"), new byte[16]);
         MainScreen screen = new MainScreen();
         openInTheAudioBrowser(screen, album);
-        assertEquals(Arrays.asList("a.mp3"), screen.names());
+        return screen.names();
+    }
+
+    @Test
+    public void aFolderNamedWithAYearListsItsOwnSongs() throws Exception {
+        assertEquals(Arrays.asList("a.mp3"), listedWithASong("Music/1990"));
+    }
+
+    @Test
+    public void aFolderWithAHashInItsNameListsItsSongs() throws Exception {
+        assertEquals(Arrays.asList("a.mp3"), listedWithASong("Hits #1"));
     }
 
     @Test
