@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import fm.cleao.MainScreen;
 import fm.cleao.R;
+import fm.cleao.fragments.FileActions;
 import fm.cleao.utils.Prefs;
 
 import org.apache.commons.io.FileUtils;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,5 +53,50 @@ public class AudioFileTest {
         IFile audio = IFile.getFile(song.getAbsolutePath() + "/" + AudioFile.AUDIO);
         assertTrue(audio.renameTo(RuntimeEnvironment.getApplication(), "c.mp3"));
         assertTrue(new File(song.getParentFile(), "c.mp3").isFile());
+    }
+
+    /** Opens the folder as the audio browser does, its path marked with AudioFile.AUDIO. */
+    private static void openInTheAudioBrowser(MainScreen screen, File folder) throws Exception {
+        screen.open(folder.getAbsolutePath() + "/" + AudioFile.AUDIO);
+    }
+
+    /** The names the audio browser lists in the storage's folder at this path, holding a.mp3. */
+    private static List<String> listedWithASong(String path) throws Exception {
+        File album = new File(Environment.getExternalStorageDirectory(), path);
+        FileUtils.writeByteArrayToFile(new File(album, "a.mp3"), new byte[16]);
+        MainScreen screen = new MainScreen();
+        openInTheAudioBrowser(screen, album);
+        return screen.names();
+    }
+
+    @Test
+    public void aFolderNamedWithAYearListsItsOwnSongs() throws Exception {
+        assertEquals(Arrays.asList("a.mp3"), listedWithASong("Music/1990"));
+    }
+
+    @Test
+    public void aFolderWithAHashInItsNameListsItsSongs() throws Exception {
+        assertEquals(Arrays.asList("a.mp3"), listedWithASong("Hits #1"));
+    }
+
+    @Test
+    public void theMediaStoreRootKeepsTheAudioLabel() {
+        IFile root = new AudioFile(new File(Environment.getExternalStorageDirectory(), "0").getPath());
+        String label = RuntimeEnvironment.getApplication().getString(R.string.bookmark_audios);
+        assertEquals(label, root.getName());
+        assertEquals(label, root.getName());
+    }
+
+    @Test
+    public void aFolderIsNotPastedIntoItsOwnSubfolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        FileUtils.writeByteArrayToFile(new File(music, "Sub/b.mp3"), new byte[16]);
+        MainScreen screen = new MainScreen();
+        openInTheAudioBrowser(screen, music);
+        FileActions.act(screen, R.id.menu_copy, "Sub");
+        openInTheAudioBrowser(screen, new File(music, "Sub"));
+        screen.activity.findViewById(R.id.fab).performClick();
+        MainScreen.waitForTasks();
+        assertEquals(screen.activity.getString(R.string.message_cannot_paste_into_itself), ShadowToast.getTextOfLatestToast());
     }
 }
