@@ -248,6 +248,7 @@ public class CloudFilesTest {
         FileActions.act(screen, R.id.menu_share_link, "a.txt");
         Intent send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("a.txt\nhttp"));
+        assertEquals("text/plain", send.getType());
     }
 
     @Test

@@ -3,6 +3,7 @@ package fm.cleao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.jrummyapps.android.files.FileProvider;
 
 import fm.cleao.adapters.Bookmark;
 import fm.cleao.fragments.AbstractFilesListFragment;
+import fm.cleao.fragments.BookmarksFragment;
+import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.storage.IFile;
 import fm.cleao.utils.Tools;
 
@@ -224,6 +227,12 @@ public class MainActivityTest {
         fragment.resetActionMode();
         assertEquals(0, fragment.getSelectedSize());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void aBookmarksRefreshWithoutAnActivityIsSkipped() {
+        new BookmarksFragment().onEventMainThread(new BookmarksFragment.EventRefresh());
+        assertNull(MainScreen.startedService(BookmarkUpdateService.class));
     }
 
     private static List<String> bookmarkNames(final MainActivity activity) {

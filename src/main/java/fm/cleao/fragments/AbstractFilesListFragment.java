@@ -363,10 +363,9 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                 ActionModeUtils.paintActionModeItems(getActivity(), Utils.isColorDark(getRadiant().accentColor()) ? Color.WHITE : Color.BLACK);
                 int folderCount = 0;
                 for (String path : selectedPaths) {
-                    // Looks up a String path in a list of IFile, so a match depends on
-                    // IFile.equals accepting a String; a path that is not found is skipped without
-                    // being counted.
-                    int index = files.indexOf(path);
+                    // Looks the path up among the listed files' paths; a path that is not found is
+                    // skipped without being counted.
+                    int index = Tools.getPaths(files).indexOf(path);
                     if (index <= -1) {
                         continue; // if not found continue, not return, selectedPaths is not ordered
                     }
@@ -430,7 +429,7 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                     if (!internal_get_file && Prefs.useInternalGallery(getActivity())
                             && mime != null && mime.contains("image") && !mime.contains("image/svg+xml")) {
                         ScreenshotsActivity.showImage(file, getActivity());
-                    } else if (!internal_get_file && mime.contains("audio")) {
+                    } else if (!internal_get_file && mime != null && mime.contains("audio")) {
                         // The in-app player is used only with the music upgrade or premium;
                         // otherwise audio opens like any other file.
                         if (Prefs.isMusicUpgrade(getActivity()) || Prefs.isPremiumNew(getActivity())) {

@@ -123,8 +123,8 @@ public class BookmarksFragment extends RadiantListFragment implements AdapterVie
     }
 
     /**
-     * The refresh is skipped while the fragment is being removed or has no view or activity, but
-     * the update service is started whatever happens, so getActivity() can be null here.
+     * The refresh is skipped while the fragment is being removed or has no view or activity; the
+     * update service is started whenever there is an activity to start it from.
      */
     public void onEventMainThread(final BookmarksFragment.EventRefresh event) {
         Tools.log("EventRefresh in BookmarksFragment");
@@ -142,6 +142,7 @@ public class BookmarksFragment extends RadiantListFragment implements AdapterVie
             refresh();
         }
 
+        if (getActivity() == null) return;
         final Intent intent = new Intent(getActivity(), BookmarkUpdateService.class);
 
         getActivity().startService(intent);

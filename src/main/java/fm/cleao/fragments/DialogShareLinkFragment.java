@@ -98,7 +98,7 @@ public class DialogShareLinkFragment extends DialogFragment implements
 				// shows an error toast.
 				if (!TextUtils.isEmpty(result)) {
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-					shareIntent.setType("plain/text");
+					shareIntent.setType("text/plain");
 
 					String messageToShare = getArguments().getString("name") + "\n" + result;
 					// The extra "shared with" text is appended unless the user has turned it off

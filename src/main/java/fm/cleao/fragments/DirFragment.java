@@ -246,8 +246,8 @@ public class DirFragment extends AbstractFilesListFragment {
         protected ArrayList<IFile> doInBackground(String... params) {
             newfiles = new ArrayList<>();
             try {
-                // The first exception stops the loop, so the result keeps only the entries
-                // refreshed before it, in their original order.
+                // The first exception stops the loop; the entries refreshed before it and the
+                // listed ones after them keep their original order.
                 for (int i = 0; i < files.size(); i++) {
                     IFile file = IFile.getFile(files.get(i).getAbsolutePath());
                     file.update(getActivity());
@@ -258,7 +258,8 @@ public class DirFragment extends AbstractFilesListFragment {
                     newfiles.add(bf);
                 }
             } catch (Exception e) {
-                // stop at the first failure and keep the files loaded so far
+                // stop at the first failure: the files not refreshed yet stay as listed
+                newfiles.addAll(files.subList(newfiles.size(), files.size()));
             }
             return newfiles;
         }

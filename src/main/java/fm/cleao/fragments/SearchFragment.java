@@ -139,7 +139,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 					root.update(getActivity());
 				}
 				// A missing or non-directory root is replaced by the external storage root.
-				if (!root.exists() || !root.isDirectory()) {
+				if (root == null || !root.exists() || !root.isDirectory()) {
 					root = IFile.getFile(Environment.getExternalStorageDirectory().getAbsolutePath());
 				}
 			} catch (Exception e) {

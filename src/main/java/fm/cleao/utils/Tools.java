@@ -302,9 +302,8 @@ public class Tools {
 					appInfo.publicSourceDir = path;
 				}
 				Drawable icon = appInfo.loadIcon(pm);
-				// The cast assumes the loaded icon is a BitmapDrawable. Other drawable types throw
-				// here.
-				if (icon != null) return ((BitmapDrawable) icon).getBitmap();
+				// An icon that is not a BitmapDrawable (adaptive or vector) is drawn into a bitmap.
+				if (icon != null) return getBitmap(icon);
 			}
 		}
 		return null;
@@ -699,7 +698,7 @@ public class Tools {
 
 	public static Intent getShareLink(Context context) {
 		Intent intentShare = new Intent(android.content.Intent.ACTION_SEND);
-		intentShare.setType("plain/text");
+		intentShare.setType("text/plain");
 		intentShare.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.share_this_title));
 		intentShare.putExtra(android.content.Intent.EXTRA_TEXT, context.getString(R.string.share_this_message));
 		return intentShare;
@@ -1087,7 +1086,7 @@ public class Tools {
 		final ArrayList<Integer> selectedItems = new ArrayList<Integer>();
 		for (int i=0; i<array.size(); i++) {
 			boolean selected = array.valueAt(i);
-			if (selected) selectedItems.add(i);
+			if (selected) selectedItems.add(array.keyAt(i));
 		}
 		return selectedItems;
 	}

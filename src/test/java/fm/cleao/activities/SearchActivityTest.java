@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
@@ -77,6 +78,14 @@ public class SearchActivityTest {
         assertEquals(Collections.emptyList(), search(activity, "invoice"));
         View results = activity.getSupportFragmentManager().findFragmentByTag("results").getView();
         assertEquals(View.VISIBLE, results.findViewById(R.id.layoutEmpty).getVisibility());
+    }
+
+    @Test
+    public void aSearchFromTheAppsListSearchesTheStorage() throws Exception {
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Docs/report.txt"), "r", StandardCharsets.UTF_8);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(MainActivity.EXTRA_PATH, "apps://installed");
+        assertEquals(Arrays.asList("report.txt"), search(Robolectric.buildActivity(SearchActivity.class, intent).setup().get(), "report"));
     }
 
     @Test

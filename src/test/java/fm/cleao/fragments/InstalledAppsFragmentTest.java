@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -182,6 +183,16 @@ public class InstalledAppsFragmentTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Alpha\nhttps://market.android.com/details?id=com.example.alpha\n\n"
                 + "beta\nhttps://market.android.com/details?id=com.example.beta\n\n"));
+    }
+
+    @Test
+    public void theSavedSelectionHoldsTheCheckedRows() {
+        // the list's checked rows as onSaveInstanceState hands them over
+        SparseBooleanArray checked = new SparseBooleanArray();
+        checked.put(3, true);
+        checked.put(5, false);
+        checked.put(7, true);
+        assertEquals(Arrays.asList(3, 7), Tools.sparseBooleanArrayToIntArrayList(checked));
     }
 
     @Test

@@ -3,6 +3,10 @@ package fm.cleao.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import fm.cleao.CleanApp;
 import fm.cleao.MainActivity;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -99,5 +105,22 @@ public class BoxFileTest {
         assertTrue(file(root, "Photos").delete(app));
         assertTrue(file(root, "Renamed").delete(app));
         assertEquals(Arrays.asList("b.txt"), Arrays.asList(account.list()));
+    }
+
+    @Test
+    public void aFileGoneBeforeItsDetailsAreReadLeavesTheOthersListed() throws Exception {
+        String root = addAccount();
+        MainScreen screen = new MainScreen();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        screen.activity.onNewIntent(new Intent().putExtra(MainActivity.EXTRA_PATH, root));
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.runAll();
+        // listed, not yet shown: another client deletes a.txt before its details are read
+        FileUtils.forceDelete(new File(server.accountFolder("ann@example.com"), "a.txt"));
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Photos", "a.txt", "b.txt"), screen.names());
     }
 }
