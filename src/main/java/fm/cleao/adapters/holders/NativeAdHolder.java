@@ -28,16 +28,14 @@ public class NativeAdHolder {
     }
 
     /**
-     * The assets are filled in before setNativeAd registers the ad. A missing logo leaves any
-     * earlier image in place, which matters when the holder is reused.
+     * The assets are filled in before setNativeAd registers the ad. A missing logo clears any
+     * earlier image, which matters when the holder is reused.
      */
     public void makeAds(NativeContentAd ad) {
         ((TextView) mAdView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView) mAdView.getBodyView()).setText(ad.getBody());
         final NativeAd.Image logoImage = ad.getLogo();
-        if (logoImage != null) {
-            ((ImageView) mAdView.getLogoView()).setImageDrawable(logoImage.getDrawable());
-        }
+        ((ImageView) mAdView.getLogoView()).setImageDrawable(logoImage != null ? logoImage.getDrawable() : null);
         mAdView.setNativeAd(ad);
 
         mAdView.setVisibility(View.VISIBLE);

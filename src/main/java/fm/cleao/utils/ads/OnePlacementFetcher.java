@@ -51,12 +51,13 @@ public class OnePlacementFetcher {
 
             Bundle bundle = new FacebookAdapter.FacebookExtrasBundleBuilder()
                     .setNativeAdChoicesIconExpandable(false).build();
-            // App install ads are accepted but only logged and never passed on, so the slot gets
-            // neither onLoaded nor onError for them.
+            // App install ads are accepted but not shown; the slot reports them as an error so it
+            // is not left in flight.
             AdLoader adLoader = new AdLoader.Builder(context, admobPlacementId).forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                     Log.d("Ads", "onAppInstallAdLoaded");
+                    loadedListener.onError(position);
                 }
             }).forContentAd(listener).withAdListener(new AdListener() {
                 @Override
