@@ -40,9 +40,9 @@ public class DialogCompressFilesFragment extends DialogFragment implements Dialo
                 countOfFiles++;
             }
         }
-        // Any "/" plus AudioFile.AUDIO part is removed from the destination path, so the archive
-        // is written to the parent path.
-        final String destination = destinationPath.replace("/" + AudioFile.AUDIO, "");
+        // A "/" plus AudioFile.AUDIO path part is removed from the destination path, so the
+        // archive is written to the parent path; a folder whose name only begins with it stays.
+        final String destination = destinationPath.replaceAll("/" + AudioFile.AUDIO + "(?=/|$)", "");
 
         Bundle bundle = new Bundle();
         bundle.putInt("num_dirs", countOfDirs);

@@ -133,7 +133,7 @@ public class DialogFilesInfoFragment extends DialogFragment implements
                 }
                 return size;
             } catch (Exception e) {
-                return 0L;
+                return null;
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.widget.Toast;
 
 import fm.cleao.R;
 import fm.cleao.storage.IFile;
@@ -68,10 +69,11 @@ public class DialogOpenFileWithFragment extends DialogFragment implements Dialog
                                     intent.setDataAndType(uri, "video/*");
                                     break;
                             }
-                            // A failure, such as no matching app, is swallowed and the dialog just
-                            // closes.
+                            // A failure, such as no matching app, shows the error toast and the
+                            // dialog closes.
                             startActivity(intent);
                         } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.message_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -89,6 +91,7 @@ public class DialogOpenFileWithFragment extends DialogFragment implements Dialog
                             intent.setDataAndType(uri, "*/*");
                             startActivity(intent);
                         } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.message_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })

@@ -97,6 +97,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 
         String path;
         IFile dir;
+        boolean failed;
 
         public FindCollidingFilesTask(String path) {
             this.path = path;
@@ -155,7 +156,8 @@ public class DialogPreparePastingFragment extends DialogFragment {
                 return collidingFiles;
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any error is treated like the into-itself case and shows the same toast.
+                // Any error ends the paste like the into-itself case, with the error toast.
+                failed = true;
                 return null;
             }
         }
@@ -177,7 +179,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
                                 .show(getActivity().getSupportFragmentManager(), "file_collision_dialog");
                     }
                 } else {
-                    Toast.makeText(getActivity(), R.string.message_cannot_paste_into_itself, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), failed ? R.string.message_error : R.string.message_cannot_paste_into_itself, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
             }

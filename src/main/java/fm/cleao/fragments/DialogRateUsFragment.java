@@ -77,7 +77,8 @@ public class DialogRateUsFragment extends DialogFragment {
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    // Back or an outside tap counts as "Cancel", separate from the "No" button.
+                    // Back or an outside tap counts as "Cancel", separate from the "No" button. The
+                    // fragment takes the dialog's cancel listener over, so onCancel tracks it.
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackEvent("Rating", "Cancel");
@@ -86,5 +87,11 @@ public class DialogRateUsFragment extends DialogFragment {
                 .create();
         DialogUtils.paintButtonsTextOnApiHeigher23(dialog);
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        trackEvent("Rating", "Cancel");
     }
 }

@@ -43,6 +43,9 @@ public class DialogShareLinkFragment extends DialogFragment implements
 
 	private String mPath;
 
+	// The lookup started by the first onStart; a later onStart (back from another app) starts none.
+	private AsyncTask<String, Void, String> task;
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mPath = getArguments().getString("file");
@@ -65,7 +68,9 @@ public class DialogShareLinkFragment extends DialogFragment implements
 	public void onStart() {
 		super.onStart();
 
-		AsyncTask<String, Void, String> task = new GetShareLinkTask();
+		if (task != null)
+			return;
+		task = new GetShareLinkTask();
 		// From API 11 the task is run on the thread pool so that it runs in parallel; earlier
 		// releases use plain execute.
 		if (Build.VERSION.SDK_INT >= 11)

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
 
@@ -504,9 +505,10 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 startSelection = true;
                 ActionModeUtils.paintActionModeItems(getActivity(), Utils.isColorDark(getRadiant().accentColor()) ? Color.WHITE : Color.BLACK);
             }
-            int count = sInstalledApps.size();
-            for(int i=0; i<count; i++){
-                listView.setItemChecked(i, true);
+            // Only the app rows are checked; the ad rows among them are not apps.
+            int count = getAppsCount();
+            for(int i=0; i<sInstalledApps.size(); i++){
+                listView.setItemChecked(i, !sInstalledApps.get(i).isAd());
             }
             updateActionMode(count);
         }
@@ -643,7 +645,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                                         getString(R.string.dialog_share_with)));
 
                             } catch (Exception e) {
-
+                                Toast.makeText(getActivity(), R.string.message_error, Toast.LENGTH_SHORT).show();
                             }
                             return true;
 
@@ -657,9 +659,8 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                             return true;
 
                         case R.id.menu_select_all:
-                            // The adapter count includes one extra row, so when every row except
-                            // it is an app, a full selection toggles to clearing it.
-                            if (selectedApps.size() == listView.getAdapter().getCount() - 1) {
+                            // When every app is selected, a full selection toggles to clearing it.
+                            if (selectedApps.size() == getAppsCount()) {
                                 resetActionMode();
                             } else {
                                 selectAll();

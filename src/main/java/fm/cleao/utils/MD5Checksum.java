@@ -13,19 +13,22 @@ public class MD5Checksum {
     private static byte[] createChecksum(String filename) throws Exception {
         InputStream fis =   new FileInputStream(filename);
 
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
+        try {
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
 
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while(numRead != -1);
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while(numRead != -1);
 
-        fis.close();
-        return complete.digest();
+            return complete.digest();
+        } finally {
+            fis.close();
+        }
     }
 
     public static String getMD5Checksum(String filename) throws Exception {

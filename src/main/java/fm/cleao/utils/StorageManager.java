@@ -272,6 +272,8 @@ public class StorageManager {
 			File primarySDCard = Environment.getExternalStorageDirectory();
 			File[] res = ContextCompat.getExternalFilesDirs(context, null);
 			for (File file : res) {
+				// an unavailable volume has no entry
+				if (file == null) continue;
 				String filePath = file.getAbsolutePath();
 				// Secondary volumes are found from external files dirs outside primary storage;
 				// removing the app-specific suffix leaves the volume root.

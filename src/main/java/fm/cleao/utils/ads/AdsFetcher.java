@@ -75,10 +75,10 @@ public class AdsFetcher {
                 } else {
                     //После MAX_FAIL_COUNT неудач пропускаем эту позицию
                     failCount = 0;
-                    // Skips the failing slot. The +2 jumps past the slot after the last loaded ad,
-                    // and the check below makes sure the count moves at least past the failed
-                    // position.
-                    fetchedCount = getLastLoadedAdPosition() + 2;
+                    // Skips the failing slot: the count goes back to the slot after the last loaded
+                    // ad, and the check below moves it past the failed position, so a failed
+                    // reload of an earlier slot skips no slot that was never requested.
+                    fetchedCount = getLastLoadedAdPosition() + 1;
                     if (fetchedCount <= position) {
                         fetchedCount = position + 1;
                     }
