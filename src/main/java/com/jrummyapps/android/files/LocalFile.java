@@ -299,8 +299,10 @@ public class LocalFile extends File implements FileProxy, FileExtra {
 
     if (symlink == null) {
       symlink = readlink(this).path;
-      // This write is not taken under the lock, unlike the other cache writes.
-      extra.putString("SYMLINK", symlink);
+
+      synchronized (lock) {
+        extra.putString("SYMLINK", symlink);
+      }
     }
 
     return symlink;
@@ -377,14 +379,9 @@ public class LocalFile extends File implements FileProxy, FileExtra {
   @Override
   public LocalFile[] listFiles() {
 
-    // The root listing returns null when it yields no entries, so an empty directory listed as
-    // root looks the same as a failure.
     if (LsCommand.shouldListAsRoot(this)) {
       // Use ls as su to get a nice file listing
       List<LsEntry> entries = LsCommand.ls(true, path + separator);
-      if (entries.isEmpty()) {
-        return null;
-      }
       int length = entries.size();
       LocalFile[] files = new LocalFile[length];
       for (int i = 0; i < length; i++) {

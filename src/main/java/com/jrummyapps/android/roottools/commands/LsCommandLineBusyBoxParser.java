@@ -1,7 +1,6 @@
 package com.jrummyapps.android.roottools.commands;
 
 import java.text.ParseException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Matcher;
 
@@ -16,19 +15,16 @@ public class LsCommandLineBusyBoxParser extends LsCommandLineToyBoxParser {
 
   @Override
   protected long getLastModified(String lastModifiedString) throws ParseException {
-    // Try with a date format that looks like 'Mmm DD HH:MM' (current year).
+    // Try with a date format that looks like 'Mmm DD HH:MM' (within the last year).
     Matcher matcher = SHORT_MONTH_DATETIME_PATTERN.matcher(lastModifiedString);
     if (matcher.matches()) {
       String month = matcher.group(1);
       String day = matcher.group(2);
       String time = matcher.group(3);
       Date date = SHORT_MONTH_DATETIME_FORMAT.parse(month + " " + day + " " + time);
-      Calendar cal = Calendar.getInstance();
-      cal.setTime(date);
-      // The 'Mmm DD HH:MM' form has no year; the current year is assumed, so e.g. Dec 31 23:59
-      // read in January lands in the future.
-      cal.set(Calendar.YEAR, THIS_YEAR);
-      return cal.getTime().getTime();
+      // The 'Mmm DD HH:MM' form has no year; inLastYear gives it the one that puts it in the last
+      // year, so e.g. Dec 31 23:59 read in January is last December's.
+      return inLastYear(date);
     }
 
     // The date format looks like 'Mmm DD YYYY'.

@@ -24,10 +24,6 @@ public abstract class LsCommandLineParser {
   static final SimpleDateFormat SHORT_MONTH_DATETIME_FORMAT = new SimpleDateFormat("MMM d HH:mm", Locale.ENGLISH);
   static final SimpleDateFormat SHORT_MONTH_DATE_FORMAT = new SimpleDateFormat("MMM d yyyy", Locale.ENGLISH);
   static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-  /**
-   * Taken once when the class loads, so a process running across New Year keeps the old year.
-   */
-  static final int THIS_YEAR = Calendar.getInstance().get(Calendar.YEAR);
   final boolean isDirectoryEntry;
   final Pattern lsCommandPattern;
 
@@ -62,8 +58,24 @@ public abstract class LsCommandLineParser {
   }
 
   /**
-   * Tries the three formats in order: 2016-01-31 12:00, then Jan 31 12:00 (current year), then Jan
-   * 31 2016.
+   * Gives a date of the 'Mmm DD HH:MM' form its year. ls prints that form for the last six months,
+   * so it is this year's date unless that is more than a day ahead of now; then it is last year's.
+   */
+  static long inLastYear(Date date) {
+    Calendar latest = Calendar.getInstance();
+    latest.add(Calendar.DATE, 1);
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(date);
+    cal.set(Calendar.YEAR, latest.get(Calendar.YEAR));
+    if (cal.after(latest)) {
+      cal.add(Calendar.YEAR, -1);
+    }
+    return cal.getTime().getTime();
+  }
+
+  /**
+   * Tries the three formats in order: 2016-01-31 12:00, then Jan 31 12:00 (the last year, see
+   * inLastYear), then Jan 31 2016.
    */
   protected long getLastModified(String lastModified) throws ParseException {
     // Try with a date format that looks like 'YYYY-MM-DD HH:MM'.
@@ -72,17 +84,14 @@ public abstract class LsCommandLineParser {
       return DATETIME_FORMAT.parse(lastModified).getTime();
     }
 
-    // Try with a date format that looks like 'Mmm DD HH:MM' (current year).
+    // Try with a date format that looks like 'Mmm DD HH:MM' (within the last year).
     matcher = SHORT_MONTH_DATETIME_PATTERN.matcher(lastModified);
     if (matcher.matches()) {
       String month = matcher.group(1);
       String day = matcher.group(2);
       String time = matcher.group(3);
       Date date = SHORT_MONTH_DATETIME_FORMAT.parse(month + " " + day + " " + time);
-      Calendar cal = Calendar.getInstance();
-      cal.setTime(date);
-      cal.set(Calendar.YEAR, THIS_YEAR);
-      return cal.getTime().getTime();
+      return inLastYear(date);
     }
 
     // The date format looks like 'Mmm DD YYYY'.

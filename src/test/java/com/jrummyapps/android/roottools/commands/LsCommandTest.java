@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.storage.Storage;
 
 import org.junit.Before;
@@ -17,8 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,31 @@ public class LsCommandTest {
     } finally {
       System.arraycopy(path, 0, Storage.PATH, 0, path.length);
     }
+  }
+
+  @Test
+  public void aDateWithoutAYearIsOneOfTheLastYear() throws Exception {
+    // ls leaves out the year for the last six months: a day still ahead this year was last year's
+    Calendar ahead = Calendar.getInstance();
+    ahead.add(Calendar.DATE, 2);
+    String date = new SimpleDateFormat("MMM d HH:mm", Locale.ENGLISH).format(ahead.getTime());
+    long now = System.currentTimeMillis();
+    for (LsCommandLineParser parser : new LsCommandLineParser[]{new LsCommandLineToyBoxParser(false), new LsCommandLineBusyBoxParser(false)}) {
+      long modified = parser.getLastModified(date);
+      assertTrue(date, modified < now && modified > now - 366L * 24 * 60 * 60 * 1000);
+    }
+  }
+
+  @Test
+  public void anEmptyFolderListedAsRootListsNoEntries() throws Exception {
+    // as root every folder can be read; this one stands for one the app can't read, listed through su
+    LocalFile empty = new LocalFile(tmp.newFolder("empty")) {
+      @Override
+      public boolean canRead() {
+        return false;
+      }
+    };
+    assertEquals(0, empty.listFiles().length);
   }
 
   @Test
