@@ -49,9 +49,9 @@ public class FileOperation {
    * @return True if we successful
    */
   public static boolean deleteDirectory(@NonNull File f) {
-    File[] files = f.listFiles();
+    File[] files = isSymlink(f) ? null : f.listFiles();
     // A null listing, meaning the path is not readable as a directory, is handled as a single
-    // delete.
+    // delete; so is a link to a directory, which is deleted, not what it points to.
     if (files == null) {
       return deleteFile(f);
     }
@@ -66,6 +66,13 @@ public class FileOperation {
       }
     }
     return deleteFile(f);
+  }
+
+  /** True when the path's last name is a symbolic link; links among its parents don't count. */
+  private static boolean isSymlink(@NonNull File f) {
+    LocalFile file = new LocalFile(f);
+    LocalFile parent = file.getParentFile();
+    return parent != null && !new File(parent.getCanonicalPath(), file.name).getPath().equals(file.getCanonicalPath());
   }
 
   /**

@@ -57,4 +57,17 @@ public class FileOperationTest {
     assertFalse(FileOperation.mkdir(moved));
   }
 
+  @Test
+  public void deletesALinkToAFolderButNotWhatItPointsTo() throws Exception {
+    File outside = tmp.newFolder("outside");
+    File kept = new File(outside, "kept.txt");
+    assertTrue(kept.createNewFile());
+    File dir = tmp.newFolder("dir");
+    Files.createSymbolicLink(new File(dir, "link").toPath(), outside.toPath());
+
+    assertTrue(FileOperation.delete(dir));
+    assertFalse(dir.exists());
+    assertTrue(kept.exists());
+  }
+
 }
