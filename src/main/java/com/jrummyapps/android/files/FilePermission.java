@@ -230,11 +230,10 @@ public class FilePermission implements Parcelable {
 
     /**
      * Expects at least three characters in "rwx" order and returns one octal digit from 0 to 7.
-     * 's' and 't' count as execute. The upper-case 'S' and 'T' become lower case here, so they
-     * also count as execute, even though they mean the bit is set without x.
+     * 's' and 't' count as execute; the upper-case 'S' and 'T' don't, as they mean the special bit
+     * is set without x.
      */
     private static int parsePermissions(String mask) {
-        mask = mask.toLowerCase(Locale.ENGLISH);
         int perm = 0;
         if (mask.charAt(0) == 'r') perm += 4;
         if (mask.charAt(1) == 'w') perm += 2;
@@ -517,10 +516,8 @@ public class FilePermission implements Parcelable {
                 case '1':
                     out += s == '-' ? "--x" : "--" + s;
                     break;
-                // Digits 2 and 6 never show a special marker, so a special bit on those digits is
-                // dropped. For example, "4644" gives "rw-r--r--".
                 case '2':
-                    out += "-w-";
+                    out += s == '-' ? "-w-" : "-w" + Character.toUpperCase(s);
                     break;
                 case '3':
                     out += s == '-' ? "-wx" : "-w" + s;
@@ -532,7 +529,7 @@ public class FilePermission implements Parcelable {
                     out += s == '-' ? "r-x" : "r-" + s;
                     break;
                 case '6':
-                    out += "rw-";
+                    out += s == '-' ? "rw-" : "rw" + Character.toUpperCase(s);
                     break;
                 case '7':
                     out += s == '-' ? "rwx" : "rw" + s;

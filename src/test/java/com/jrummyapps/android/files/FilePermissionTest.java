@@ -45,6 +45,11 @@ public class FilePermissionTest {
     assertEquals(FilePermission.TYPE_DIRECTORY, FilePermission.from(dir.getAbsolutePath()).type);
   }
 
+  @Test
+  public void aSpecialBitWithoutExecuteAddsNoExecuteBit() {
+    assertEquals("4644", FilePermission.toOctalString("-rwSr--r--"));
+  }
+
   @Test(expected = IOException.class)
   public void failsForAMissingFile() throws Exception {
     FilePermission.from(new File(tmp.getRoot(), "missing").getAbsolutePath());
