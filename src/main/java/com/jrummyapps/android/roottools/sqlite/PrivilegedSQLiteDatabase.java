@@ -20,6 +20,7 @@ public class PrivilegedSQLiteDatabase implements Closeable {
     private final SQLiteDatabase database;
     private final LocalFile file;
     private boolean changedPermissions;
+    private ArrayList<LocalFile> databaseFiles;
 
     /**
      * Creates a {@link PrivilegedSQLiteDatabase} for the given file.
@@ -46,7 +47,7 @@ public class PrivilegedSQLiteDatabase implements Closeable {
         // Only changes anything when the main file lacks read or write access; otherwise
         // changedPermissions stays false and close() leaves modes alone.
         if (!file.canRead() || !file.canWrite()) {
-            for (LocalFile databaseFile : getDatabaseFiles()) {
+            for (LocalFile databaseFile : databaseFiles = getDatabaseFiles()) {
 
                 // Files under a primary, removable, remote or USB storage path are skipped; only
                 // files outside those get chmodded.
@@ -115,9 +116,10 @@ public class PrivilegedSQLiteDatabase implements Closeable {
      * Restore the original permission
      */
     private void restoreOriginalPermissions() {
-        // Each file's current mode is read again here and passed back to chmod.
+        // The files chmodded are the ones listed before; each keeps the permission it cached
+        // before the chmod, which is passed back to chmod.
         if (changedPermissions) {
-            for (LocalFile databaseFile : getDatabaseFiles()) {
+            for (LocalFile databaseFile : databaseFiles) {
                 FilePermission filePermission = databaseFile.getFilePermission();
 
                 if (filePermission != null) {

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.roottools.sqlite.PrivilegedSQLiteDatabase;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -66,6 +71,24 @@ public class ShellCommandTest {
     assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
     assertTrue(ShellCommand.chmod("0604", file));
     assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+  }
+
+  @Test
+  public void aDatabaseOpenedThroughWidenedModesGetsItsFilesModesBack() throws Exception {
+    File db = new File(tmp.getRoot(), "app.db");
+    SQLiteDatabase.openOrCreateDatabase(db, null).close();
+    File shm = new File(tmp.getRoot(), "app.db-shm");
+    assertTrue(shm.createNewFile());
+    Files.setPosixFilePermissions(shm.toPath(), PosixFilePermissions.fromString("rw-------"));
+    // as root every file can be written; this one stands for one the app can't write
+    LocalFile file = new LocalFile(db) {
+      @Override
+      public boolean canWrite() {
+        return false;
+      }
+    };
+    new PrivilegedSQLiteDatabase(file).close();
+    assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(shm.toPath())));
   }
 
 }
