@@ -117,13 +117,15 @@ public class DirectoryPickerDialog extends RetainedDialogFragment implements Dir
     }
 
     // Thumbnail source order: the one passed to show, then the hosting activity if it implements
-    // the interface, then a plain folder icon.
-    if (fileThumbnailFactory == null && getActivity() instanceof FileThumbnailFactory) {
-      fileThumbnailFactory = (FileThumbnailFactory) getActivity();
+    // the interface, then a plain folder icon. The activity is not kept in the retained fragment,
+    // so a recreated activity is asked again.
+    FileThumbnailFactory thumbnailFactory = fileThumbnailFactory;
+    if (thumbnailFactory == null && getActivity() instanceof FileThumbnailFactory) {
+      thumbnailFactory = (FileThumbnailFactory) getActivity();
     }
 
-    if (fileThumbnailFactory == null) {
-      fileThumbnailFactory = new FileThumbnailFactory() {
+    if (thumbnailFactory == null) {
+      thumbnailFactory = new FileThumbnailFactory() {
         @Override
         public Drawable getThumbnail(FileProxy file) {
           return ContextCompat.getDrawable(getActivity(), R.drawable.ic_folder_white_24dp);
@@ -131,7 +133,7 @@ public class DirectoryPickerDialog extends RetainedDialogFragment implements Dir
       };
     }
 
-    sheet = new DirectoryPickerSheetView(getActivity(), this, workingDirectory, fileThumbnailFactory);
+    sheet = new DirectoryPickerSheetView(getActivity(), this, workingDirectory, thumbnailFactory);
     final BottomSheetDialog dialog = new BottomSheetDialog(getActivity(), theme);
     dialog.setContentView(sheet);
     // The sheet is registered here and unregistered in onDestroyView so it receives new-folder

@@ -2,15 +2,21 @@ package com.jrummyapps.android.directorypicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+
+import com.jrummyapps.android.files.FileProxy;
 import com.jrummyapps.android.files.LocalFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -50,6 +56,22 @@ public class DirectoryPickerDialogTest {
         host.newFolder("c");
         assertTrue(new File(home, "c").isDirectory());
         assertEquals(new File(home, "c").getPath(), host.sheet().workingDirectory.getPath());
+    }
+
+    /** A host that gives the picker its thumbnails. */
+    public static class ThumbnailHost extends PickerHostActivity implements FileThumbnailFactory {
+        @Override
+        public Drawable getThumbnail(FileProxy file) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aRecreatedHostGivesTheThumbnailsInsteadOfTheOldOne() {
+        ActivityController<ThumbnailHost> controller = Robolectric.buildActivity(ThumbnailHost.class).setup();
+        controller.get().show(home);
+        controller.recreate();
+        assertSame(controller.get(), controller.get().sheet().thumbnailFactory);
     }
 
     @Test
