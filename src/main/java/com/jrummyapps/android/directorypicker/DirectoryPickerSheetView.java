@@ -141,7 +141,7 @@ public class DirectoryPickerSheetView extends FrameLayout {
    * Lists subdirectories of the given directory on a background thread and updates the title, list
    * and scroll position when done.
    */
-  void list(LocalFile directory) {
+  void list(final LocalFile directory) {
     new AsyncTask<LocalFile, Void, List<LocalFile>>() {
 
       // Replaces the storage volume's root path with its label, e.g. a folder under primary
@@ -190,11 +190,7 @@ public class DirectoryPickerSheetView extends FrameLayout {
       }
 
       @Override protected List<LocalFile> doInBackground(LocalFile... params) {
-        // workingDirectory is assigned on the background thread, so it only changes after
-        // onPreExecute has saved the old position.
-        workingDirectory = params[0];
-
-        LocalFile root = new LocalFile(workingDirectory);
+        LocalFile root = new LocalFile(params[0]);
         if (Storage.isPrimaryStorage(root) || Storage.isOnPrimaryStorage(root)) {
           // Reading primary storage needs the write permission; the request is issued before
           // listing.
@@ -222,6 +218,10 @@ public class DirectoryPickerSheetView extends FrameLayout {
       }
 
       @Override protected void onPostExecute(List<LocalFile> paths) {
+        // A listing that another folder's tap has overtaken is dropped.
+        if (workingDirectory != directory) {
+          return;
+        }
         titleText.setText(getTitleText());
         adapter.setFiles(paths);
         // Posted so the selection is applied after the adapter change has been laid out; the list
@@ -229,7 +229,7 @@ public class DirectoryPickerSheetView extends FrameLayout {
         gridView.post(new Runnable() {
           @Override
           public void run() {
-            Integer[] positions = scrollPositions.get(workingDirectory.path);
+            Integer[] positions = scrollPositions.get(directory.path);
             if (positions != null) {
               gridView.setSelection(positions[0]);
             } else {
@@ -242,7 +242,9 @@ public class DirectoryPickerSheetView extends FrameLayout {
       }
 
       @Override protected void onPreExecute() {
-        if (workingDirectory != null) {
+        // The position is saved only for a listing that is shown, then the new directory is set
+        // here on the main thread, before the listing starts.
+        if (workingDirectory != null && gridView.getVisibility() == View.VISIBLE) {
           int first = gridView.getFirstVisiblePosition();
           int childCount = gridView.getChildCount();
           // Only the top of the first child is recorded when more than one child exists; restoring
@@ -251,6 +253,7 @@ public class DirectoryPickerSheetView extends FrameLayout {
           scrollPositions.put(workingDirectory.path, new Integer[]{first, top});
           gridView.setVisibility(View.INVISIBLE);
         }
+        workingDirectory = directory;
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, directory);
   }

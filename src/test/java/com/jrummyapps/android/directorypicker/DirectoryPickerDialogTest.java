@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import com.jrummyapps.android.files.FileProxy;
 import com.jrummyapps.android.files.LocalFile;
@@ -17,9 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryPickerDialogTest {
@@ -56,6 +61,23 @@ public class DirectoryPickerDialogTest {
         host.newFolder("c");
         assertTrue(new File(home, "c").isDirectory());
         assertEquals(new File(home, "c").getPath(), host.sheet().workingDirectory.getPath());
+    }
+
+    @Test
+    public void theLastFolderTappedIsShownAndChosenWhicheverListingEndsFirst() {
+        List<Runnable> listings = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(listings::add);
+        for (String name : new String[]{"b", "a"}) {
+            int position = host.names().indexOf(name);
+            host.sheet().gridView.performItemClick(null, position, position);
+        }
+        // a's listing ends first, b's after it
+        listings.get(1).run();
+        listings.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(".."), host.names());
+        host.select();
+        assertEquals(new File(home, "a").getPath(), host.selected.getPath());
     }
 
     /** A host that gives the picker its thumbnails. */
