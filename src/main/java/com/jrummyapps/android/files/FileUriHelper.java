@@ -203,39 +203,45 @@ public class FileUriHelper {
       throw new IOException("Error opening file descriptor");
     }
 
-    DocumentFile documentFile = DocumentFile.fromSingleUri(App.getContext(), uri);
-    File cacheDir = App.getContext().getExternalCacheDir();
-    File cache = new File(cacheDir, buildChildPathname(documentFile));
+    // The descriptor is closed on every way out, the cached copy's too.
+    try {
+      DocumentFile documentFile = DocumentFile.fromSingleUri(App.getContext(), uri);
+      File cacheDir = App.getContext().getExternalCacheDir();
+      File cache = new File(cacheDir, buildChildPathname(documentFile));
 
-    // The name comes from the provider, so a name holding ".." could otherwise place the copy
-    // outside the cache directory.
-    if (!isInsideDirectory(cacheDir, cache)) {
-      throw new IOException("Invalid file name");
-    }
+      // The name comes from the provider, so a name holding ".." could otherwise place the copy
+      // outside the cache directory.
+      if (!isInsideDirectory(cacheDir, cache)) {
+        throw new IOException("Invalid file name");
+      }
 
-    // An existing copy is returned as is and is not refreshed, so a changed source keeps its older
-    // cached content.
-    if (cache.exists()) {
+      // An existing copy is returned as is and is not refreshed, so a changed source keeps its
+      // older cached content.
+      if (cache.exists()) {
+        return cache;
+      }
+
+      if (!cache.getParentFile().isDirectory() && !cache.getParentFile().mkdirs()) {
+        throw new IOException("Error creating parent directory");
+      }
+
+      if (!cache.createNewFile()) {
+        throw new IOException("Error creating file");
+      }
+
+      ReadableByteChannel src = Channels.newChannel(new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
+      WritableByteChannel dest = Channels.newChannel(new FileOutputStream(cache));
+      try {
+        copy(src, dest);
+      } finally {
+        src.close();
+        dest.close();
+      }
+
       return cache;
+    } finally {
+      parcelFileDescriptor.close();
     }
-
-    if (!cache.getParentFile().isDirectory() && !cache.getParentFile().mkdirs()) {
-      throw new IOException("Error creating parent directory");
-    }
-
-    if (!cache.createNewFile()) {
-      throw new IOException("Error creating file");
-    }
-
-    ReadableByteChannel src = Channels.newChannel(new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
-    WritableByteChannel dest = Channels.newChannel(new FileOutputStream(cache));
-    copy(src, dest);
-
-    // These close calls are skipped if copy throws.
-    src.close();
-    dest.close();
-
-    return cache;
   }
 
   public static @Nullable String getPathFromUri(Uri uri) {
@@ -278,7 +284,7 @@ public class FileUriHelper {
         String[] arr = getDocumentId(uri).split(":");
         String type = arr[0];
 
-        // A type other than image, video or audio leaves contentUri null for the query.
+        // A type other than image, video or audio has no path here.
         if (arr.length >= 2) {
           Uri contentUri = null;
           if (type.equals("image")) {
@@ -287,6 +293,8 @@ public class FileUriHelper {
             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
           } else if (type.equals("audio")) {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+          } else {
+            return null;
           }
 
           String selection = "_id=?";

@@ -1,6 +1,7 @@
 package com.jrummyapps.android.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -38,6 +39,7 @@ public class FileUriHelperTest {
     public static class SharedProvider extends ContentProvider {
         static File file;
         static String displayName;
+        static ParcelFileDescriptor opened;
 
         @Override
         public boolean onCreate() {
@@ -57,7 +59,7 @@ public class FileUriHelperTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            return opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -102,6 +104,14 @@ public class FileUriHelperTest {
         File expected = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), AUTHORITY + "/Download/report.txt");
         assertEquals(expected.getCanonicalPath(), file.getCanonicalPath());
         assertEquals("report body", new String(Files.readAllBytes(expected.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theDescriptorIsClosedWhenTheCopyIsThereAlready() throws IOException {
+        SharedProvider.displayName = "again.txt";
+        FileUriHelper.getFileFromUri(uri);
+        FileUriHelper.getFileFromUri(uri);
+        assertFalse(SharedProvider.opened.getFileDescriptor().valid());
     }
 
     @Test
