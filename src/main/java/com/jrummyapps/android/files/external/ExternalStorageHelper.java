@@ -30,13 +30,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Maps plain File paths to Storage Access Framework DocumentFiles on each mount point. A tree
- * grant is asked of the user when none is persisted. Shared singleton whose root cache is an
- * unsynchronized HashMap.
+ * grant is asked of the user when none is persisted. Shared singleton whose root cache is a
+ * synchronized map.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ExternalStorageHelper {
@@ -53,7 +55,7 @@ public class ExternalStorageHelper {
         return INSTANCE;
     }
 
-    private final HashMap<String, DocumentFile> cache = new HashMap<>();
+    private final Map<String, DocumentFile> cache = Collections.synchronizedMap(new HashMap<String, DocumentFile>());
     private final UriHolder lock = new UriHolder();
 
     private Uri checkPermission(UriPermission p, String expectedRoot) {
@@ -109,8 +111,9 @@ public class ExternalStorageHelper {
         // match. It ends on a match, a null result or an interrupt.
         while (true) {
             try {
-                App.getHandler().post(new DialogPromptRunnable(label, dialogPrompt));
                 synchronized (lock) {
+                    // Posted under the lock, so the answer can't come before the wait begins.
+                    App.getHandler().post(new DialogPromptRunnable(label, dialogPrompt));
                     lock.wait(); // Wait for callback
                     // Null means cancel, no current Activity or no picker. It shares the interrupt
                     // path, which logs and returns null.
@@ -164,7 +167,13 @@ public class ExternalStorageHelper {
                 return;
             }
             RequestStoragePermissionDialog dialog = RequestStoragePermissionDialog.newInstance(storageLabel, titleResId);
-            dialog.show(activity.getFragmentManager(), "RequestStoragePermissionDialog");
+            try {
+                dialog.show(activity.getFragmentManager(), "RequestStoragePermissionDialog");
+            } catch (IllegalStateException e) {
+                // The activity has saved its state: answers null, as without an Activity.
+                Jot.e("Error showing dialog. Did the Activity get destroyed?", e);
+                onUriReceived(null);
+            }
         }
     }
 
@@ -227,10 +236,10 @@ public class ExternalStorageHelper {
         }
         ContentResolver resolver = App.getContext().getContentResolver();
         if (append) {
-            // "wa" appends. The one-argument overload opens in the provider's default write mode.
+            // "wa" appends; "wt" truncates, where the provider's default "w" may leave old bytes.
             return resolver.openOutputStream(doc.getUri(), "wa");
         } else {
-            return resolver.openOutputStream(doc.getUri());
+            return resolver.openOutputStream(doc.getUri(), "wt");
         }
     }
 
