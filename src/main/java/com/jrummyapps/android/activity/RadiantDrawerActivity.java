@@ -84,6 +84,7 @@ public class RadiantDrawerActivity extends RadiantAppCompatActivity
 			@Override
 			public void onDrawerClosed(View view)
 			{
+				super.onDrawerClosed(view);
 				// Rebuilds the options menu so it reflects the drawer having closed.
 				supportInvalidateOptionsMenu();
 			}
@@ -92,6 +93,7 @@ public class RadiantDrawerActivity extends RadiantAppCompatActivity
 			@Override
 			public void onDrawerOpened(View drawerView)
 			{
+				super.onDrawerOpened(drawerView);
 				supportInvalidateOptionsMenu();
 			}
 		};

@@ -34,11 +34,12 @@ public class LinearLayoutDivider extends LinearLayout {
 
   protected void init() {
     paint.setColor(ContextCompat.getColor(getContext(), R.color.grey_500));
+    // A layout skips onDraw unless told otherwise.
+    setWillNotDraw(false);
   }
 
   /**
-   * Draws a line at y = 0 across the full width on top of the normal layout drawing, which assumes
-   * the layout draws at all.
+   * Draws a line at y = 0 across the full width on top of the normal layout drawing.
    */
   @Override protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);

@@ -196,9 +196,8 @@ public class AndroidFilesystemConfig {
         // then u = 1 and v = 45, so the name is "u1_a45".
         int v = uid - AID_APP;
         int u = 0;
-        // The strict > means a remainder of exactly 100000 is not reduced. Ids below 10000 give a
-        // negative v here.
-        while (v > AID_USER) {
+        // A remainder of exactly 100000 is reduced too. Ids below 10000 give a negative v here.
+        while (v >= AID_USER) {
           v -= AID_USER;
           u++;
         }

@@ -54,8 +54,6 @@ public final class LocalFileUtils {
       "property_contexts",
       "res",
       "root",
-      "root",
-      "sbin",
       "sbin",
       "sdcard",
       "seapp_contexts",

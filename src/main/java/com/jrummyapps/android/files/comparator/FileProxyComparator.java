@@ -72,8 +72,8 @@ public class FileProxyComparator implements Comparator<FileProxy>, FileSortOrder
                 long yLength = y.length();
                 if (xLength < yLength) return 1;
                 else if (xLength > yLength) return -1;
-                // Equal sizes tie here, while SIZE_ASC breaks the tie by name.
-                return 0;
+                // Equal sizes are ordered by name, as in SIZE_ASC.
+                else return AlphanumComparator.compare(x.getName(), y.getName());
             }
             case TYPE_ASC:
                 // Type order puts directories first without regard to foldersFirst, then compares

@@ -97,7 +97,6 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The avatar is not written to the parcel, so restored entries fetch it again when shown.
         outState.putParcelableArrayList("libraries", libraries);
     }
 
@@ -115,6 +114,8 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
          * later binds load it directly.
          */
         private void loadAvatar(final OpenSourceLibrary library, final ImageView imageView) {
+            // The row's library, so a late answer for another library is not shown in it.
+            imageView.setTag(library);
             if (TextUtils.isEmpty(library.avatar)) {
                 imageView.setImageDrawable(null);
 
@@ -156,8 +157,10 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
                                     @Override
                                     public void run() {
                                         // A recycled row may already show another library by the
-                                        // time this runs.
-                                        Picasso.with(imageView.getContext()).load(library.avatar).into(imageView);
+                                        // time this runs; then it is left alone.
+                                        if (imageView.getTag() == library) {
+                                            Picasso.with(imageView.getContext()).load(library.avatar).into(imageView);
+                                        }
                                     }
                                 });
 
@@ -295,8 +298,7 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
         }
 
         /**
-         * The read order must match writeToParcel exactly. avatar is not parcelled, so it starts
-         * out null here.
+         * The read order must match writeToParcel exactly.
          */
         OpenSourceLibrary(Parcel in) {
             this.projectName = in.readString();
@@ -305,6 +307,7 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
             this.authors = in.readString();
             this.license = in.readString();
             this.year = in.readInt();
+            this.avatar = in.readString();
         }
 
         /**
@@ -362,6 +365,7 @@ public class OpenSourceLibrariesActivity extends RadiantAppCompatActivity {
             dest.writeString(authors);
             dest.writeString(license);
             dest.writeInt(year);
+            dest.writeString(avatar);
         }
 
         public static final Parcelable.Creator<OpenSourceLibrary> CREATOR = new Parcelable.Creator<OpenSourceLibrary>() {

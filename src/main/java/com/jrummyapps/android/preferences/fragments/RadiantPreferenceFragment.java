@@ -137,7 +137,10 @@ public class RadiantPreferenceFragment extends PreferenceFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().recreate();
+                // The fragment may have been detached within the delay.
+                if (getActivity() != null) {
+                    getActivity().recreate();
+                }
             }
         }, 200);
         return true;

@@ -128,9 +128,9 @@ public class LsEntry implements Parcelable {
 
     /**
      * Index 0 of permissions is the type character, so the owner, group and other triplets sit at
-     * 1-3, 4-6 and 7-9. Here the execute slot is checked at 3, 6 or 9. Any character other than
-     * '-' counts as executable, including 's', 'S', 't' and 'T'. The permissions string must have
-     * at least 10 characters, otherwise charAt throws.
+     * 1-3, 4-6 and 7-9. Here the execute slot is checked at 3, 6 or 9. The lower-case 'x', 's'
+     * and 't' count as executable; '-', 'S' and 'T' (a special bit without execute) don't. The
+     * permissions string must have at least 10 characters, otherwise charAt throws.
      */
     public boolean canExecute() {
         boolean perm;
@@ -138,13 +138,13 @@ public class LsEntry implements Parcelable {
         // first. Any flag other than 'u' or 'g' falls through to the "others" triplet.
         switch (FilePermission.getOwnershipFlag(getUid(), getGid())) {
             case 'u':
-                perm = permissions.charAt(3) != '-';
+                perm = Character.isLowerCase(permissions.charAt(3));
                 break;
             case 'g':
-                perm = permissions.charAt(6) != '-';
+                perm = Character.isLowerCase(permissions.charAt(6));
                 break;
             default:
-                perm = permissions.charAt(9) != '-';
+                perm = Character.isLowerCase(permissions.charAt(9));
                 break;
         }
         return perm;
