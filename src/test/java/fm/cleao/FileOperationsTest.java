@@ -39,7 +39,9 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -200,18 +202,23 @@ public class FileOperationsTest {
         }
     }
 
+    /** Makes the folder through the floating button, sends the service's dialog to the background and runs it. */
+    private void newFolderInTheBackground(String name) throws Exception {
+        screen.newFolder(name);
+        DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogCreatingFolderFragment.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.activity.getSupportFragmentManager().findFragmentByTag(DialogCreatingFolderFragment.TAG));
+        MainScreen.runService(FolderService.class).onDestroy();
+    }
+
     @Test
     public void inTheBackgroundTheServiceNotifiesAndItsProgressReopensTheDialog() throws Exception {
         ProgressNotification progress = new ProgressNotification();
         EventBus.getDefault().register(progress, -1);
         try {
-            screen.newFolder("new");
-            DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager()
-                    .findFragmentByTag(DialogCreatingFolderFragment.TAG);
-            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(screen.activity.getSupportFragmentManager().findFragmentByTag(DialogCreatingFolderFragment.TAG));
-            MainScreen.runService(FolderService.class);
+            newFolderInTheBackground("new");
         } finally {
             EventBus.getDefault().unregister(progress);
         }
@@ -225,6 +232,22 @@ public class FileOperationsTest {
         screen.activity.onNewIntent(shadowOf(progress.shown.contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.activity.getSupportFragmentManager().findFragmentByTag(DialogCreatingFolderFragment.TAG));
+    }
+
+    @Test
+    public void eachNewFolderNotificationOpensItsOwnFolder() throws Exception {
+        newFolderInTheBackground("one");
+        screen.open(dst.getAbsolutePath());
+        newFolderInTheBackground("two");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, String> opened = new HashMap<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            opened.put(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
+                    shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(MainActivity.EXTRA_PATH));
+        }
+        assertEquals(src.getAbsolutePath(), opened.get(screen.activity.getString(R.string.message_folder_created_ok, "one")));
+        assertEquals(dst.getAbsolutePath(), opened.get(screen.activity.getString(R.string.message_folder_created_ok, "two")));
     }
 
     private static String read(File file) throws Exception {

@@ -336,9 +336,9 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		intent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_EXTRACT", true);
 		intent.putExtra(Intent.EXTRA_UID, id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every such PendingIntent is one and the
-		// same, and its extras are replaced by the latest call.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+		// The progress notification's id as request code, with FLAG_UPDATE_CURRENT, makes every such
+		// PendingIntent one and the same, and its extras are replaced by the latest call.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.notifications_extract, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(contentIntent);
 
@@ -799,13 +799,15 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+			String name = System.currentTimeMillis() + "";
+			// The name's hash is also the pending intent's request code, so a later result does
+			// not replace this one's folder.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, name.hashCode(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(contentIntent);
 
 			// Each result notification gets an id hashed from the current time, so results do not
 			// replace one another or reuse the progress id.
-			String name = System.currentTimeMillis() + "";
 			mNotificationManager.notify(name.hashCode(), builder.build());
 		}
 	}
@@ -831,11 +833,13 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+			String name = System.currentTimeMillis() + "";
+			// The name's hash is also the pending intent's request code, so a later result does
+			// not replace this one's folder.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, name.hashCode(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(contentIntent);
 
-			String name = System.currentTimeMillis() + "";
 			mNotificationManager.notify(name.hashCode(), builder.build());
 		}
 	}

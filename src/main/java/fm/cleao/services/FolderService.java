@@ -168,11 +168,12 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // use an unique ID for the notification so you can have more notifications, and for
+            // its pending intent, so that a later one does not replace its folder
+            String unique = System.currentTimeMillis()+"";
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, unique.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
 
-            String unique = System.currentTimeMillis()+"";
-            // use an unique ID for the notification so you can have more notifications
             mNotificationManager.notify(unique.hashCode(), builder.build());
         }
     }
@@ -199,11 +200,12 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // use an unique ID for the notification so you can have more notifications, and for its
+        // pending intent, so that a later one does not replace its folder
+        String unique = System.currentTimeMillis()+"";
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, unique.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
-        String unique = System.currentTimeMillis()+"";
-        // use an unique ID for the notification so you can have more notifications
         mNotificationManager.notify(unique.hashCode(), builder.build());
     }
     /**
@@ -224,7 +226,7 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
         resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_NEW_FOLDER", true);
         resultIntent.putExtra(Intent.EXTRA_UID, event.id);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_new_folder, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotificationManager.notify(R.string.notifications_new_folder, mBuilder.build());
     }

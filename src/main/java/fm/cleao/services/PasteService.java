@@ -173,10 +173,12 @@ public class PasteService extends AbstractIntentService implements IIntentServic
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		String timestamp = "" + System.currentTimeMillis();
+		// The timestamp's hash is also the pending intent's request code, so a later result does
+		// not replace this one's folder.
+		PendingIntent pIntent = PendingIntent.getActivity(this, timestamp.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pIntent);
 
-		String timestamp = "" + System.currentTimeMillis();
 		// A timestamp hash gives each result notification its own id, so results stack instead of
 		// replacing each other.
 		mNotificationManager.notify(timestamp.hashCode(), mBuilder.build());
@@ -211,10 +213,12 @@ public class PasteService extends AbstractIntentService implements IIntentServic
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		String timestamp = "" + System.currentTimeMillis();
+		// The timestamp's hash is also the pending intent's request code, so a later result does
+		// not replace this one's folder.
+		PendingIntent pIntent = PendingIntent.getActivity(this, timestamp.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pIntent);
 
-		String timestamp = "" + System.currentTimeMillis();
 		mNotificationManager.notify(timestamp.hashCode(), mBuilder.build());
 	}
 
@@ -276,7 +280,7 @@ public class PasteService extends AbstractIntentService implements IIntentServic
 		intent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_PASTE", true);
 		intent.putExtra(Intent.EXTRA_UID, id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, R.string.notifications_paste, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pIntent);
 		return mBuilder.build();
 	}
