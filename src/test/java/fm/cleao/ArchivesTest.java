@@ -260,9 +260,9 @@ public class ArchivesTest {
 
     @Test
     public void extractsATarATarGzAndATarBz2() throws Exception {
-        tar(new FileOutputStream(new File(src, "plain.tar")));
-        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(src, "gz.tar.gz"))));
-        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(src, "bz.tar.bz2"))));
+        tar(new FileOutputStream(new File(src, "plain.tar")), true);
+        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(src, "gz.tar.gz"))), true);
+        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(src, "bz.tar.bz2"))), true);
         extract("plain.tar", null);
         extract("gz.tar.gz", null);
         extract("bz.tar.bz2", null);
@@ -271,15 +271,25 @@ public class ArchivesTest {
         assertExtracted("bz");
     }
 
-    private static void tar(OutputStream out) throws Exception {
+    @Test
+    public void extractsATarWithoutFolderEntries() throws Exception {
+        tar(new FileOutputStream(new File(src, "plain.tar")), false);
+        extract("plain.tar", null);
+        assertExtracted("plain");
+    }
+
+    /** Writes a tar of x.bin and d/y.txt, with or without an entry of the folder d. */
+    private static void tar(OutputStream out, boolean folderEntry) throws Exception {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
             TarArchiveEntry x = new TarArchiveEntry("x.bin");
             x.setSize(X.length);
             tar.putArchiveEntry(x);
             tar.write(X);
             tar.closeArchiveEntry();
-            tar.putArchiveEntry(new TarArchiveEntry("d/"));
-            tar.closeArchiveEntry();
+            if (folderEntry) {
+                tar.putArchiveEntry(new TarArchiveEntry("d/"));
+                tar.closeArchiveEntry();
+            }
             TarArchiveEntry y = new TarArchiveEntry("d/y.txt");
             y.setSize(Y.length);
             tar.putArchiveEntry(y);

@@ -567,6 +567,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 					}
 				} catch (Exception e) {
 					// can't extract
+					IOUtils.closeQuietly(out);
 				}
 			}
 
@@ -610,6 +611,8 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 				}
 			} else {
 				File f = new File(destFolder, entry.getName());
+				// A file's folders may have no entries of their own.
+				f.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(f);
 				IOUtils.copy(tarIn, out);
 				out.close();
