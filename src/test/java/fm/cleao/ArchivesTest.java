@@ -21,6 +21,7 @@ import fm.cleao.services.CompressService;
 import fm.cleao.services.ExtractService;
 import fm.cleao.services.RenameService;
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.Tools;
 
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
@@ -48,7 +49,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
@@ -175,16 +179,34 @@ public class ArchivesTest {
         MainScreen.runService(CompressService.class);
         screen.waitForList();
 
-        Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(src, "archive.zip")))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), IOUtils.toByteArray(zip));
-            }
-        }
+        Map<String, byte[]> entries = entries(new File(src, "archive.zip"));
         assertEquals(2, entries.size());
         assertArrayEquals(X, entries.get("a.bin"));
         assertArrayEquals(Y, entries.get("b.bin"));
         assertTrue(listed("archive.zip"));
+    }
+
+    private static Map<String, byte[]> entries(File archive) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), IOUtils.toByteArray(zip));
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    public void compressesAFolderIntoAnotherFolderWithItsOwnPaths() throws Exception {
+        FileUtils.writeByteArrayToFile(new File(src, "sub/x.bin"), X);
+        File out = new File(src.getParentFile(), "out");
+        assertTrue(out.mkdir());
+        Tools.compressFiles(screen.activity, new ArrayList<>(Arrays.asList(new File(src, "sub").getAbsolutePath())),
+                out.getAbsolutePath());
+        MainScreen.runService(CompressService.class);
+        Map<String, byte[]> entries = entries(new File(out, "sub.zip"));
+        assertEquals(new HashSet<>(Arrays.asList("sub/", "sub/x.bin")), entries.keySet());
+        assertArrayEquals(X, entries.get("sub/x.bin"));
     }
 
     /**

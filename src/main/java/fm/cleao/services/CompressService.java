@@ -29,7 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class CompressService extends AbstractSimpleIntentService implements IIntentService {
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder mBuilder;
@@ -95,22 +95,24 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             if (!list[i].isDirectory()) {
                 FileInputStream fi = new FileInputStream(list[i]);
                 BufferedInputStream origin2 = new BufferedInputStream(fi, 2048);
-                // Entry names are made relative by removing the origin prefix. The caller passes
-                // destinationFolder as origin, so entries keep their full path unless the source
-                // folder lies under the destination.
+                // Entry names are made relative by removing the origin prefix, the parent of the
+                // folder that was selected.
                 ZipEntry entry = new ZipEntry(list[i].getAbsolutePath().replace(origin + File.separator, ""));
-                output.putNextEntry(entry);
-                int count;
-                while ((count = origin2.read(data, 0, 2048)) != -1) {
-                    if (canceled)
-                        throw new UserCanceledException("Canceled by user");
+                try {
+                    output.putNextEntry(entry);
+                    int count;
+                    while ((count = origin2.read(data, 0, 2048)) != -1) {
+                        if (canceled)
+                            throw new UserCanceledException("Canceled by user");
 
-                    output.write(data, 0, count);
-                    // Progress events are posted while writing, and push limits how often they
-                    // actually go out.
-                    push(id, zip.getName(), destinationFolder);
+                        output.write(data, 0, count);
+                        // Progress events are posted while writing, and push limits how often they
+                        // actually go out.
+                        push(id, zip.getName(), destinationFolder);
+                    }
+                } finally {
+                    origin2.close();
                 }
-                origin2.close();
             } else {
                 ZipEntry dir = new ZipEntry(list[i].getAbsolutePath().replace(origin + File.separator, "") + File.separator);
                 output.putNextEntry(dir);
@@ -196,20 +198,23 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
                 if (f.isDirectory()) {
                     ZipEntry dir = new ZipEntry(f.getName() + File.separator);
                     output.putNextEntry(dir);
-                    compressFiles(f, destinationFolder, output);
+                    compressFiles(f, f.getParent(), output);
                 } else {
                     FileInputStream fi = new FileInputStream(f);
                     BufferedInputStream origin = new BufferedInputStream(fi, 2048);
                     ZipEntry entry = new ZipEntry(f.getName());
-                    output.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        if (canceled) throw new UserCanceledException("Canceled by user");
+                    try {
+                        output.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, 2048)) != -1) {
+                            if (canceled) throw new UserCanceledException("Canceled by user");
 
-                        output.write(data, 0, count);
-                        push(id, zip.getName(), destinationFolder);
+                            output.write(data, 0, count);
+                            push(id, zip.getName(), destinationFolder);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                 }
             }
             output.close();
