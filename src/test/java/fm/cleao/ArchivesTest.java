@@ -246,16 +246,32 @@ public class ArchivesTest {
         assertTrue(listed(folder));
     }
 
-    @Test
-    public void extractsAZip() throws Exception {
+    /** Writes plain.zip with x.bin, d/y.txt and the entries with the names, which are empty. */
+    private void zip(String... more) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(src, "plain.zip")))) {
             zip.putNextEntry(new ZipEntry("x.bin"));
             zip.write(X);
             zip.putNextEntry(new ZipEntry("d/y.txt"));
             zip.write(Y);
+            for (String name : more) {
+                zip.putNextEntry(new ZipEntry(name));
+            }
         }
+    }
+
+    @Test
+    public void extractsAZip() throws Exception {
+        zip();
         extract("plain.zip", null);
         assertExtracted("plain");
+    }
+
+    @Test
+    public void extractsAZipWithAnEmptyFolder() throws Exception {
+        zip("e/");
+        extract("plain.zip", null);
+        assertExtracted("plain");
+        assertTrue(new File(src, "plain/e").isDirectory());
     }
 
     @Test

@@ -33,6 +33,7 @@ import fm.cleao.fragments.FileActions;
 import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.services.DownloadService;
 import fm.cleao.services.FolderService;
+import fm.cleao.services.PasteService;
 import fm.cleao.storage.IFile;
 import fm.cleao.utils.Tools;
 
@@ -44,6 +45,7 @@ import loopback.LoopbackServer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -197,6 +199,23 @@ public class CloudFilesTest {
         assertTrue(screen.names().containsAll(Arrays.asList("up.txt", "up2.txt")));
         assertNotEquals(screen.activity.getString(R.string.message_cannot_paste),
                 ((TextView) screen.activity.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void pastingOverACloudFileReplacesIt() throws Exception {
+        // Drive's server keeps a trashed file under its name on disk, so a file renamed to that name gets another
+        Assume.assumeFalse(cloud.equals("Drive"));
+        FileUtils.writeStringToFile(new File(local, "a.txt"), "new", StandardCharsets.UTF_8);
+        screen.open(local.getAbsolutePath());
+        FileActions.act(screen, R.id.menu_copy, "a.txt");
+        screen.openBookmark(ACCOUNT);
+        screen.activity.findViewById(R.id.fab).performClick();
+        FileOperationsTest.collisionButton(screen, DialogInterface.BUTTON_NEUTRAL);
+        MainScreen.runService(PasteService.class);
+        screen.waitForList();
+        assertEquals(Arrays.asList("Sub", "a.txt", "b.txt"), screen.names());
+        IFile pasted = (IFile) screen.list().getItemAtPosition(screen.names().indexOf("a.txt"));
+        assertEquals("new", IOUtils.toString(pasted.getInputStream(screen.activity), StandardCharsets.UTF_8));
     }
 
     @Test

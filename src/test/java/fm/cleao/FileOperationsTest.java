@@ -104,8 +104,8 @@ public class FileOperationsTest {
         FileActions.act(screen, R.id.menu_copy, "a.txt", "b.txt", "pics");
         screen.open(dst.getAbsolutePath());
         screen.activity.findViewById(R.id.fab).performClick();
-        String replaced = collisionButton(DialogInterface.BUTTON_NEUTRAL);
-        String kept = collisionButton(DialogInterface.BUTTON_POSITIVE);
+        String replaced = collisionButton(screen, DialogInterface.BUTTON_NEUTRAL);
+        String kept = collisionButton(screen, DialogInterface.BUTTON_POSITIVE);
         MainScreen.runService(PasteService.class);
         screen.waitForList();
         assertEquals(read(new File(src, replaced + ".txt")), read(new File(dst, replaced + ".txt")));
@@ -121,14 +121,14 @@ public class FileOperationsTest {
         FileActions.act(screen, R.id.menu_copy, "a.txt");
         screen.open(dst.getAbsolutePath());
         screen.activity.findViewById(R.id.fab).performClick();
-        collisionButton(DialogInterface.BUTTON_NEGATIVE);
+        collisionButton(screen, DialogInterface.BUTTON_NEGATIVE);
         assertNull(MainScreen.startedService(PasteService.class));
         assertEquals("old a", read(new File(dst, "a.txt")));
         assertEquals(1, dst.list().length);
     }
 
     /** Waits for the collision dialog, takes its button and says which name it asked about. */
-    private String collisionButton(int button) throws Exception {
+    static String collisionButton(final MainScreen screen, int button) throws Exception {
         MainScreen.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

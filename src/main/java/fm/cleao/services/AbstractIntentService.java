@@ -139,11 +139,13 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					/*
 					 * Upload from input stream
 					 */
-					result = dest_file.uploadFile(this, input, source_file, path_name, uploadListener);
-					
-					// The stream is closed here and may also have been closed by the listener
-					// after a cancel, so a double close must be harmless.
-					input.close();
+					try {
+						result = dest_file.uploadFile(this, input, source_file, path_name, uploadListener);
+					} finally {
+						// The stream is closed here, also when the upload throws, and may also have
+						// been closed by the listener after a cancel, so a double close must be harmless.
+						input.close();
+					}
 					
 					/*
 					 * Send one last progress update after closing file
@@ -227,8 +229,9 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					if (new_dir != null){						
 						// The recursion passes null deletePaths and newName, so the overwrite
 						// check only runs at the top level. A null result from a subfolder aborts
-						// the whole move.
-						result = execute(Tools.getPaths(source_file.getFiles(this)), new_dir.getAbsolutePath(), null, null);
+						// the whole move; an empty one has nothing to write and gives its new folder.
+						IFile[] children = source_file.getFiles(this);
+						result = children.length == 0 ? new_dir : execute(Tools.getPaths(children), new_dir.getAbsolutePath(), null, null);
 						
 						if (result == null)
 							return null;
@@ -254,9 +257,8 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 			e.printStackTrace();
 		}
 		
-		// Exceptions are only logged. The result from the last successful item is returned, so a
-		// caller may see a value that is not null after a failure.
-		return result;
+		// An exception fails the whole run, even after some items were written.
+		return null;
 	}	
 	
 	/*
@@ -397,11 +399,11 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					}
 					
 					//////////////////////
-					// Destination file is local and exists:
-					// overwrite old paths or scan it
+					// Destination file exists:
+					// overwrite old paths or scan it if local
 					/////
-					if (r != null && r.exists() && r.isLocal()){
-						// The old file is only deleted after a local copy succeeded, so a failed
+					if (r != null && r.exists()){
+						// The old file is only deleted after the copy succeeded, so a failed
 						// upload never removes the file it would replace.
 						if (replaced != null){
 							String storage = Utils.pathStorage();
@@ -426,7 +428,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 									r.renameTo(this, file_name);
 								}
 							}
-						}else{
+						}else if (r.isLocal()){
 							Tools.addToMedia(r.getAbsolutePath(), getApplicationContext(), false);
 						}	
 					}
