@@ -25,7 +25,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 	protected int uploadedFiles = 0;
 	protected long uploadedSize = 0;
 	
-	protected boolean isCanceled = false;
+	protected volatile boolean isCanceled = false;
 	
 	public AbstractIntentService(String name) {
 		super(name);

@@ -68,7 +68,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
 
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private static HashMap<String, ArrayList<String>> mFilesToDelete;
 
     public DeleteService() {

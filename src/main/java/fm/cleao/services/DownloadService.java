@@ -87,7 +87,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
     private String id;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private String currentFolder;
 
     /**

@@ -61,7 +61,7 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
 
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /**
      * Fails with EventError if the name already exists in the folder, if the user canceled, if
