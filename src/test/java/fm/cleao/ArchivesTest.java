@@ -21,6 +21,7 @@ import fm.cleao.services.CompressService;
 import fm.cleao.services.ExtractService;
 import fm.cleao.services.RenameService;
 import fm.cleao.storage.IFile;
+import fm.cleao.utils.Tools;
 
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
@@ -48,7 +49,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
@@ -175,16 +179,34 @@ public class ArchivesTest {
         MainScreen.runService(CompressService.class);
         screen.waitForList();
 
-        Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(src, "archive.zip")))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), IOUtils.toByteArray(zip));
-            }
-        }
+        Map<String, byte[]> entries = entries(new File(src, "archive.zip"));
         assertEquals(2, entries.size());
         assertArrayEquals(X, entries.get("a.bin"));
         assertArrayEquals(Y, entries.get("b.bin"));
         assertTrue(listed("archive.zip"));
+    }
+
+    private static Map<String, byte[]> entries(File archive) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), IOUtils.toByteArray(zip));
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    public void compressesAFolderIntoAnotherFolderWithItsOwnPaths() throws Exception {
+        FileUtils.writeByteArrayToFile(new File(src, "sub/x.bin"), X);
+        File out = new File(src.getParentFile(), "out");
+        assertTrue(out.mkdir());
+        Tools.compressFiles(screen.activity, new ArrayList<>(Arrays.asList(new File(src, "sub").getAbsolutePath())),
+                out.getAbsolutePath());
+        MainScreen.runService(CompressService.class);
+        Map<String, byte[]> entries = entries(new File(out, "sub.zip"));
+        assertEquals(new HashSet<>(Arrays.asList("sub/", "sub/x.bin")), entries.keySet());
+        assertArrayEquals(X, entries.get("sub/x.bin"));
     }
 
     /**
@@ -224,16 +246,32 @@ public class ArchivesTest {
         assertTrue(listed(folder));
     }
 
-    @Test
-    public void extractsAZip() throws Exception {
+    /** Writes plain.zip with x.bin, d/y.txt and the entries with the names, which are empty. */
+    private void zip(String... more) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(src, "plain.zip")))) {
             zip.putNextEntry(new ZipEntry("x.bin"));
             zip.write(X);
             zip.putNextEntry(new ZipEntry("d/y.txt"));
             zip.write(Y);
+            for (String name : more) {
+                zip.putNextEntry(new ZipEntry(name));
+            }
         }
+    }
+
+    @Test
+    public void extractsAZip() throws Exception {
+        zip();
         extract("plain.zip", null);
         assertExtracted("plain");
+    }
+
+    @Test
+    public void extractsAZipWithAnEmptyFolder() throws Exception {
+        zip("e/");
+        extract("plain.zip", null);
+        assertExtracted("plain");
+        assertTrue(new File(src, "plain/e").isDirectory());
     }
 
     @Test
@@ -260,9 +298,9 @@ public class ArchivesTest {
 
     @Test
     public void extractsATarATarGzAndATarBz2() throws Exception {
-        tar(new FileOutputStream(new File(src, "plain.tar")));
-        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(src, "gz.tar.gz"))));
-        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(src, "bz.tar.bz2"))));
+        tar(new FileOutputStream(new File(src, "plain.tar")), true);
+        tar(new GzipCompressorOutputStream(new FileOutputStream(new File(src, "gz.tar.gz"))), true);
+        tar(new BZip2CompressorOutputStream(new FileOutputStream(new File(src, "bz.tar.bz2"))), true);
         extract("plain.tar", null);
         extract("gz.tar.gz", null);
         extract("bz.tar.bz2", null);
@@ -271,15 +309,25 @@ public class ArchivesTest {
         assertExtracted("bz");
     }
 
-    private static void tar(OutputStream out) throws Exception {
+    @Test
+    public void extractsATarWithoutFolderEntries() throws Exception {
+        tar(new FileOutputStream(new File(src, "plain.tar")), false);
+        extract("plain.tar", null);
+        assertExtracted("plain");
+    }
+
+    /** Writes a tar of x.bin and d/y.txt, with or without an entry of the folder d. */
+    private static void tar(OutputStream out, boolean folderEntry) throws Exception {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
             TarArchiveEntry x = new TarArchiveEntry("x.bin");
             x.setSize(X.length);
             tar.putArchiveEntry(x);
             tar.write(X);
             tar.closeArchiveEntry();
-            tar.putArchiveEntry(new TarArchiveEntry("d/"));
-            tar.closeArchiveEntry();
+            if (folderEntry) {
+                tar.putArchiveEntry(new TarArchiveEntry("d/"));
+                tar.closeArchiveEntry();
+            }
             TarArchiveEntry y = new TarArchiveEntry("d/y.txt");
             y.setSize(Y.length);
             tar.putArchiveEntry(y);
