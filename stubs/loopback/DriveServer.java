@@ -3,8 +3,8 @@
  * replacement on loopback speaking the Drive v2 REST wire format (JSON resources with int64 as
  * strings, resumable media upload, alt=media download, thumbnails, 401 for a refused token, 404
  * for an unknown id) for the requests the app makes. Each account's files are a folder under the
- * server's folder; ids are handed out per file as it is first seen, and trashed files stay in place
- * marked as trashed. The SDK is pointed at it by the "drive.root.url" system property (read where
+ * server's folder; ids are handed out per file as it is first seen, and trashed files are set
+ * aside under a hidden name, marked as trashed. The SDK is pointed at it by the "drive.root.url" system property (read where
  * DriveFile builds its Drive service), which start() sets.
  */
 package loopback;
@@ -122,8 +122,12 @@ public class DriveServer extends LoopbackServer {
             }
             sendJson(ex, 200, new JSONObject().put("kind", "drive#childList").put("items", items));
         } else if (sub.equals("trash")) {
-            trashed.add(file);
-            sendJson(ex, 200, resource(root, file));
+            // set aside under a hidden name, keeping its id, so its title is free again as on Drive
+            File aside = new File(file.getParentFile(), ".trashed-" + id(file));
+            if (!file.renameTo(aside)) throw new IOException("trash failed: " + file);
+            moved(file, aside);
+            trashed.add(aside);
+            sendJson(ex, 200, resource(root, aside));
         } else if (sub.equals("permissions")) {
             JSONObject permission = new JSONObject(new String(body, StandardCharsets.UTF_8));
             if ("anyone".equals(permission.optString("type"))) shared.add(file);

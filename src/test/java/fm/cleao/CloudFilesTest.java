@@ -45,7 +45,6 @@ import loopback.LoopbackServer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -203,8 +202,6 @@ public class CloudFilesTest {
 
     @Test
     public void pastingOverACloudFileReplacesIt() throws Exception {
-        // Drive's server keeps a trashed file under its name on disk, so a file renamed to that name gets another
-        Assume.assumeFalse(cloud.equals("Drive"));
         FileUtils.writeStringToFile(new File(local, "a.txt"), "new", StandardCharsets.UTF_8);
         screen.open(local.getAbsolutePath());
         FileActions.act(screen, R.id.menu_copy, "a.txt");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import fm.cleao.fragments.BookmarksFragment;
 import fm.cleao.fragments.FileActions;
 import fm.cleao.services.BookmarkUpdateService;
 import fm.cleao.services.DownloadService;
+import fm.cleao.services.PasteService;
 import fm.cleao.storage.AmazonFile;
 import fm.cleao.storage.FileTools;
 import fm.cleao.storage.IFile;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -118,6 +121,7 @@ public class CloudPhotosAndDrivesTest {
     private void showsTheSpaceLeft(int service, String cloud, long quota) throws Exception {
         clouds.add(service);
         MainScreen.runService(BookmarkUpdateService.class);
+        MainScreen.waitForTasks();
         ListView drawer = (ListView) clouds.screen.activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
         Bookmark bookmark = (Bookmark) drawer.getItemAtPosition(MainScreen.position(drawer, "user"));
         long used = FileUtils.sizeOfDirectory(new File(clouds.getRoot(), cloud + "/user"));
@@ -144,6 +148,30 @@ public class CloudPhotosAndDrivesTest {
         clouds.screen.paste();
         assertEquals("new", FileUtils.readFileToString(new File(clouds.getRoot(), cloud + "/user/new.txt"), StandardCharsets.UTF_8));
         assertTrue(clouds.screen.names().contains("new.txt"));
+    }
+
+    /** A local notes.txt pasted over the drive's own with Replace takes its place under its name. */
+    private void replacesAFile(int service, String cloud) throws Exception {
+        FileUtils.writeStringToFile(new File(local, "notes.txt"), "new", StandardCharsets.UTF_8);
+        clouds.screen.open(local.getAbsolutePath());
+        FileActions.act(clouds.screen, R.id.menu_copy, "notes.txt");
+        openTheDrive(service);
+        clouds.screen.activity.findViewById(R.id.fab).performClick();
+        FileOperationsTest.collisionButton(clouds.screen, DialogInterface.BUTTON_NEUTRAL);
+        MainScreen.runService(PasteService.class);
+        clouds.screen.waitForList();
+        assertEquals("new", FileUtils.readFileToString(new File(clouds.getRoot(), cloud + "/user/notes.txt"), StandardCharsets.UTF_8));
+        assertEquals(1, Collections.frequency(clouds.screen.names(), "notes.txt"));
+    }
+
+    @Test
+    public void replacesAOneDriveFile() throws Exception {
+        replacesAFile(CloudAccounts.ONEDRIVE, "onedrive");
+    }
+
+    @Test
+    public void replacesAnAmazonFile() throws Exception {
+        replacesAFile(CloudAccounts.AMAZON, "amazon");
     }
 
     @Test

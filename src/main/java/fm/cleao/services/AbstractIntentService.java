@@ -331,22 +331,26 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					/*
 					 * Upload from input stream
 					 */
-					IFile r = dest_file.uploadFile(this, input, source_file, path_name, new FileUploadProgressListener() {
-						@Override
-						public void progressUpdate(double percentage){
-							if (isCanceled){
-								try {
-									input.close();
-								} catch (IOException e) {
-									e.printStackTrace();
+					IFile r;
+					try {
+						r = dest_file.uploadFile(this, input, source_file, path_name, new FileUploadProgressListener() {
+							@Override
+							public void progressUpdate(double percentage){
+								if (isCanceled){
+									try {
+										input.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}else{
+									publishProgress(file_name, percentage, source_file.length());
 								}
-							}else{
-								publishProgress(file_name, percentage, source_file.length());
 							}
-						}
-					});		
-		
-					input.close();
+						});
+					} finally {
+						// closed also when the upload throws
+						input.close();
+					}
 					
 					/*
 					 * Send one last progress update after closing file

@@ -161,9 +161,9 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_BACKUP", true);
 		resultIntent.putExtra(Intent.EXTRA_UID, id);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every progress notification reuses one
-		// PendingIntent and replaces its extras.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the progress notification's id, so every backup's progress notification
+		// reuses one PendingIntent and replaces its extras, and no other service's replaces them.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_backup, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
 		Notification m = mBuilder.build();
@@ -200,7 +200,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
 			Notification m = mBuilder.build();
@@ -235,7 +235,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
 			Notification m = mBuilder.build();

@@ -144,7 +144,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
         intent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_COMPRESSING", true);
         intent.putExtra(Intent.EXTRA_UID, id);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.notifications_compress, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         return mBuilder.build();
     }
@@ -292,7 +292,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pi);
 
             Long l = System.currentTimeMillis();
@@ -323,7 +323,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pi);
 
             Long l = System.currentTimeMillis();

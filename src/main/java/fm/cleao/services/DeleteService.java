@@ -120,9 +120,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_DELETE", true);
         resultIntent.putExtra(Intent.EXTRA_UID, id);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every job shares one PendingIntent and the
-        // latest extras replace earlier ones.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the progress notification's id: every delete shares one PendingIntent
+        // and the latest extras replace earlier ones, and no other service's replace them.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_delete, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         return mBuilder.build();
@@ -158,7 +158,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", pEvent.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            errorBuilder.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // The id comes from the current time so separate results do not replace each other;
             // two in the same millisecond share one.
@@ -193,7 +193,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", pEvent.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            errorBuilder.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             String uid = System.currentTimeMillis() + "";
             mNotificationManager.notify(uid.hashCode(), errorBuilder.build());

@@ -106,9 +106,9 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
         resultIntent.putExtra("fm.cleao.activities.EXTRA_SHOW_DIALOG_DOWNLOAD", true);
         resultIntent.putExtra(Intent.EXTRA_UID, id);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means later calls overwrite the extras of the
-        // same PendingIntent rather than creating a new one.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the progress notification's id: later calls overwrite the extras of
+        // the same PendingIntent rather than creating a new one, and no other service's do.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_download, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         return mBuilder.build();
@@ -328,7 +328,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
 
             // The current time's string hash serves as the notification id, so two results posted
@@ -361,7 +361,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.currentFolder);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
 
             String unique = System.currentTimeMillis()+"";

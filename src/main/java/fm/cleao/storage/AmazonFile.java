@@ -758,7 +758,7 @@ public class AmazonFile extends IFile
 				return false;
 
 			AmazonCloudDrive driver = initAccount(c, account);
-            UpdateNodeRequest updateNode = new UpdateNodeRequest(mNode.getId());
+            UpdateNodeRequest updateNode = new UpdateNodeRequest(docId);
             updateNode.withName(name);
             driver.updateNode(updateNode);
 			return true;
