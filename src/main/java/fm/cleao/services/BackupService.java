@@ -200,13 +200,13 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			mBuilder.setContentIntent(resultPendingIntent);
-	
-			Notification m = mBuilder.build();
 			// The hash of the current time gives each result notification its own id, so results
 			// from several runs do not replace each other.
 			String tag = System.currentTimeMillis()+"";
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mBuilder.setContentIntent(resultPendingIntent);
+	
+			Notification m = mBuilder.build();
 			mNotificationManager.notify(tag.hashCode(), m);	
 		}
 	}
@@ -235,11 +235,11 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			String tag = System.currentTimeMillis()+"";
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
 			Notification m = mBuilder.build();
-			String tag = System.currentTimeMillis()+"";
 			mNotificationManager.notify(tag.hashCode(), m);	
 		}
 	}

@@ -292,10 +292,10 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            Long l = System.currentTimeMillis();
+            PendingIntent pi = PendingIntent.getActivity(this, l.toString().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pi);
 
-            Long l = System.currentTimeMillis();
             // The id comes from the current time, so each result notification is separate and does
             // not replace the progress one.
             mNotificationManager.notify(l.toString().hashCode(), mBuilder.build());
@@ -323,10 +323,10 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("fm.cleao.activities.EXTRA_PATH", e.dest);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            Long l = System.currentTimeMillis();
+            PendingIntent pi = PendingIntent.getActivity(this, l.toString().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pi);
 
-            Long l = System.currentTimeMillis();
             mNotificationManager.notify(l.toString().hashCode(), mBuilder.build());
         }
     }

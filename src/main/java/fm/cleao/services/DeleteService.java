@@ -158,11 +158,11 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", pEvent.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-
             // The id comes from the current time so separate results do not replace each other;
             // two in the same millisecond share one.
             String uid = System.currentTimeMillis() + "";
+            errorBuilder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+
             mNotificationManager.notify(uid.hashCode(), errorBuilder.build());
         }
 
@@ -193,9 +193,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", pEvent.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-
             String uid = System.currentTimeMillis() + "";
+            errorBuilder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+
             mNotificationManager.notify(uid.hashCode(), errorBuilder.build());
         }
 

@@ -328,12 +328,12 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.dest);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(resultPendingIntent);
-
             // The current time's string hash serves as the notification id, so two results posted
             // in the same millisecond would replace each other.
             String unique = System.currentTimeMillis()+"";
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, unique.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(resultPendingIntent);
+
             // use an unique ID for the notification so you can have more notifications
             mNotificationManager.notify(unique.hashCode(), builder.build());
         }
@@ -361,10 +361,10 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("fm.cleao.activities.EXTRA_PATH", event.currentFolder);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            String unique = System.currentTimeMillis()+"";
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, unique.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
 
-            String unique = System.currentTimeMillis()+"";
             // use an unique ID for the notification so you can have more notifications
             mNotificationManager.notify(unique.hashCode(), builder.build());
         }
