@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.jrummyapps.android.files.FileOperation;
 import com.jrummyapps.android.files.LocalFile;
 import com.jrummyapps.android.files.comparator.FileProxyComparator;
+import com.jrummyapps.android.files.comparator.FileSortOrder;
 import com.jrummyapps.android.permiso.Permiso;
 import com.jrummyapps.android.storage.Storage;
 import com.jrummyapps.android.util.ThemeEngine;
@@ -123,8 +124,8 @@ public class DirectoryPickerSheetView extends FrameLayout {
 
     list(directory);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        LocalFile file = adapter.getItem(i);
+      @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        LocalFile file = adapter.getItem(position);
         // The ".." entry is a child of the current directory, so two parent steps are needed to
         // reach the real parent; the filesystem root is used if that step yields null.
         if (file.getName().equals("..")) {
@@ -209,7 +210,7 @@ public class DirectoryPickerSheetView extends FrameLayout {
           }
         }
 
-        FileProxyComparator.sort(paths, 0, true);
+        FileProxyComparator.sort(paths, FileSortOrder.NAME_ASC, true);
         // ".." is added after sorting so it always stays first, and only when a parent exists.
         if (root.getParent() != null) {
           paths.add(0, new LocalFile(root, ".."));
@@ -276,8 +277,8 @@ public class DirectoryPickerSheetView extends FrameLayout {
         return FileOperation.mkdir(params[0]);
       }
 
-      @Override protected void onPostExecute(Boolean aBoolean) {
-        if (aBoolean) {
+      @Override protected void onPostExecute(Boolean created) {
+        if (created) {
           list(file);
         }
       }
