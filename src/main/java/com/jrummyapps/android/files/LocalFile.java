@@ -180,8 +180,8 @@ public class LocalFile extends File implements FileProxy, FileExtra {
     // Cached results, including null, are returned on later calls, because containsKey is checked
     // rather than the value.
     final Bundle extras = getExtras();
-    if (extras.containsKey("FILE_PERMISSION")) {
-      return extras.getParcelable("FILE_PERMISSION");
+    if (extras.containsKey(EXTRA_FILE_PERMISSION)) {
+      return extras.getParcelable(EXTRA_FILE_PERMISSION);
     }
 
     FilePermission permission = null;
@@ -203,7 +203,7 @@ public class LocalFile extends File implements FileProxy, FileExtra {
     }
 
     synchronized (lock) {
-      extras.putParcelable("FILE_PERMISSION", permission);
+      extras.putParcelable(EXTRA_FILE_PERMISSION, permission);
     }
 
     return permission;
@@ -213,13 +213,13 @@ public class LocalFile extends File implements FileProxy, FileExtra {
   @Override
   public @NonNull FileType getFileType() {
     Bundle extra = getExtras();
-    FileType fileType = extra.getParcelable("FILE_TYPE");
+    FileType fileType = extra.getParcelable(EXTRA_FILE_TYPE);
 
     if (fileType == null) {
       fileType = FileType.get((File) this);
 
       synchronized (lock) {
-        extra.putParcelable("FILE_TYPE", fileType);
+        extra.putParcelable(EXTRA_FILE_TYPE, fileType);
       }
     }
 
@@ -232,7 +232,7 @@ public class LocalFile extends File implements FileProxy, FileExtra {
    */
   public String getMd5() {
     Bundle extra = getExtras();
-    String md5 = extra.getString("MD5");
+    String md5 = extra.getString(EXTRA_MD5);
 
     // An empty string is cached for directories and for files that cannot be hashed, so a failure
     // is not retried for this object.
@@ -248,7 +248,7 @@ public class LocalFile extends File implements FileProxy, FileExtra {
       }
 
       synchronized (lock) {
-        extra.putString("MD5", md5);
+        extra.putString(EXTRA_MD5, md5);
       }
     }
 
@@ -270,7 +270,7 @@ public class LocalFile extends File implements FileProxy, FileExtra {
    */
   public String getSha1() {
     Bundle extra = getExtras();
-    String sha = extra.getString("SHA1");
+    String sha = extra.getString(EXTRA_SHA1);
 
     if (sha == null) {
       if (isDirectory()) {
@@ -284,7 +284,7 @@ public class LocalFile extends File implements FileProxy, FileExtra {
       }
 
       synchronized (lock) {
-        extra.putString("SHA1", sha);
+        extra.putString(EXTRA_SHA1, sha);
       }
     }
 
@@ -295,13 +295,13 @@ public class LocalFile extends File implements FileProxy, FileExtra {
   @Override
   public @NonNull String getSymlink() {
     Bundle extra = getExtras();
-    String symlink = extra.getString("SYMLINK");
+    String symlink = extra.getString(EXTRA_SYMLINK);
 
     if (symlink == null) {
       symlink = readlink(this).path;
 
       synchronized (lock) {
-        extra.putString("SYMLINK", symlink);
+        extra.putString(EXTRA_SYMLINK, symlink);
       }
     }
 
