@@ -137,10 +137,10 @@ public class LsEntry implements Parcelable {
         // The flag comes from the numeric ids, so names are resolved through getUid and getGid
         // first. Any flag other than 'u' or 'g' falls through to the "others" triplet.
         switch (FilePermission.getOwnershipFlag(getUid(), getGid())) {
-            case 'u':
+            case FilePermission.OWNER:
                 perm = Character.isLowerCase(permissions.charAt(3));
                 break;
-            case 'g':
+            case FilePermission.GROUP:
                 perm = Character.isLowerCase(permissions.charAt(6));
                 break;
             default:
@@ -157,10 +157,10 @@ public class LsEntry implements Parcelable {
     public boolean canRead() {
         boolean perm;
         switch (FilePermission.getOwnershipFlag(getUid(), getGid())) {
-            case 'u':
+            case FilePermission.OWNER:
                 perm = permissions.charAt(1) != '-';
                 break;
-            case 'g':
+            case FilePermission.GROUP:
                 perm = permissions.charAt(4) != '-';
                 break;
             default:
@@ -177,10 +177,10 @@ public class LsEntry implements Parcelable {
     public boolean canWrite() {
         boolean perm;
         switch (FilePermission.getOwnershipFlag(getUid(), getGid())) {
-            case 'u':
+            case FilePermission.OWNER:
                 perm = permissions.charAt(2) != '-';
                 break;
-            case 'g':
+            case FilePermission.GROUP:
                 perm = permissions.charAt(5) != '-';
                 break;
             default:
