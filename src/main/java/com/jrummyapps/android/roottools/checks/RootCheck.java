@@ -126,7 +126,7 @@ public class RootCheck implements Parcelable {
               String packageSource = suCheck.version.split(" ")[1];
               if (packageSource.equals(pkg)) {
                 return SuperuserApp.EMBEDED_SUPERUSER;
-              } else if (packageSource.endsWith("-su") && Build.VERSION.SDK_INT >= 21) {
+              } else if (packageSource.endsWith("-su") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return SuperuserApp.PRIVACY_GUARD;
               }
             } catch (Exception ignored) {}
