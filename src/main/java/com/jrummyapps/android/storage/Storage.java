@@ -194,19 +194,19 @@ public class Storage extends Environment {
     }
 
     public static long getTotalSpace(@NonNull StatFs statFs) {
-        long freeBlocks;
+        long totalBlocks;
         long blockSize;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            freeBlocks = statFs.getBlockCountLong();
+            totalBlocks = statFs.getBlockCountLong();
             blockSize = statFs.getBlockSizeLong();
         } else {
-            freeBlocks = statFs.getBlockCount();
+            totalBlocks = statFs.getBlockCount();
             blockSize = statFs.getBlockSize();
         }
 
         // This is the total capacity, since the block count is used, not the free count.
-        return freeBlocks * blockSize;
+        return totalBlocks * blockSize;
     }
 
     private static String getenv(@NonNull String name, @NonNull String fallback) {
@@ -269,7 +269,7 @@ public class Storage extends Environment {
         return false;
     }
 
-    public static boolean isPrimaryStorage(@NonNull java.io.File inputFile) {
+    public static boolean isPrimaryStorage(@NonNull File inputFile) {
         File file = readlink(inputFile);
         String filePath = file.getAbsolutePath();
         StorageLocator locator = StorageLocator.getInstance();
