@@ -314,10 +314,10 @@ public class MountPoint implements Parcelable {
     /**
      * Set the mount option
      */
-    public void setMountOption(String mountOptions) {
+    public void setMountOption(String mountOption) {
         // Replaces only the first two characters, so it expects a two-letter option such as "rw"
         // or "ro": "ro" on "rw,nosuid" gives "ro,nosuid".
-        this.mountOptions = mountOptions.toLowerCase(Locale.ENGLISH) + this.mountOptions.substring(2);
+        this.mountOptions = mountOption.toLowerCase(Locale.ENGLISH) + this.mountOptions.substring(2);
     }
 
     @Override
