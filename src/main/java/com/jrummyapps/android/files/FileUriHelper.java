@@ -68,9 +68,9 @@ public class FileUriHelper {
           // Only a relative parent folder is kept, so the cached copy mirrors the source folder
           // layout under the authority directory. A bare name or a root parent adds nothing.
           if (!TextUtils.isEmpty(group) && group.contains("/")) {
-            String substring = new File(group).getParent();
-            if (substring != null && !substring.equals("/")) {
-              pathname.append(substring).append('/');
+            String parentFolder = new File(group).getParent();
+            if (parentFolder != null && !parentFolder.equals("/")) {
+              pathname.append(parentFolder).append('/');
             }
           }
         }
