@@ -114,22 +114,22 @@ public class RadiantPreferenceFragment extends PreferenceFragment
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Assumes the host is a BaseRadiantActivity, otherwise the cast throws ClassCastException.
         BaseRadiantActivity activity = (BaseRadiantActivity) getActivity();
         Radiant radiant = activity.getRadiant();
         if (preference == prefColorNavBarToggle) {
             Analytics.log("preference_color_navigation_bar");
-            radiant.edit().shouldColorNavigationBar((boolean) o).apply();
+            radiant.edit().shouldColorNavigationBar((boolean) newValue).apply();
         } else if (preference == prefPrimaryColor) {
             Analytics.log("preference_primary_color");
-            Radiant.setPrimaryColor(radiant, (int) o);
+            Radiant.setPrimaryColor(radiant, (int) newValue);
         } else if (preference == prefAccentColor) {
             Analytics.log("preference_accent_color");
-            Radiant.setAccentColor(radiant, (int) o);
+            Radiant.setAccentColor(radiant, (int) newValue);
         } else if (preference == prefBackgroundColor) {
             Analytics.log("preference_background_color");
-            Radiant.setBackgroundColor(radiant, (int) o);
+            Radiant.setBackgroundColor(radiant, (int) newValue);
         } else {
             return false;
         }
