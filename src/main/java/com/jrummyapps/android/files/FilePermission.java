@@ -289,7 +289,6 @@ public class FilePermission implements Parcelable {
      * @return the string representation of the permissionMode as an octal.
      */
     public static String toOctalString(int permissionMode) {
-        String out;
         int special;
 
         int user = 0;
@@ -349,8 +348,7 @@ public class FilePermission implements Parcelable {
         // The kept bits never overlap, so adding them is the same as OR-ing them.
         special = user + group + other;
 
-        out = Integer.toOctalString(special);
-        return out;
+        return Integer.toOctalString(special);
     }
 
     /**

@@ -140,8 +140,7 @@ public class BusyBox extends UtilityBox {
       Pattern pattern = Pattern.compile("^BusyBox [v0-9.]+-(\\S+)");
       Matcher matcher = pattern.matcher(line);
       if (matcher.find()) {
-        String extra = matcher.group(1);
-        return extra;
+        return matcher.group(1);
       }
     }
     return null;
@@ -190,8 +189,7 @@ public class BusyBox extends UtilityBox {
       Pattern pattern = Pattern.compile("^BusyBox v?([v0-9.]+)");
       Matcher matcher = pattern.matcher(line);
       if (matcher.find()) {
-        String version = matcher.group(1);
-        return version;
+        return matcher.group(1);
       }
     }
     return null;

@@ -106,8 +106,7 @@ public class SuCheck implements Parcelable {
       Pattern pattern = Pattern.compile("([0-9.]+):?(.*)");
       Matcher matcher = pattern.matcher(version);
       if (matcher.find()) {
-        String versionName = matcher.group(1);
-        return versionName;
+        return matcher.group(1);
       }
     }
     return null;
