@@ -3,6 +3,7 @@ package com.jrummyapps.android.activity;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -262,7 +263,7 @@ public abstract class RadiantTabActivity extends RadiantAppCompatActivity implem
 			// of the page color.
 			if(position == 0 && !Radiant.isDarkColor(radiant.primaryColor(), 0.75d))
 			{
-				systemBarTint.setNavigationBarColor(0xFF000000); // Black
+				systemBarTint.setNavigationBarColor(Color.BLACK);
 			}
 			else
 			{
