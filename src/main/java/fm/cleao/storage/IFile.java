@@ -70,9 +70,9 @@ public abstract class IFile implements Parcelable, Serializable {
     /**
      * Matches by absolute path, unlike containsName which matches by display name.
      */
-    public static boolean containsPath (IFile[] filesToCheck, IFile name) {
+    public static boolean containsPath (IFile[] filesToCheck, IFile file) {
         for (IFile f : filesToCheck) {
-            if (f.getAbsolutePath().equals(name.getAbsolutePath())) {
+            if (f.getAbsolutePath().equals(file.getAbsolutePath())) {
                 return true;
             }
         }
@@ -147,7 +147,7 @@ public abstract class IFile implements Parcelable, Serializable {
 
     public abstract String getAccount ();
 
-    public abstract int getBookmarkIcon (boolean active);
+    public abstract int getBookmarkIcon (boolean light);
 
     public abstract IFile getCache (Context context);
 

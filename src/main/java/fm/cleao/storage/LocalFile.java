@@ -168,8 +168,8 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public int getBookmarkIcon(boolean is_primary) {
-        return (is_primary ? R.drawable.ic_action_folder : R.drawable.ic_action_folder_dark);
+    public int getBookmarkIcon(boolean light) {
+        return (light ? R.drawable.ic_action_folder : R.drawable.ic_action_folder_dark);
     }
 
     @Override
