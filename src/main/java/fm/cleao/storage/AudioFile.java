@@ -208,15 +208,15 @@ public class AudioFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(boolean limitedToOneThreshold) {
+    public int getChildrenCount(boolean showHidden) {
 
         if (!isDirectory()) return 0;
 
-        // Only the first call does any work, so the threshold flag of a later call has no effect.
+        // Only the first call does any work, so the showHidden flag of a later call has no effect.
         if (childrenCount >= 0) return childrenCount;
 
         try {
-            if (limitedToOneThreshold) {
+            if (showHidden) {
                 // Counts every entry, hidden and non-audio ones included.
                 childrenCount = mFile.listFiles().length;
             } else {
@@ -267,8 +267,8 @@ public class AudioFile extends IFile {
             // Path relative to the storage root. The +1 skips the separator, e.g. root
             // "/storage/ABCD" and "/storage/ABCD/Music/a.mp3" give "Music/a.mp3".
             String path = this.getAbsolutePath().substring(storageBasePath.length() + 1);
-            String name = DocumentsContract.getTreeDocumentId(Uri.parse(treeBaseUriString));
-            String storeId = name.split(":")[0];
+            String documentId = DocumentsContract.getTreeDocumentId(Uri.parse(treeBaseUriString));
+            String storeId = documentId.split(":")[0];
 
             String firstPart = treeBaseUriString + "/document/" + storeId;
             // File.pathSeparator is ":" on Android, giving ".../document/<storeId>:Music%2Fa.mp3".
@@ -318,8 +318,8 @@ public class AudioFile extends IFile {
                 File x = new File(url.get(i));
                 // Each child path carries the AUDIO marker. The constructor strips it, so the
                 // child AudioFile points at the real path.
-                String importantDirPath = x.getAbsolutePath() + "/" + AUDIO;
-                IFile file = new AudioFile(importantDirPath);
+                String markedPath = x.getAbsolutePath() + "/" + AUDIO;
+                IFile file = new AudioFile(markedPath);
                 // Files are always listed. Folders are listed only if they hold at least one
                 // subfolder or audio file.
                 if (x.isFile()) {
@@ -643,7 +643,7 @@ public class AudioFile extends IFile {
     }
 
     @Override
-    public void update(Context mContext) throws Exception {
+    public void update(Context context) throws Exception {
         // The folder named "0" (the primary storage root, /storage/emulated/0) is treated as the
         // media store root and lists audio folders from the media store.
         if("0".equals(mFile.getName())) {
@@ -652,7 +652,7 @@ public class AudioFile extends IFile {
                 // Waits up to 3 seconds on the list's monitor before querying the media store. The
                 // Context must be an Activity because the query uses managedQuery.
                 url.wait(3000);
-                url = getPathAudio((Activity) mContext);
+                url = getPathAudio((Activity) context);
             }
         } else {
             url = new ArrayList<>();
@@ -744,7 +744,7 @@ public class AudioFile extends IFile {
 
         int ind_data = cursorExternal.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
 
-        int ind__internal_name = cursorInternal.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
+        int ind_internal_name = cursorInternal.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
 
         int ind_name = cursorExternal.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
 
@@ -772,7 +772,7 @@ public class AudioFile extends IFile {
 
         while (cursorInternal.moveToNext()) {
             String url = cursorInternal.getString(ind_internal_data);
-            String title = cursorInternal.getString(ind__internal_name);
+            String title = cursorInternal.getString(ind_internal_name);
             if (title != null) {
                 int end = url.lastIndexOf(title);
                 if (end < 0) {
