@@ -86,7 +86,7 @@ public class LocalFile extends IFile {
             // SAF document, which can reach removable storage.
             if (mFile.delete()) {
                 return true;
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     return getDocumentFile(context).delete();
                 } catch (Exception e) {
@@ -104,7 +104,7 @@ public class LocalFile extends IFile {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         return getDocumentFile(context).delete();
                     } catch (Exception ex) {
@@ -229,9 +229,9 @@ public class LocalFile extends IFile {
             // document deep inside a granted tree can be reached without walking it level by
             // level. If the class or its constructor signature changes, this throws and the SAF
             // fallback of every caller fails.
-            Constructor<?> TreeDocumentFile = Class.forName("android.support.v4.provider.TreeDocumentFile").getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
-            TreeDocumentFile.setAccessible(true);
-            return (DocumentFile) TreeDocumentFile.newInstance(null, context, Uri.parse(treeDocumentUri));
+            Constructor<?> constructor = Class.forName("android.support.v4.provider.TreeDocumentFile").getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
+            constructor.setAccessible(true);
+            return (DocumentFile) constructor.newInstance(null, context, Uri.parse(treeDocumentUri));
         }
     }
 
@@ -448,7 +448,7 @@ public class LocalFile extends IFile {
             return null;
         if (file.mkdir()) {
             return getFile(file.getAbsolutePath());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 DocumentFile parent = getDocumentFile(context);
 
@@ -472,7 +472,7 @@ public class LocalFile extends IFile {
         try {
             return new FileOutputStream(getAbsolutePath());
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LocalFile parentDir = new LocalFile(getParent(context));
                 if (parentDir.isDirectory()) {
                     String fileType = Tools.getMime(this);
@@ -510,7 +510,7 @@ public class LocalFile extends IFile {
 
         if (mFile.renameTo(newFilePath)) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 return getDocumentFile(context).renameTo(newName);
             } catch (Exception e) {
