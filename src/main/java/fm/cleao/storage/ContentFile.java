@@ -67,7 +67,7 @@ public class ContentFile extends IFile {
             Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
             // Passes no parent document, so getParentFile() on the result returns null and
             // getParent falls back to rebuilding the parent from the document id.
-            Constructor<?> constructor = cls.getDeclaredConstructor(new Class[]{DocumentFile.class, Context.class, Uri.class});
+            Constructor<?> constructor = cls.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
             constructor.setAccessible(true);
             return (DocumentFile) constructor.newInstance(null, context, uri);
         } else {
@@ -95,8 +95,8 @@ public class ContentFile extends IFile {
         for (int i = 0; i < dFiles.length; i++ ) {
             // Children receive their DocumentFile directly, so they can answer isDirectory, length
             // and similar queries without a separate update().
-            IFile file = new ContentFile(dFiles[i].getUri().toString());
-            ((ContentFile)file).mFile = dFiles[i];
+            ContentFile file = new ContentFile(dFiles[i].getUri().toString());
+            file.mFile = dFiles[i];
             if (filter == null) {
                 list.add(file);
             } else {
@@ -106,7 +106,7 @@ public class ContentFile extends IFile {
             }
         }
 
-        return (IFile[]) list.toArray(new IFile[list.size()]);
+        return list.toArray(new IFile[list.size()]);
     }
 
     /**
@@ -184,7 +184,6 @@ public class ContentFile extends IFile {
         try {
             IFile[] files = getFiles(context);
             long length = 0;
-            length = 0;
             for (IFile file : files) {
                 // On cancellation the partial sum gathered so far is returned.
                 if (listener != null && listener.isCancelled()) {
@@ -305,8 +304,7 @@ public class ContentFile extends IFile {
             // A file built from a url loads its DocumentFile first.
             if (mFile == null)
                 update(context);
-            InputStream fileLayout = context.getContentResolver().openInputStream(mFile.getUri());
-            return fileLayout;
+            return context.getContentResolver().openInputStream(mFile.getUri());
         } catch (Exception e) {
             return null;
         }
@@ -640,17 +638,17 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public IFile uploadFile(Context context, InputStream stream, IFile file, String path, FileUploadProgressListener l) {
+    public IFile uploadFile(Context context, InputStream stream, IFile file, String fileName, FileUploadProgressListener l) {
 
         OutputStream outputStream = null;
         DocumentFile newFile = null;
         if (isDirectory()) {
             try {
                 // A folder built from a url loads its DocumentFile first. The new document is named
-                // by the path argument, with its mime taken from the source file.
+                // by the fileName argument, with its mime taken from the source file.
                 if (mFile == null)
                     update(context);
-                newFile = mFile.createFile(Tools.getMime(file) , path);
+                newFile = mFile.createFile(Tools.getMime(file) , fileName);
 
                 outputStream = context.getContentResolver().openOutputStream(newFile.getUri());
                 final int BUFFER_SIZE = 1024 * 8; // 8kB
