@@ -156,7 +156,7 @@ public class FileComparatorFactory {
             private final boolean isDigit(final char ch) {
                 // Only the ASCII digits '0' to '9' count. Other Unicode digits are treated as
                 // text.
-                return ch >= 48 && ch <= 57;
+                return ch >= '0' && ch <= '9';
             }
 
             // Returns the longest run that starts at marker and is made entirely of digits or
