@@ -39,20 +39,20 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
             thumbnailSize = null;
 
         } else if (width <= 64) {
-            thumbnailSize = (ThumbnailSize.W64H64);
+            thumbnailSize = ThumbnailSize.W64H64;
 
         } else if (width <= 128) {
-            thumbnailSize = (ThumbnailSize.W128H128);
+            thumbnailSize = ThumbnailSize.W128H128;
 
         } else if (width <= 480) {
             // Widths from 129 to 480 map to the 64x64 size, just as widths of 64 or less do.
-            thumbnailSize = (ThumbnailSize.W64H64);
+            thumbnailSize = ThumbnailSize.W64H64;
 
         } else if (width <= 640) {
-            thumbnailSize = (ThumbnailSize.W640H480);
+            thumbnailSize = ThumbnailSize.W640H480;
 
         } else {
-            thumbnailSize = (ThumbnailSize.W1024H768);
+            thumbnailSize = ThumbnailSize.W1024H768;
         }
     }
 
