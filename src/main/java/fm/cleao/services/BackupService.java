@@ -305,7 +305,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 	 */
 	public void backupApps(String id, ArrayList<ApplicationInfo> apps){	
 		// A short pause before the backup starts. Any interruption is ignored.
-		try{Thread.sleep(600);}catch(Exception e){}
+		try{Thread.sleep(DELAY);}catch(Exception e){}
 		
 		
 		/////

@@ -86,7 +86,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
 
     private void compressFiles(File folder, String origin, ZipOutputStream output) throws Exception {
         File[] list = folder.listFiles();
-        byte data[] = new byte[2048];
+        byte data[] = new byte[BUFFER];
         for (int i = 0; i < list.length; i++) {
             // Cancellation is checked before each file and after each 2048-byte read, so a cancel
             // takes effect within one buffer.
@@ -94,14 +94,14 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
 
             if (!list[i].isDirectory()) {
                 FileInputStream fi = new FileInputStream(list[i]);
-                BufferedInputStream origin2 = new BufferedInputStream(fi, 2048);
+                BufferedInputStream origin2 = new BufferedInputStream(fi, BUFFER);
                 // Entry names are made relative by removing the origin prefix, the parent of the
                 // folder that was selected.
                 ZipEntry entry = new ZipEntry(list[i].getAbsolutePath().replace(origin + File.separator, ""));
                 try {
                     output.putNextEntry(entry);
                     int count;
-                    while ((count = origin2.read(data, 0, 2048)) != -1) {
+                    while ((count = origin2.read(data, 0, BUFFER)) != -1) {
                         if (canceled)
                             throw new UserCanceledException("Canceled by user");
 
@@ -152,7 +152,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
     public void compressFiles(ArrayList<String> paths) {
         try {
             // The 600 ms pause runs before any work starts. Interruption is ignored.
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         }catch(Exception e){}
 
         // An archive of a single existing path is named after that path, and any other archive is
@@ -185,7 +185,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
             EventBus.getDefault().post(new EventUpdate(id, zip.getName(), destinationFolder));
 
             output = new ZipOutputStream(new BufferedOutputStream(zipTmp.openOutputStream(this)));
-            byte data[] = new byte[2048];
+            byte data[] = new byte[BUFFER];
             // Paths that no longer exist are skipped silently. A null list fails here and is
             // reported as an error.
             for (String path : paths) {
@@ -201,12 +201,12 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
                     compressFiles(f, f.getParent(), output);
                 } else {
                     FileInputStream fi = new FileInputStream(f);
-                    BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                     ZipEntry entry = new ZipEntry(f.getName());
                     try {
                         output.putNextEntry(entry);
                         int count;
-                        while ((count = origin.read(data, 0, 2048)) != -1) {
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
                             if (canceled) throw new UserCanceledException("Canceled by user");
 
                             output.write(data, 0, count);

@@ -204,7 +204,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
     public int deleteFiles(String id, String dest, ArrayList<String> files) {
         try {
             // Short pause before the deletion starts
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
         int num = 0;

@@ -178,7 +178,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	private File extractFile() {
 
 		try {
-			Thread.sleep(600);
+			Thread.sleep(DELAY);
 		} catch (Exception e1) {
 		}
 
@@ -426,7 +426,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			gzipInputStream = new BZip2CompressorInputStream(new BufferedInputStream(
 					sourceFile.getInputStream(this)));
 
-			byte[] buffer = new byte[2048];
+			byte[] buffer = new byte[BUFFER];
 			while (true) {
 				int bytesRead = gzipInputStream.read(buffer);
 				if (-1 == bytesRead) {
@@ -486,7 +486,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			out = new FileOutputStream(outFile);
 			gzipInputStream = new GzipCompressorInputStream(new BufferedInputStream(
 					sourceFile.getInputStream(this)));
-			byte[] buffer = new byte[2048];
+			byte[] buffer = new byte[BUFFER];
 			while (true) {
 				int bytesRead = gzipInputStream.read(buffer);
 				if (-1 == bytesRead) {
@@ -647,7 +647,7 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 			gzipInputStream = new GzipCompressorInputStream(new BufferedInputStream(
 					sourceFile.getInputStream(this)));
 
-			byte[] buffer = new byte[2048];
+			byte[] buffer = new byte[BUFFER];
 			while (true) {
 				int bytesRead = gzipInputStream.read(buffer);
 				if (-1 == bytesRead) {

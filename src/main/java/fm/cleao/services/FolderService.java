@@ -69,9 +69,8 @@ public class FolderService extends AbstractSimpleIntentService implements IInten
      */
     private void createFolder(String id, String folder, String name) {
         try {
-            // The fixed 600 ms pause happens before anything is shown; the value matches
-            // IIntentService.DELAY.
-            Thread.sleep(600);
+            // The fixed 600 ms pause happens before anything is shown.
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
 

@@ -6,7 +6,7 @@ package fm.cleao.services;
 public interface IIntentService {
     int BUFFER = 2048;
     /**
-     * A delay in milliseconds; FolderService sleeps for this same amount, written as a literal.
+     * The pause in milliseconds that the file services take before they start their work.
      */
     int DELAY = 600;
 

@@ -30,7 +30,7 @@ public class MD5Service extends AbstractSimpleIntentService implements IIntentSe
 	public void computeMD5(String filePath) {
 
 		try {
-			Thread.sleep(600);
+			Thread.sleep(DELAY);
 		} catch (Exception e) {
 		}
 

@@ -18,7 +18,7 @@ public class SizeService extends AbstractSimpleIntentService implements IIntentS
     private void computeSize(String file_name) {
         try {
             // A short pause runs before every computation, and an interrupted sleep is ignored.
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
         long totalSize = -1;
