@@ -93,7 +93,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         // Registered here and unregistered in onDestroy, so progress, finish and cancel events
         // reach only a live service.
         EventBus.getDefault().register(this, 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils.createNotificationChannel(this);
             mBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
         } else {
@@ -142,7 +142,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         mNotificationManager.cancel(R.string.notifications_delete);
         if (!pEvent.canceledByUser) {
             NotificationCompat.Builder errorBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationUtils.createNotificationChannel(this);
                 errorBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
             } else {
@@ -177,7 +177,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         // A cancelled job ends without a success notification.
         if (!canceled) {
             NotificationCompat.Builder errorBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationUtils.createNotificationChannel(this);
                 errorBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
             } else {

@@ -106,7 +106,7 @@ public class SDCardService extends JobIntentService {
         Tools.log("Starting SDCardService...");
         // Below API 21 the work returns here, so the card list is neither read nor cleared, and
         // any foreground notification already started is not stopped.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 

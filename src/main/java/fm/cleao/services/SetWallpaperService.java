@@ -52,7 +52,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService implements 
                 picURI = Tools.getMediaUri(file, this);
                 // On API 19 and later with a media URI, the crop-and-set intent is posted for a
                 // listener to start, so EventFinished is not sent on this path.
-                if (Build.VERSION.SDK_INT >= 19 && picURI != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && picURI != null) {
                     Intent goToSettings = wallpaperManager.getCropAndSetWallpaperIntent(picURI);
                     EventBus.getDefault().post(new EventIntent(goToSettings));
                 } else {
