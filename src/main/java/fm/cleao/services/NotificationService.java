@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -12,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import fm.cleao.CleanApp;
 import fm.cleao.MainActivity;
 import fm.cleao.R;
 import fm.cleao.activities.AudioActivity;
@@ -56,25 +54,25 @@ public class NotificationService extends Service {
 				iFile = (IFile) intent.getSerializableExtra("com.marothiatechs.customnotification.action.startforeground");
 				showNotification(iFile);
 			} else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.prev")) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.marothiatechs.customnotification.action.prev");
-				sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.marothiatechs.customnotification.action.prev");
+				sendBroadcast(broadcastIntent);
 			} else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.play")) {
 				// Toggles the player and icon here before broadcasting, so receivers of "play"
 				// must not toggle playback again.
 				updateNotification();
-				Intent intent2 = new Intent();
-				intent2.setAction("com.marothiatechs.customnotification.action.play");
-				sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.marothiatechs.customnotification.action.play");
+				sendBroadcast(broadcastIntent);
 			} else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.next")) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.marothiatechs.customnotification.action.next");
-				sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.marothiatechs.customnotification.action.next");
+				sendBroadcast(broadcastIntent);
 
 			} else if (intent.getAction() != null && intent.getAction().equals("com.marothiatechs.customnotification.action.stopforeground")) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.marothiatechs.customnotification.action.stopforeground");
-				sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.marothiatechs.customnotification.action.stopforeground");
+				sendBroadcast(broadcastIntent);
 				// Pauses the shared player after stopping itself, so closing the notification also
 				// halts audio.
 				stopForeground(true);
@@ -96,7 +94,6 @@ public class NotificationService extends Service {
 	 */
 	private void showNotification(final IFile iFile) {
 
-		Context context = CleanApp.context;
 		mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		views = new RemoteViews(getPackageName(), R.layout.status_bar);
 		bigViews = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
