@@ -150,8 +150,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					/*
 					 * Send one last progress update after closing file
 					 */
-					long file_length = source_file.length();
-					publishProgress(path_name, 1, file_length);
+					publishProgress(path_name, 1, source_file.length());
 					
 					//////////////////////
 					// Something went wrong, return
@@ -191,7 +190,6 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					if (result != null && result.exists() && isCut){
 						// The source is only deleted after the destination is confirmed to exist.
 						source_file.delete(this);
-						result.getAbsolutePath();
 						if (source_file.isLocal()){
 							Tools.removeFromMedia(new String[]{source_file.getAbsolutePath()}, getApplicationContext());
 						}
@@ -355,10 +353,9 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					/*
 					 * Send one last progress update after closing file
 					 */
-					long file_length = source_file.length();
 					// A final progress of 1 is always sent, even after a cancel or a failed
 					// upload.
-					publishProgress(file_name, 1, file_length);
+					publishProgress(file_name, 1, source_file.length());
 					
 					//////////////////////
 					// Something went wrong, return
@@ -481,7 +478,6 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 							// Delete the old folder that is overwritten
 							/////
 							for (IFile f:list){
-								f.getName();
 								if (f.getName().equals(file_name)){
 									f.delete(this);
 									break;

@@ -166,8 +166,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_backup, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		Notification m = mBuilder.build();
-		return m;
+		return mBuilder.build();
 	}
 	
 	public void onEvent(EventCanceledByUser e){
@@ -206,8 +205,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
-			Notification m = mBuilder.build();
-			mNotificationManager.notify(tag.hashCode(), m);	
+			mNotificationManager.notify(tag.hashCode(), mBuilder.build());	
 		}
 	}
 	
@@ -239,8 +237,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
-			Notification m = mBuilder.build();
-			mNotificationManager.notify(tag.hashCode(), m);	
+			mNotificationManager.notify(tag.hashCode(), mBuilder.build());	
 		}
 	}
 	
@@ -250,8 +247,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		// This throttles notification posts to at most one per 250 ms. Updates inside the window
 		// are dropped, not queued.
 		if (System.currentTimeMillis() - lastUpdateNotification > 250){
-	        Notification m = getUpdateNotifiation(e.id, e.dest, getString(R.string.message_backing_up), e.name);
-	        mNotificationManager.notify(R.string.notifications_backup, m);	
+	        mNotificationManager.notify(R.string.notifications_backup, getUpdateNotifiation(e.id, e.dest, getString(R.string.message_backing_up), e.name));	
 	        lastUpdateNotification = System.currentTimeMillis();
 		}
 	}

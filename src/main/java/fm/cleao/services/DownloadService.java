@@ -189,7 +189,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
                             // Cancel is checked before each read, so a canceled transfer leaves a
                             // partial file that is removed below.
                             while (canceled == false && (bytesRead = is.read(buffer)) != -1) {
-                                os.write(buffer, 0, (int) bytesRead);
+                                os.write(buffer, 0, bytesRead);
                                 totalBytesRead += bytesRead;
                                 // The percentage covers all files together, not the current one.
                                 // For example, 5 MB read of 20 MB in total gives 25.0. If

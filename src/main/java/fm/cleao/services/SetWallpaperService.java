@@ -48,8 +48,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService implements 
             }
             try {
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                Uri picURI = null;
-                picURI = Tools.getMediaUri(file, this);
+                Uri picURI = Tools.getMediaUri(file, this);
                 // On API 19 and later with a media URI, the crop-and-set intent is posted for a
                 // listener to start, so EventFinished is not sent on this path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && picURI != null) {
