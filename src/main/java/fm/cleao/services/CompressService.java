@@ -94,14 +94,14 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
 
             if (!list[i].isDirectory()) {
                 FileInputStream fi = new FileInputStream(list[i]);
-                BufferedInputStream origin2 = new BufferedInputStream(fi, BUFFER);
+                BufferedInputStream input = new BufferedInputStream(fi, BUFFER);
                 // Entry names are made relative by removing the origin prefix, the parent of the
                 // folder that was selected.
                 ZipEntry entry = new ZipEntry(list[i].getAbsolutePath().replace(origin + File.separator, ""));
                 try {
                     output.putNextEntry(entry);
                     int count;
-                    while ((count = origin2.read(data, 0, BUFFER)) != -1) {
+                    while ((count = input.read(data, 0, BUFFER)) != -1) {
                         if (canceled)
                             throw new UserCanceledException("Canceled by user");
 
@@ -111,7 +111,7 @@ public class CompressService extends AbstractSimpleIntentService implements IInt
                         push(id, zip.getName(), destinationFolder);
                     }
                 } finally {
-                    origin2.close();
+                    input.close();
                 }
             } else {
                 ZipEntry dir = new ZipEntry(list[i].getAbsolutePath().replace(origin + File.separator, "") + File.separator);
