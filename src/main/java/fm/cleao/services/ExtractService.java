@@ -75,8 +75,8 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 	private void createDirectory(FileHeader fileHeader, File outFolder) {
 
 		if (fileHeader.isDirectory() && fileHeader.isUnicode()) {
-			File f1 = new File(outFolder, fileHeader.getFileNameW());
-			if (!f1.exists()) {
+			File f = new File(outFolder, fileHeader.getFileNameW());
+			if (!f.exists()) {
 				makeDirectory(outFolder, fileHeader.getFileNameW());
 			}
 		} else if (fileHeader.isDirectory() && !fileHeader.isUnicode()) {
