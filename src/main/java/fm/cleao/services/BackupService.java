@@ -105,12 +105,12 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 				/*
 				 * Apps to backup
 				 */
-				ArrayList<ApplicationInfo> archives = (ArrayList<ApplicationInfo>) intent.getSerializableExtra(EXTRA_APPS);
+				ArrayList<ApplicationInfo> apps = (ArrayList<ApplicationInfo>) intent.getSerializableExtra(EXTRA_APPS);
 				
 				/*
 				 * Backup
 				 */
-				backupApps(id, archives);
+				backupApps(id, apps);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
