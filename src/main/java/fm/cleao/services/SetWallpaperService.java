@@ -52,8 +52,8 @@ public class SetWallpaperService extends AbstractSimpleIntentService implements 
                 // On API 19 and later with a media URI, the crop-and-set intent is posted for a
                 // listener to start, so EventFinished is not sent on this path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && picURI != null) {
-                    Intent goToSettings = wallpaperManager.getCropAndSetWallpaperIntent(picURI);
-                    EventBus.getDefault().post(new EventIntent(goToSettings));
+                    Intent cropAndSetIntent = wallpaperManager.getCropAndSetWallpaperIntent(picURI);
+                    EventBus.getDefault().post(new EventIntent(cropAndSetIntent));
                 } else {
                     // Size -1 by -1 asks Glide for the full image, and get() blocks, which is
                     // acceptable only because this runs on the worker thread.
