@@ -176,14 +176,14 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         mNotificationManager.cancel(R.string.notifications_delete);
         // A cancelled job ends without a success notification.
         if (!canceled) {
-            NotificationCompat.Builder errorBuilder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationUtils.createNotificationChannel(this);
-                errorBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
+                builder = new NotificationCompat.Builder(this, "CHANEL_ID");
             } else {
-                errorBuilder = new NotificationCompat.Builder(this);
+                builder = new NotificationCompat.Builder(this);
             }
-            errorBuilder.setSmallIcon(R.drawable.ic_notification)
+            builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(getString(R.string.message_deleted_ok, pEvent.num))
                     .setContentText(getString(R.string.message_click_to_open_folder))
                     .setOnlyAlertOnce(true)
@@ -194,9 +194,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             String uid = System.currentTimeMillis() + "";
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            mNotificationManager.notify(uid.hashCode(), errorBuilder.build());
+            mNotificationManager.notify(uid.hashCode(), builder.build());
         }
 
     }
