@@ -77,7 +77,6 @@ public class ClearCacheService extends AbstractSimpleIntentService implements II
         		try{	
 	                Tools.log("Limiting size of cached files...");
 	                
-	                // Newest first, so the oldest files are the ones deleted once the limit is reached
 	                List<File> files = new ArrayList<File>(Arrays.asList(cacheDirs[j].listFiles()));
 	                // Newest first, so when the running total crosses the limit, the oldest files
 	                // are the ones deleted.

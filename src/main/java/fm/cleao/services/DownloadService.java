@@ -300,7 +300,7 @@ public class DownloadService extends AbstractSimpleIntentService implements IInt
 
     /**
      * The EventBus delivers this on the posting thread, while the copy loop runs on the worker
-     * thread. The flag is not volatile.
+     * thread.
      */
     public void onEvent(EventCanceledByUser event) {
         Tools.log("EventCanceledByUser");
