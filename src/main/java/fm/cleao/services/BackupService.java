@@ -105,12 +105,12 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 				/*
 				 * Apps to backup
 				 */
-				ArrayList<ApplicationInfo> archives = (ArrayList<ApplicationInfo>) intent.getSerializableExtra(EXTRA_APPS);
+				ArrayList<ApplicationInfo> apps = (ArrayList<ApplicationInfo>) intent.getSerializableExtra(EXTRA_APPS);
 				
 				/*
 				 * Backup
 				 */
-				backupApps(id, archives);
+				backupApps(id, apps);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -166,8 +166,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, R.string.notifications_backup, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		Notification m = mBuilder.build();
-		return m;
+		return mBuilder.build();
 	}
 	
 	public void onEvent(EventCanceledByUser e){
@@ -206,8 +205,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
-			Notification m = mBuilder.build();
-			mNotificationManager.notify(tag.hashCode(), m);	
+			mNotificationManager.notify(tag.hashCode(), mBuilder.build());	
 		}
 	}
 	
@@ -239,8 +237,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, tag.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 	
-			Notification m = mBuilder.build();
-			mNotificationManager.notify(tag.hashCode(), m);	
+			mNotificationManager.notify(tag.hashCode(), mBuilder.build());	
 		}
 	}
 	
@@ -250,8 +247,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 		// This throttles notification posts to at most one per 250 ms. Updates inside the window
 		// are dropped, not queued.
 		if (System.currentTimeMillis() - lastUpdateNotification > 250){
-	        Notification m = getUpdateNotifiation(e.id, e.dest, getString(R.string.message_backing_up), e.name);
-	        mNotificationManager.notify(R.string.notifications_backup, m);	
+	        mNotificationManager.notify(R.string.notifications_backup, getUpdateNotifiation(e.id, e.dest, getString(R.string.message_backing_up), e.name));	
 	        lastUpdateNotification = System.currentTimeMillis();
 		}
 	}
@@ -305,7 +301,7 @@ public class BackupService extends AbstractIntentService implements IIntentServi
 	 */
 	public void backupApps(String id, ArrayList<ApplicationInfo> apps){	
 		// A short pause before the backup starts. Any interruption is ignored.
-		try{Thread.sleep(600);}catch(Exception e){}
+		try{Thread.sleep(DELAY);}catch(Exception e){}
 		
 		
 		/////

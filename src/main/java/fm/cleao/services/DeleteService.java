@@ -93,7 +93,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         // Registered here and unregistered in onDestroy, so progress, finish and cancel events
         // reach only a live service.
         EventBus.getDefault().register(this, 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils.createNotificationChannel(this);
             mBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
         } else {
@@ -142,7 +142,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         mNotificationManager.cancel(R.string.notifications_delete);
         if (!pEvent.canceledByUser) {
             NotificationCompat.Builder errorBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationUtils.createNotificationChannel(this);
                 errorBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
             } else {
@@ -176,14 +176,14 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
         mNotificationManager.cancel(R.string.notifications_delete);
         // A cancelled job ends without a success notification.
         if (!canceled) {
-            NotificationCompat.Builder errorBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            NotificationCompat.Builder builder;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationUtils.createNotificationChannel(this);
-                errorBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
+                builder = new NotificationCompat.Builder(this, "CHANEL_ID");
             } else {
-                errorBuilder = new NotificationCompat.Builder(this);
+                builder = new NotificationCompat.Builder(this);
             }
-            errorBuilder.setSmallIcon(R.drawable.ic_notification)
+            builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(getString(R.string.message_deleted_ok, pEvent.num))
                     .setContentText(getString(R.string.message_click_to_open_folder))
                     .setOnlyAlertOnce(true)
@@ -194,9 +194,9 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             String uid = System.currentTimeMillis() + "";
-            errorBuilder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, uid.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            mNotificationManager.notify(uid.hashCode(), errorBuilder.build());
+            mNotificationManager.notify(uid.hashCode(), builder.build());
         }
 
     }
@@ -204,7 +204,7 @@ public class DeleteService extends AbstractSimpleIntentService implements IInten
     public int deleteFiles(String id, String dest, ArrayList<String> files) {
         try {
             // Short pause before the deletion starts
-            Thread.sleep(600);
+            Thread.sleep(DELAY);
         } catch (Exception e) {
         }
         int num = 0;
