@@ -419,21 +419,21 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 		File zipInFile = new File(path);
 
 		FileOutputStream zipOutFile = null;
-		BZip2CompressorInputStream gzipInputStream = null;
+		BZip2CompressorInputStream bzip2InputStream = null;
 
 		try {
 			zipOutFile = new FileOutputStream(zipInFile);
-			gzipInputStream = new BZip2CompressorInputStream(new BufferedInputStream(
+			bzip2InputStream = new BZip2CompressorInputStream(new BufferedInputStream(
 					sourceFile.getInputStream(this)));
 
 			byte[] buffer = new byte[BUFFER];
 			while (true) {
-				int bytesRead = gzipInputStream.read(buffer);
+				int bytesRead = bzip2InputStream.read(buffer);
 				if (-1 == bytesRead) {
 					break;
 				}
 				if (isCanceled) {
-					gzipInputStream.close();
+					bzip2InputStream.close();
 				}
 				zipOutFile.write(buffer, 0, bytesRead);
 				publishProgress(sourceFile.getName(), 0, sourceFile.length());
@@ -449,9 +449,9 @@ public class ExtractService extends AbstractIntentService implements IIntentServ
 				} catch (IOException e) {
 				}
 			}
-			if (gzipInputStream != null) {
+			if (bzip2InputStream != null) {
 				try {
-					gzipInputStream.close();
+					bzip2InputStream.close();
 				} catch (IOException e) {
 				}
 			}
