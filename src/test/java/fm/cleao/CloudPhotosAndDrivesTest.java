@@ -188,7 +188,7 @@ public class CloudPhotosAndDrivesTest {
     public void listsAOneDriveBookmarkAfterARestart() throws Exception {
         // An earlier run signed in and bookmarked the drive; this run holds no client yet.
         CleanApp.oneDriveConfig().getAuthenticator().login(null);
-        Bookmark.addBookmark(OneDriveFile.buildUri("user", OneDriveFile.ONE_ID).toString(), "user", clouds.screen.activity, true);
+        Bookmark.addBookmark(OneDriveFile.buildUri("user", OneDriveFile.FOLDER_ROOT).toString(), "user", clouds.screen.activity, true);
         BookmarksFragment.requestUpdate(clouds.screen.activity);
         clouds.screen.openBookmark("user");
         assertEquals(3, clouds.listed());

@@ -35,7 +35,7 @@ public class OneDriveFile extends IFile {
 
 	public static final String PROTOCOL = "onedrive";
 
-	public static final String ONE_ID = "root";
+	public static final String FOLDER_ROOT = "root";
 
 	private Item item = null;
 
@@ -200,7 +200,7 @@ public class OneDriveFile extends IFile {
 	@Override
 	public boolean isRoot() {
 		// Slashes are stripped again so both "root" and "/root" count as the drive root.
-		return ONE_ID.equals(this.docId.replace("/", ""));
+		return FOLDER_ROOT.equals(this.docId.replace("/", ""));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class OneDriveFile extends IFile {
 	public String getName() {
 		// Only the exact id "root" gets the fixed display name; other items show an empty name
 		// until item is loaded.
-		if (ONE_ID.equals(this.docId)) {
+		if (FOLDER_ROOT.equals(this.docId)) {
 			return "One Drive";
 		}
 		return (item != null && !TextUtils.isEmpty(item.name)) ? item.name : "";
@@ -516,7 +516,7 @@ public class OneDriveFile extends IFile {
 			final IOneDriveClient oneDriveClient = OneDriveFile.initAccount(context, account);
 			// An empty id means the drive root, and this rewrites docId itself.
 			if (docId.equals("")) {
-				docId = ONE_ID;
+				docId = FOLDER_ROOT;
 			}
 
 			// Create the expansion option for Children and Thumbnails specific

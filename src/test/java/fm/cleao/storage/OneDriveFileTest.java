@@ -78,7 +78,7 @@ public class OneDriveFileTest {
         FileUtils.writeStringToFile(new File(cloud, "notes.txt"), "hello", StandardCharsets.UTF_8);
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(cloud, "photo.png"));
         new File(cloud, "docs").mkdir();
-        root = IFile.getFile(OneDriveFile.buildUri("user", OneDriveFile.ONE_ID).toString());
+        root = IFile.getFile(OneDriveFile.buildUri("user", OneDriveFile.FOLDER_ROOT).toString());
         root.update(app);
     }
 
