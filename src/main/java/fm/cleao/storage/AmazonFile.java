@@ -64,7 +64,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class AmazonFile extends IFile
 {
-	public static final String NOTE_ID = "";
+	public static final String FOLDER_ROOT = "";
 	public static final String PROTOCOL = "amazon";
 	static AmazonAuthorizationManager mAuthManager;
 	static String USER_AGENT = "FileManager/1.0";
@@ -479,8 +479,8 @@ public class AmazonFile extends IFile
 
 	@Override
 	public String getHost() {
-		// Calls buildUri with NOTE_ID as the document id, giving the account's base URI.
-		return buildUri(getAccount(), NOTE_ID).toString();
+		// Calls buildUri with FOLDER_ROOT as the document id, giving the account's base URI.
+		return buildUri(getAccount(), FOLDER_ROOT).toString();
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class AmazonFile extends IFile
 	@Override
 	public String getName () {
 
-		if (NOTE_ID.equals(docId))
+		if (FOLDER_ROOT.equals(docId))
 			return "Amazon";
 
 		if (mNode == null || TextUtils.isEmpty(mNode.getName()))
@@ -553,7 +553,7 @@ public class AmazonFile extends IFile
 	@Override
 	public String getParent(Context context) {
 
-		if (NOTE_ID.equals(docId))
+		if (FOLDER_ROOT.equals(docId))
 			return null;
 
 		if (mNode == null || TextUtils.isEmpty(mNode.getId()) || mNode.getParents().isEmpty()) {
@@ -683,7 +683,7 @@ public class AmazonFile extends IFile
 
 	@Override
 	public boolean isRoot() {
-		if (NOTE_ID.equals(docId.replace("/", ""))) {
+		if (FOLDER_ROOT.equals(docId.replace("/", ""))) {
 			return true;
 		}
 		return false;

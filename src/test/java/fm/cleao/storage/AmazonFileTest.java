@@ -74,7 +74,7 @@ public class AmazonFileTest {
         FileUtils.writeStringToFile(new File(cloud, "notes.txt"), "hello", StandardCharsets.UTF_8);
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(cloud, "photo.png"));
         new File(cloud, "docs").mkdir();
-        root = IFile.getFile(AmazonFile.buildUri("user", AmazonFile.NOTE_ID).toString());
+        root = IFile.getFile(AmazonFile.buildUri("user", AmazonFile.FOLDER_ROOT).toString());
         root.update(app);
     }
 
