@@ -40,7 +40,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class BoxFile extends IFile {
     public static final String PROTOCOL = "boxdrive";
-    public static final String BOX_ID = ":443/";
+    public static final String PORT_SUFFIX = ":443/";
     public static final String ROOT_FOLDER_ID = "0";
     public static final String FILE = "file/";
     public static final String FOLDER = "folder/";
@@ -73,7 +73,7 @@ public class BoxFile extends IFile {
 
     public static Uri buildUri(String account, String docId) {
         if (account != null && docId != null)
-            return Uri.parse(PROTOCOL + "://" + account + BOX_ID + docId);
+            return Uri.parse(PROTOCOL + "://" + account + PORT_SUFFIX + docId);
 
         return null;
     }
@@ -140,7 +140,7 @@ public class BoxFile extends IFile {
         try {
             Uri uri = Uri.parse(url);
             String authority = uri.getAuthority();
-            account = authority.substring(0, authority.length() - BOX_ID.length() + 1);
+            account = authority.substring(0, authority.length() - PORT_SUFFIX.length() + 1);
             docId = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
             if (TextUtils.isEmpty(account) || !(isRoot() || docId.startsWith(FILE) || docId.startsWith(FOLDER)))
                 throw new MalformedURLException();

@@ -46,7 +46,7 @@ import org.apache.commons.io.FilenameUtils;
 public class DropboxFile extends IFile {
     public static final String PROTOCOL = "dropbox";
     public static final String FOLDER_ROOT = "";
-    public static final String DROPBOX_ID = ":443/";
+    public static final String PORT_SUFFIX = ":443/";
 
     public static final String ACCESS_KEY_NAME = "ACCESS_KEY";
     public static final String ACCESS_SECRET_NAME = "ACCESS_SECRET";
@@ -70,7 +70,7 @@ public class DropboxFile extends IFile {
 
     public static Uri buildUri(String account, String docId) {
         if (account != null && docId != null)
-            return Uri.parse(PROTOCOL + "://" + account + DROPBOX_ID + docId);
+            return Uri.parse(PROTOCOL + "://" + account + PORT_SUFFIX + docId);
 
         return null;
     }
@@ -87,13 +87,13 @@ public class DropboxFile extends IFile {
 
     public static String getAccountId(String uri) {
         String acc = Uri.parse(uri).getAuthority();
-        return acc.substring(0, acc.length() - DROPBOX_ID.length() + 1);
+        return acc.substring(0, acc.length() - PORT_SUFFIX.length() + 1);
     }
 
     public static String getDocId(String uri) {
         // The greedy ".*" removes everything up to the last ":443/", so a document path that
         // itself contains ":443/" loses its leading part.
-        return uri.replaceAll(".*" + DROPBOX_ID, "");
+        return uri.replaceAll(".*" + PORT_SUFFIX, "");
     }
 
     public static InputStream getImage(Context context, String uri) {
