@@ -463,9 +463,9 @@ public class AmazonFile extends IFile
 			// Children arrive in pages; the next-page token is read before the page is loaded, and
 			// the loop stops when the server returns no token.
 			do {
-				ListChildrenRequest chidrenRequest = new ListChildrenRequest(parentId);
-                chidrenRequest.setStartToken(startToken);
-                ListChildrenResponse childrenResponse = driver.listChildren(chidrenRequest);
+				ListChildrenRequest childrenRequest = new ListChildrenRequest(parentId);
+                childrenRequest.setStartToken(startToken);
+                ListChildrenResponse childrenResponse = driver.listChildren(childrenRequest);
                 startToken = childrenResponse.getNextToken();
 				loadAmazonFile(filter,listAmazon,childrenResponse.getData());
 			} while (startToken != null);
