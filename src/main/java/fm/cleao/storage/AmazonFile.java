@@ -170,8 +170,7 @@ public class AmazonFile extends IFile
             // Asks for a scaled image at a 500 box size instead of the full file.
             downloadFileRequest.setViewBox(500);
             driveClient.downloadFile(downloadFileRequest, null);
-            FileInputStream fileInputStream = new FileInputStream(pathFile);
-            inputStream = fileInputStream;
+            inputStream = new FileInputStream(pathFile);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -227,7 +226,7 @@ public class AmazonFile extends IFile
 	 */
 	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> appsArrayList, List<Node> node_list) throws MalformedURLException {
 		for (int i=0;i < node_list.size();i++){
-			Node entry = (Node)node_list.get(i);
+			Node entry = node_list.get(i);
 			AmazonFile amaFile =  new AmazonFile(buildUri(account, entry.getId()));
 			amaFile.parentId = entry.getId();
 			amaFile.name = entry.getName();
@@ -407,8 +406,7 @@ public class AmazonFile extends IFile
 	@Override
 	public IFile getCacheFolder(Context context) {
 		try {
-			Context C = context;
-			File SDFile = ContextCompat.getExternalCacheDirs(C)[0];
+			File SDFile = ContextCompat.getExternalCacheDirs(context)[0];
 			if (!SDFile.exists()){
 				SDFile.mkdirs();
 			}
@@ -501,8 +499,7 @@ public class AmazonFile extends IFile
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(
                     mNode.getId(), downloadOS);
             driver.downloadFile(downloadFileRequest, null);
-            FileInputStream fileInputStream = new FileInputStream(path);
-            inputStream = fileInputStream;
+            inputStream = new FileInputStream(path);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
