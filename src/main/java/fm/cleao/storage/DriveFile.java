@@ -183,8 +183,7 @@ public class DriveFile extends IFile {
             // Google Docs have no binary download, so the PDF export link is used instead. The
             // size is set to -1 because the export size is unknown.
             if (FileTools.isGoogleDocs(df.getMime())) {
-                final String downloadUrl = file.getExportLinks().get("application/pdf");
-                df.downloadUri = downloadUrl;
+                df.downloadUri = file.getExportLinks().get("application/pdf");
                 df.size = -1;
             }
         } catch (final NullPointerException e) {
@@ -289,8 +288,7 @@ public class DriveFile extends IFile {
             }
             final Drive service =
                     ((CleanApp) context.getApplicationContext()).getDriveService(this.account);
-            final About about = service.about().get().execute();
-            return about;
+            return service.about().get().execute();
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
@@ -644,8 +642,7 @@ public class DriveFile extends IFile {
                 if (parent.getAbsolutePath().equals(aux.getAbsolutePath())) {
                     return true;
                 }
-                final String absolutePath = aux.getParent(context);
-                aux = IFile.getFile(absolutePath);
+                aux = IFile.getFile(aux.getParent(context));
             }
         } catch (final Exception e) {
         }
