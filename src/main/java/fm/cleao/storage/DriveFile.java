@@ -816,7 +816,7 @@ public class DriveFile extends IFile {
 
     @Override
     public IFile uploadFile(final Context context, final InputStream inputStream, final IFile df,
-            final String newPath, final FileUploadProgressListener pl) {
+            final String fileName, final FileUploadProgressListener pl) {
         try {
             final Drive service =
                     ((CleanApp) context.getApplicationContext()).getDriveService(this.account);
@@ -825,7 +825,7 @@ public class DriveFile extends IFile {
             if (isSameAccount(df)) {
                 Tools.log("Creating a copy of another Google Drive file...");
                 final File copiedFile = new File();
-                copiedFile.setTitle(newPath);
+                copiedFile.setTitle(fileName);
 
                 final List<ParentReference> parents = new ArrayList<ParentReference>();
                 parents.add(new ParentReference().setId(getId()));
@@ -838,7 +838,7 @@ public class DriveFile extends IFile {
                 return IFile.getFile(buildUri(getAccount(), file.getId()).toString());
             } else {
                 final File body = new File();
-                body.setTitle(newPath);
+                body.setTitle(fileName);
                 final String requestedMime = df.getMime();
                 boolean originalIsGd = true;
                 if (FileTools.isGoogleDocs(requestedMime)) {
