@@ -54,8 +54,8 @@ public class OneDriveFile extends IFile {
 		super(parcel);
 	}
 
-	public OneDriveFile(String authority) throws MalformedURLException {
-		setUri(authority);
+	public OneDriveFile(String url) throws MalformedURLException {
+		setUri(url);
 	}
 
 	public static Uri buildUri(String account, String docId) {
@@ -84,9 +84,9 @@ public class OneDriveFile extends IFile {
 		return expandable;
 	}
 
-	public static InputStream getThumbnailImage(Context c, final String authority) {
+	public static InputStream getThumbnailImage(Context c, final String uri) {
 		try {
-			IFile f = IFile.getFile(authority);
+			IFile f = IFile.getFile(uri);
 			IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, f.getAccount());
 			// Asks for the "large" size of the first thumbnail set; any failure, including a
 			// missing thumbnail, returns null.
