@@ -363,12 +363,11 @@ public class OneDriveFile extends IFile {
 
 	@Override
 	public String getSpaceLeft(Context c, boolean forceReload) {
-		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		// Reads only the cached value; the last-update time is fetched but no refresh happens
 		// here, so forceReload has no effect.
-		String str1 = "bookmark:onedrive:spaceLeft:" + getAccount();
-		String left = localSharedPreferences.getString(str1, null);
-		long last = localSharedPreferences.getLong("bookmark:onedrive:spaceLeftLastUpdate:" + getAccount(), 0L);
+		String left = prefs.getString("bookmark:onedrive:spaceLeft:" + getAccount(), null);
+		long last = prefs.getLong("bookmark:onedrive:spaceLeftLastUpdate:" + getAccount(), 0L);
 		long now = System.currentTimeMillis();
 		return left;
 	}
@@ -406,8 +405,7 @@ public class OneDriveFile extends IFile {
 				folderToCreate.folder = new Folder();
 				Item driveItem = oneDriveClient.getDrive().getItems(docId).getChildren().buildRequest()
 						.create(folderToCreate);
-				IFile file = IFile.getFile(buildUri(getAccount(), driveItem.id).toString());
-				return file;
+				return IFile.getFile(buildUri(getAccount(), driveItem.id).toString());
 			}
 
 		} catch (Exception e) {
@@ -459,8 +457,7 @@ public class OneDriveFile extends IFile {
 			Item i = oneDriveClient.getDrive().getItems(docId).getChildren().byId(fileName).getContent()
 					.buildRequest(Collections.singletonList(requestOption)).put(buffer);
 
-			IFile nf = IFile.getFile(buildUri(getAccount(), i.id).toString());
-			return nf;
+			return IFile.getFile(buildUri(getAccount(), i.id).toString());
 		} catch (Exception e) {
 
 		}
