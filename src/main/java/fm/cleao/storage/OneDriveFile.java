@@ -427,10 +427,10 @@ public class OneDriveFile extends IFile {
 
 			final IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, account);
 
-			Item folderToCreate = new Item();
-			folderToCreate.id = docId;
-			folderToCreate.name = to;
-			oneDriveClient.getDrive().getItems(docId).buildRequest().update(folderToCreate);
+			Item renamedItem = new Item();
+			renamedItem.id = docId;
+			renamedItem.name = to;
+			oneDriveClient.getDrive().getItems(docId).buildRequest().update(renamedItem);
 
 			return true;
 		} catch (Exception e) {
@@ -454,10 +454,10 @@ public class OneDriveFile extends IFile {
 
 			// Addresses the child by name under this folder; the conflict option makes an existing
 			// name fail rather than be renamed, and failure returns null.
-			Item i = oneDriveClient.getDrive().getItems(docId).getChildren().byId(fileName).getContent()
+			Item uploaded = oneDriveClient.getDrive().getItems(docId).getChildren().byId(fileName).getContent()
 					.buildRequest(Collections.singletonList(requestOption)).put(buffer);
 
-			return IFile.getFile(buildUri(getAccount(), i.id).toString());
+			return IFile.getFile(buildUri(getAccount(), uploaded.id).toString());
 		} catch (Exception e) {
 
 		}
@@ -524,17 +524,17 @@ public class OneDriveFile extends IFile {
 					.getCurrentPage()) {
 				// Each child is built from its id and given this folder as parent so getParent and
 				// isDescendant can walk back up.
-				OneDriveFile x = new OneDriveFile(buildUri(account, item.id));
-				x.parentId = docId;
-				x.name = item.name;
-				x.docId = item.id;
-				x.item = item;
+				OneDriveFile child = new OneDriveFile(buildUri(account, item.id));
+				child.parentId = docId;
+				child.name = item.name;
+				child.docId = item.id;
+				child.item = item;
 				if (f == null) {
-					ret.add(x);
-				} else if (f.accept(null, x.getName())) {
-					ret.add(x);
+					ret.add(child);
+				} else if (f.accept(null, child.getName())) {
+					ret.add(child);
 				}
-				Tools.log("OneDrive file: " + x.getName());
+				Tools.log("OneDrive file: " + child.getName());
 			}
 
 		} catch (Exception e) {
