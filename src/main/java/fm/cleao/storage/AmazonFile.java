@@ -388,7 +388,7 @@ public class AmazonFile extends IFile
 	}
 
 	@Override
-	public int getBookmarkIcon(boolean cached) {
+	public int getBookmarkIcon(boolean light) {
 		return R.drawable.icon_amazon_cloud;
 	}
 

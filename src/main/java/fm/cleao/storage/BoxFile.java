@@ -274,7 +274,7 @@ public class BoxFile extends IFile {
     }
 
     @Override
-    public int getBookmarkIcon(boolean color) {
+    public int getBookmarkIcon(boolean light) {
         return R.drawable.icon_box;
     }
 

@@ -254,8 +254,8 @@ public class DropboxFile extends IFile {
     }
 
     @Override
-    public int getBookmarkIcon(boolean color) {
-        return (color) ? R.drawable.ic_action_dropbox : R.drawable.ic_action_dropbox_dark;
+    public int getBookmarkIcon(boolean light) {
+        return (light) ? R.drawable.ic_action_dropbox : R.drawable.ic_action_dropbox_dark;
     }
 
     @Override

@@ -140,8 +140,8 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public int getBookmarkIcon(final boolean isUsedTheme) {
-        return isUsedTheme ? R.drawable.ic_action_facebook : R.drawable.ic_action_facebook_dark;
+    public int getBookmarkIcon(final boolean light) {
+        return light ? R.drawable.ic_action_facebook : R.drawable.ic_action_facebook_dark;
     }
 
     /**

@@ -385,8 +385,8 @@ public class OneDriveFile extends IFile {
 	}
 
 	@Override
-	public int getBookmarkIcon(boolean dark) {
-		return dark ? R.drawable.icon_onedrive_cloud : R.drawable.icon_onedrive_cloud_light;
+	public int getBookmarkIcon(boolean light) {
+		return light ? R.drawable.icon_onedrive_cloud : R.drawable.icon_onedrive_cloud_light;
 	}
 
 	@Override
