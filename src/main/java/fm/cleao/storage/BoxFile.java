@@ -309,7 +309,7 @@ public class BoxFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(boolean folders) {
+    public int getChildrenCount(boolean showHidden) {
         return 0;
     }
 
@@ -348,7 +348,7 @@ public class BoxFile extends IFile {
     }
 
     @Override
-    public String getImageUri(int thumbnailSize, int density) {
+    public String getImageUri(int width, int height) {
         if (isFile())
             return getAbsolutePath();
         return null;

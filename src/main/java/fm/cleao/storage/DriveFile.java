@@ -369,7 +369,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(final boolean includeDotButtons) {
+    public int getChildrenCount(final boolean showHidden) {
         return 0;
     }
 

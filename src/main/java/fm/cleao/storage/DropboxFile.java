@@ -295,7 +295,7 @@ public class DropboxFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(boolean folders) {
+    public int getChildrenCount(boolean showHidden) {
         return 0;
     }
 
@@ -362,7 +362,7 @@ public class DropboxFile extends IFile {
     }
 
     @Override
-    public String getImageUri(int thumbnailSize, int density) {
+    public String getImageUri(int width, int height) {
         if (isFile())
             return getAbsolutePath();
         return null;

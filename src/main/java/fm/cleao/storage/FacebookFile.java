@@ -189,7 +189,7 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(final boolean isUpdate) {
+    public int getChildrenCount(final boolean showHidden) {
         return childrenCount;
     }
 
