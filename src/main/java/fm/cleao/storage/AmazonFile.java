@@ -224,7 +224,7 @@ public class AmazonFile extends IFile
 	 * Takes each node's own id as its parentId, the folder that its listing, uploads and new
 	 * folders go to, as for a file parsed from its URI.
 	 */
-	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> appsArrayList, List<Node> node_list) throws MalformedURLException {
+	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> files, List<Node> node_list) throws MalformedURLException {
 		for (int i=0;i < node_list.size();i++){
 			Node entry = node_list.get(i);
 			AmazonFile amaFile =  new AmazonFile(buildUri(account, entry.getId()));
@@ -235,13 +235,13 @@ public class AmazonFile extends IFile
 
 			// add it to the list
   			if (filter == null)
-  				appsArrayList.add(amaFile);
+  				files.add(amaFile);
   			else if (filter.accept(null, amaFile.getName()))
-  				appsArrayList.add(amaFile);
+  				files.add(amaFile);
 
 			Tools.log("Amazon file: " + amaFile.getName());
 		}
-		return appsArrayList;
+		return files;
 	}
 
     /**
