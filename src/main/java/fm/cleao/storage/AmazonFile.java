@@ -64,7 +64,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class AmazonFile extends IFile
 {
-	public static final String NOTE_ID = "";
+	public static final String FOLDER_ROOT = "";
 	public static final String PROTOCOL = "amazon";
 	static AmazonAuthorizationManager mAuthManager;
 	static String USER_AGENT = "FileManager/1.0";
@@ -170,8 +170,7 @@ public class AmazonFile extends IFile
             // Asks for a scaled image at a 500 box size instead of the full file.
             downloadFileRequest.setViewBox(500);
             driveClient.downloadFile(downloadFileRequest, null);
-            FileInputStream fileInputStream = new FileInputStream(pathFile);
-            inputStream = fileInputStream;
+            inputStream = new FileInputStream(pathFile);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -225,9 +224,9 @@ public class AmazonFile extends IFile
 	 * Takes each node's own id as its parentId, the folder that its listing, uploads and new
 	 * folders go to, as for a file parsed from its URI.
 	 */
-	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> appsArrayList, List<Node> node_list) throws MalformedURLException {
+	private ArrayList<IFile> loadAmazonFile (FilenameFilter filter, ArrayList<IFile> files, List<Node> node_list) throws MalformedURLException {
 		for (int i=0;i < node_list.size();i++){
-			Node entry = (Node)node_list.get(i);
+			Node entry = node_list.get(i);
 			AmazonFile amaFile =  new AmazonFile(buildUri(account, entry.getId()));
 			amaFile.parentId = entry.getId();
 			amaFile.name = entry.getName();
@@ -236,13 +235,13 @@ public class AmazonFile extends IFile
 
 			// add it to the list
   			if (filter == null)
-  				appsArrayList.add(amaFile);
+  				files.add(amaFile);
   			else if (filter.accept(null, amaFile.getName()))
-  				appsArrayList.add(amaFile);
+  				files.add(amaFile);
 
 			Tools.log("Amazon file: " + amaFile.getName());
 		}
-		return appsArrayList;
+		return files;
 	}
 
     /**
@@ -389,7 +388,7 @@ public class AmazonFile extends IFile
 	}
 
 	@Override
-	public int getBookmarkIcon(boolean cached) {
+	public int getBookmarkIcon(boolean light) {
 		return R.drawable.icon_amazon_cloud;
 	}
 
@@ -407,8 +406,7 @@ public class AmazonFile extends IFile
 	@Override
 	public IFile getCacheFolder(Context context) {
 		try {
-			Context C = context;
-			File SDFile = ContextCompat.getExternalCacheDirs(C)[0];
+			File SDFile = ContextCompat.getExternalCacheDirs(context)[0];
 			if (!SDFile.exists()){
 				SDFile.mkdirs();
 			}
@@ -463,9 +461,9 @@ public class AmazonFile extends IFile
 			// Children arrive in pages; the next-page token is read before the page is loaded, and
 			// the loop stops when the server returns no token.
 			do {
-				ListChildrenRequest chidrenRequest = new ListChildrenRequest(parentId);
-                chidrenRequest.setStartToken(startToken);
-                ListChildrenResponse childrenResponse = driver.listChildren(chidrenRequest);
+				ListChildrenRequest childrenRequest = new ListChildrenRequest(parentId);
+                childrenRequest.setStartToken(startToken);
+                ListChildrenResponse childrenResponse = driver.listChildren(childrenRequest);
                 startToken = childrenResponse.getNextToken();
 				loadAmazonFile(filter,listAmazon,childrenResponse.getData());
 			} while (startToken != null);
@@ -479,8 +477,8 @@ public class AmazonFile extends IFile
 
 	@Override
 	public String getHost() {
-		// Calls buildUri with NOTE_ID as the document id, giving the account's base URI.
-		return buildUri(getAccount(), NOTE_ID).toString();
+		// Calls buildUri with FOLDER_ROOT as the document id, giving the account's base URI.
+		return buildUri(getAccount(), FOLDER_ROOT).toString();
 	}
 
 	@Override
@@ -501,8 +499,7 @@ public class AmazonFile extends IFile
             DownloadFileRequest downloadFileRequest = new DownloadFileRequest(
                     mNode.getId(), downloadOS);
             driver.downloadFile(downloadFileRequest, null);
-            FileInputStream fileInputStream = new FileInputStream(path);
-            inputStream = fileInputStream;
+            inputStream = new FileInputStream(path);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -533,7 +530,7 @@ public class AmazonFile extends IFile
 	@Override
 	public String getName () {
 
-		if (NOTE_ID.equals(docId))
+		if (FOLDER_ROOT.equals(docId))
 			return "Amazon";
 
 		if (mNode == null || TextUtils.isEmpty(mNode.getName()))
@@ -553,7 +550,7 @@ public class AmazonFile extends IFile
 	@Override
 	public String getParent(Context context) {
 
-		if (NOTE_ID.equals(docId))
+		if (FOLDER_ROOT.equals(docId))
 			return null;
 
 		if (mNode == null || TextUtils.isEmpty(mNode.getId()) || mNode.getParents().isEmpty()) {
@@ -683,7 +680,7 @@ public class AmazonFile extends IFile
 
 	@Override
 	public boolean isRoot() {
-		if (NOTE_ID.equals(docId.replace("/", ""))) {
+		if (FOLDER_ROOT.equals(docId.replace("/", ""))) {
 			return true;
 		}
 		return false;

@@ -183,8 +183,7 @@ public class DriveFile extends IFile {
             // Google Docs have no binary download, so the PDF export link is used instead. The
             // size is set to -1 because the export size is unknown.
             if (FileTools.isGoogleDocs(df.getMime())) {
-                final String downloadUrl = file.getExportLinks().get("application/pdf");
-                df.downloadUri = downloadUrl;
+                df.downloadUri = file.getExportLinks().get("application/pdf");
                 df.size = -1;
             }
         } catch (final NullPointerException e) {
@@ -289,8 +288,7 @@ public class DriveFile extends IFile {
             }
             final Drive service =
                     ((CleanApp) context.getApplicationContext()).getDriveService(this.account);
-            final About about = service.about().get().execute();
-            return about;
+            return service.about().get().execute();
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
@@ -371,7 +369,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public int getChildrenCount(final boolean includeDotButtons) {
+    public int getChildrenCount(final boolean showHidden) {
         return 0;
     }
 
@@ -644,8 +642,7 @@ public class DriveFile extends IFile {
                 if (parent.getAbsolutePath().equals(aux.getAbsolutePath())) {
                     return true;
                 }
-                final String absolutePath = aux.getParent(context);
-                aux = IFile.getFile(absolutePath);
+                aux = IFile.getFile(aux.getParent(context));
             }
         } catch (final Exception e) {
         }
@@ -819,7 +816,7 @@ public class DriveFile extends IFile {
 
     @Override
     public IFile uploadFile(final Context context, final InputStream inputStream, final IFile df,
-            final String newPath, final FileUploadProgressListener pl) {
+            final String fileName, final FileUploadProgressListener pl) {
         try {
             final Drive service =
                     ((CleanApp) context.getApplicationContext()).getDriveService(this.account);
@@ -828,7 +825,7 @@ public class DriveFile extends IFile {
             if (isSameAccount(df)) {
                 Tools.log("Creating a copy of another Google Drive file...");
                 final File copiedFile = new File();
-                copiedFile.setTitle(newPath);
+                copiedFile.setTitle(fileName);
 
                 final List<ParentReference> parents = new ArrayList<ParentReference>();
                 parents.add(new ParentReference().setId(getId()));
@@ -841,7 +838,7 @@ public class DriveFile extends IFile {
                 return IFile.getFile(buildUri(getAccount(), file.getId()).toString());
             } else {
                 final File body = new File();
-                body.setTitle(newPath);
+                body.setTitle(fileName);
                 final String requestedMime = df.getMime();
                 boolean originalIsGd = true;
                 if (FileTools.isGoogleDocs(requestedMime)) {

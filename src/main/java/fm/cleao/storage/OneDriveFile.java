@@ -35,7 +35,7 @@ public class OneDriveFile extends IFile {
 
 	public static final String PROTOCOL = "onedrive";
 
-	public static final String ONE_ID = "root";
+	public static final String FOLDER_ROOT = "root";
 
 	private Item item = null;
 
@@ -54,8 +54,8 @@ public class OneDriveFile extends IFile {
 		super(parcel);
 	}
 
-	public OneDriveFile(String authority) throws MalformedURLException {
-		setUri(authority);
+	public OneDriveFile(String url) throws MalformedURLException {
+		setUri(url);
 	}
 
 	public static Uri buildUri(String account, String docId) {
@@ -84,9 +84,9 @@ public class OneDriveFile extends IFile {
 		return expandable;
 	}
 
-	public static InputStream getThumbnailImage(Context c, final String authority) {
+	public static InputStream getThumbnailImage(Context c, final String uri) {
 		try {
-			IFile f = IFile.getFile(authority);
+			IFile f = IFile.getFile(uri);
 			IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, f.getAccount());
 			// Asks for the "large" size of the first thumbnail set; any failure, including a
 			// missing thumbnail, returns null.
@@ -200,7 +200,7 @@ public class OneDriveFile extends IFile {
 	@Override
 	public boolean isRoot() {
 		// Slashes are stripped again so both "root" and "/root" count as the drive root.
-		return ONE_ID.equals(this.docId.replace("/", ""));
+		return FOLDER_ROOT.equals(this.docId.replace("/", ""));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class OneDriveFile extends IFile {
 	public String getName() {
 		// Only the exact id "root" gets the fixed display name; other items show an empty name
 		// until item is loaded.
-		if (ONE_ID.equals(this.docId)) {
+		if (FOLDER_ROOT.equals(this.docId)) {
 			return "One Drive";
 		}
 		return (item != null && !TextUtils.isEmpty(item.name)) ? item.name : "";
@@ -363,12 +363,11 @@ public class OneDriveFile extends IFile {
 
 	@Override
 	public String getSpaceLeft(Context c, boolean forceReload) {
-		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		// Reads only the cached value; the last-update time is fetched but no refresh happens
 		// here, so forceReload has no effect.
-		String str1 = "bookmark:onedrive:spaceLeft:" + getAccount();
-		String left = localSharedPreferences.getString(str1, null);
-		long last = localSharedPreferences.getLong("bookmark:onedrive:spaceLeftLastUpdate:" + getAccount(), 0L);
+		String left = prefs.getString("bookmark:onedrive:spaceLeft:" + getAccount(), null);
+		long last = prefs.getLong("bookmark:onedrive:spaceLeftLastUpdate:" + getAccount(), 0L);
 		long now = System.currentTimeMillis();
 		return left;
 	}
@@ -386,8 +385,8 @@ public class OneDriveFile extends IFile {
 	}
 
 	@Override
-	public int getBookmarkIcon(boolean dark) {
-		return dark ? R.drawable.icon_onedrive_cloud : R.drawable.icon_onedrive_cloud_light;
+	public int getBookmarkIcon(boolean light) {
+		return light ? R.drawable.icon_onedrive_cloud : R.drawable.icon_onedrive_cloud_light;
 	}
 
 	@Override
@@ -406,8 +405,7 @@ public class OneDriveFile extends IFile {
 				folderToCreate.folder = new Folder();
 				Item driveItem = oneDriveClient.getDrive().getItems(docId).getChildren().buildRequest()
 						.create(folderToCreate);
-				IFile file = IFile.getFile(buildUri(getAccount(), driveItem.id).toString());
-				return file;
+				return IFile.getFile(buildUri(getAccount(), driveItem.id).toString());
 			}
 
 		} catch (Exception e) {
@@ -429,10 +427,10 @@ public class OneDriveFile extends IFile {
 
 			final IOneDriveClient oneDriveClient = OneDriveFile.initAccount(c, account);
 
-			Item folderToCreate = new Item();
-			folderToCreate.id = docId;
-			folderToCreate.name = to;
-			oneDriveClient.getDrive().getItems(docId).buildRequest().update(folderToCreate);
+			Item renamedItem = new Item();
+			renamedItem.id = docId;
+			renamedItem.name = to;
+			oneDriveClient.getDrive().getItems(docId).buildRequest().update(renamedItem);
 
 			return true;
 		} catch (Exception e) {
@@ -456,11 +454,10 @@ public class OneDriveFile extends IFile {
 
 			// Addresses the child by name under this folder; the conflict option makes an existing
 			// name fail rather than be renamed, and failure returns null.
-			Item i = oneDriveClient.getDrive().getItems(docId).getChildren().byId(fileName).getContent()
+			Item uploaded = oneDriveClient.getDrive().getItems(docId).getChildren().byId(fileName).getContent()
 					.buildRequest(Collections.singletonList(requestOption)).put(buffer);
 
-			IFile nf = IFile.getFile(buildUri(getAccount(), i.id).toString());
-			return nf;
+			return IFile.getFile(buildUri(getAccount(), uploaded.id).toString());
 		} catch (Exception e) {
 
 		}
@@ -516,7 +513,7 @@ public class OneDriveFile extends IFile {
 			final IOneDriveClient oneDriveClient = OneDriveFile.initAccount(context, account);
 			// An empty id means the drive root, and this rewrites docId itself.
 			if (docId.equals("")) {
-				docId = ONE_ID;
+				docId = FOLDER_ROOT;
 			}
 
 			// Create the expansion option for Children and Thumbnails specific
@@ -527,17 +524,17 @@ public class OneDriveFile extends IFile {
 					.getCurrentPage()) {
 				// Each child is built from its id and given this folder as parent so getParent and
 				// isDescendant can walk back up.
-				OneDriveFile x = new OneDriveFile(buildUri(account, item.id));
-				x.parentId = docId;
-				x.name = item.name;
-				x.docId = item.id;
-				x.item = item;
+				OneDriveFile child = new OneDriveFile(buildUri(account, item.id));
+				child.parentId = docId;
+				child.name = item.name;
+				child.docId = item.id;
+				child.item = item;
 				if (f == null) {
-					ret.add(x);
-				} else if (f.accept(null, x.getName())) {
-					ret.add(x);
+					ret.add(child);
+				} else if (f.accept(null, child.getName())) {
+					ret.add(child);
 				}
-				Tools.log("OneDrive file: " + x.getName());
+				Tools.log("OneDrive file: " + child.getName());
 			}
 
 		} catch (Exception e) {
