@@ -162,7 +162,7 @@ public class AudioActivity extends AbstractRadiantFragmentActivity implements Vi
         for (String action : new String[]{ACTION_MAIN, ACTION_PREV, ACTION_PLAY, ACTION_NEXT, ACTION_STOP, ACTION_OPEN_AUDIO}) {
             filter.addAction(action);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(controlsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(controlsReceiver, filter);

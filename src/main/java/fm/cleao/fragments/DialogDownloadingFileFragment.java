@@ -60,7 +60,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
 		// setSaveFromParentEnabled exists only from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progressBar.setSaveFromParentEnabled(false);
 		}
 		// Starts indeterminate until the first EventUpdate arrives, which switches it to a 0-100

@@ -94,7 +94,7 @@ public class DialogExtractZipFragment extends DialogFragment implements OnCancel
 		// The check reads the whole archive, so it runs off the UI thread; from API 11 it uses the
 		// thread pool so it does not queue behind other AsyncTasks.
 		IsEncryptedTask isEncryptedTask = new IsEncryptedTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			isEncryptedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPath);
 		} else {
 			isEncryptedTask.execute(mPath);

@@ -73,7 +73,7 @@ public class DialogShareLinkFragment extends DialogFragment implements
 		task = new GetShareLinkTask();
 		// From API 11 the task is run on the thread pool so that it runs in parallel; earlier
 		// releases use plain execute.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPath);
 		else
 			task.execute(mPath);

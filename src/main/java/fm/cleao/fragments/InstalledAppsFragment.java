@@ -113,7 +113,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 intent.setData(uri);
                 getActivity().startActivity(intent);
             } else {
-                final String appPkgName = (currentapiVersion == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+                final String appPkgName = (currentapiVersion == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -538,7 +538,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(Utils.isColorDark(getRadiant().accentColor()) ? R.menu.selected_app_dark : R.menu.selected_app_light, menu);
             Activity activity = getActivity();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(getRadiant().accentColorDark());
             }
             ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
@@ -574,7 +574,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             }
             if (activity.findViewById(R.id.action_mode_bar) != null)
                 activity.findViewById(R.id.action_mode_bar).setVisibility(View.INVISIBLE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(getRadiant().primaryColorDark());
             }
             ActionModeUtils.paintActionModeItems(getActivity(), getRadiant().isDarkActionBar() ? Color.WHITE : Color.BLACK);

@@ -41,7 +41,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 		searchTask = new SearchFilesTask();
 		// Local roots run on the shared thread pool so several searches can overlap; other roots
 		// fall back to execute(), which is serial on newer platforms.
-		if (Build.VERSION.SDK_INT >= 11 && IFile.getFile(path).isLocal()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && IFile.getFile(path).isLocal()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			searchTask.execute();

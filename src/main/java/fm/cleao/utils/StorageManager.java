@@ -243,7 +243,7 @@ public class StorageManager {
 			return false;
 		}
 		// Below API 21 there is no tree URI access, so write permission is never requested.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		File file = new File(path);
@@ -330,7 +330,7 @@ public class StorageManager {
 		if (isWritableSimple(f)) {
 			return true;
 		} else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					// When a direct write fails, a write through the saved tree URI for this
 					// storage is tried instead.
@@ -368,7 +368,7 @@ public class StorageManager {
 		if (path == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		if (!sdCardsReadOnly.contains(path)) {
@@ -380,7 +380,7 @@ public class StorageManager {
 		if (c == null || path == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		// Unmarks by storage base path, so the path given only has to lie inside the card.

@@ -297,7 +297,7 @@ public class Tools {
 			if (info != null) {
 				ApplicationInfo appInfo = info.applicationInfo;
 				// Point the archive info at the file so its icon can be loaded
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					appInfo.sourceDir = path;
 					appInfo.publicSourceDir = path;
 				}
