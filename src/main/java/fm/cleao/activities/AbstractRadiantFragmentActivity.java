@@ -25,8 +25,8 @@ import fm.cleao.utils.StorageManager;
  */
 public abstract class AbstractRadiantFragmentActivity extends RadiantAppCompatActivity {
 
-    private static final int REQUEST_SD_CARD_TREE = 10069;
-    private static final int REQUEST_USB_TREE = 10090;
+    public static final int REQUEST_SD_CARD_TREE = 10069;
+    public static final int REQUEST_USB_TREE = 10090;
 
     /**
      * The USB drive whose tree was asked for.

@@ -14,6 +14,7 @@ import android.view.View;
 import com.jrummyapps.android.radiant.Radiant;
 
 import fm.cleao.R;
+import fm.cleao.activities.AbstractRadiantFragmentActivity;
 import fm.cleao.utils.DialogUtils;
 
 /**
@@ -61,7 +62,7 @@ public class DialogGrantSDCardPermission extends DialogFragment implements Dialo
                                     // The document tree picker; its result goes to the activity
                                     // under request code 10069, which the activity must handle.
                                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                                    getActivity().startActivityForResult(intent, 10069);
+                                    getActivity().startActivityForResult(intent, AbstractRadiantFragmentActivity.REQUEST_SD_CARD_TREE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import com.jrummyapps.android.radiant.Radiant;
 
 import fm.cleao.R;
+import fm.cleao.activities.AbstractRadiantFragmentActivity;
 import fm.cleao.utils.DialogUtils;
 
 /**
@@ -60,7 +61,7 @@ public class DialogGrantUSBPermission extends DialogFragment {
                                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                                     // Request code 10090 tells the activity's result handler that
                                     // this tree is for the USB drive.
-                                    getActivity().startActivityForResult(intent, 10090);
+                                    getActivity().startActivityForResult(intent, AbstractRadiantFragmentActivity.REQUEST_USB_TREE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
