@@ -120,7 +120,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 intent.putExtra(appPkgName, info.packageName);
                 getActivity().startActivity(intent);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -144,12 +144,12 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 }
             };
         }
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-        localIntentFilter.addDataScheme("package");
-        getActivity().registerReceiver(appChangeReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+        filter.addAction("android.intent.action.PACKAGE_REPLACED");
+        filter.addDataScheme("package");
+        getActivity().registerReceiver(appChangeReceiver, filter);
     }
 
     /**
@@ -614,15 +614,15 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                         case R.id.menu_delete:
                             // The first app is uninstalled now; the rest wait in mAppsToUninstall
                             // for later onResume calls.
-                            String packageToInstall = "";
+                            String packageToUninstall = "";
 
                             for(int i=0;i<selectedApps.size();i++){
                                 if(i==0)
-                                    packageToInstall = selectedApps.get(i).packageName;
+                                    packageToUninstall = selectedApps.get(i).packageName;
                                 else
                                     mAppsToUninstall.add(selectedApps.get(i).packageName);
                             }
-                            Tools.uninstall(packageToInstall, getActivity());
+                            Tools.uninstall(packageToUninstall, getActivity());
                             mode.finish();
                             return true;
 
