@@ -194,10 +194,10 @@ public class DialogRenameFragment extends DialogFragment implements
 					// every other type sends the second action without extras.
 					if (newFile.getMime().contains("audio")) {
 						// Music mime file, send broadcast event with bundle
-						Intent localIntent = new Intent();
-						localIntent.setAction(RENAME_FILE);
-						localIntent.putExtra(RENAME_FILE, (Serializable) newFile);
-						getActivity().sendBroadcast(localIntent);
+						Intent renameIntent = new Intent();
+						renameIntent.setAction(RENAME_FILE);
+						renameIntent.putExtra(RENAME_FILE, (Serializable) newFile);
+						getActivity().sendBroadcast(renameIntent);
 					} else {
 						Intent mbrDownloadIntent = new Intent();
 						mbrDownloadIntent.setAction("com.marothiatechs.customnotification.action.main");
