@@ -254,7 +254,7 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         return selectItem(position);
     }
 
@@ -732,12 +732,12 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                         if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.message_cannot_cut), Toast.LENGTH_SHORT).show();
                         } else {
-                            CleanApp app2 = (CleanApp) getActivity().getApplicationContext();
-                            if (app2.getSelectedForPaste() != null) {
-                                app2.getSelectedForPaste().clear();
+                            CleanApp cutApp = (CleanApp) getActivity().getApplicationContext();
+                            if (cutApp.getSelectedForPaste() != null) {
+                                cutApp.getSelectedForPaste().clear();
                             }
-                            app2.setSelectedForPaste(Tools.getPaths(selectedFile));
-                            app2.setIsCut(true);
+                            cutApp.setSelectedForPaste(Tools.getPaths(selectedFile));
+                            cutApp.setIsCut(true);
                             if (Prefs.showCutHelpDialog(getActivity())) {
                                 if (!getActivity().isFinishing()) {
                                     Prefs.setShowCutHelpDialog(false, getActivity());
@@ -844,10 +844,10 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                     if (!selectedFile.get(0).exists()) {
                         Toast.makeText(getActivity(), R.string.message_cannot_rename, Toast.LENGTH_SHORT).show();
                     } else {
-                        List<String> dirList2 = new ArrayList<>();
-                        File f2 = new File(selectedFile.get(0).getAbsolutePath());
-                        scanDirectory(f2, dirList2);
-                        if (!dirList2.contains(MainActivity.pathCannotDelete)) {
+                        List<String> renameDirList = new ArrayList<>();
+                        File f = new File(selectedFile.get(0).getAbsolutePath());
+                        scanDirectory(f, renameDirList);
+                        if (!renameDirList.contains(MainActivity.pathCannotDelete)) {
                             DialogRenameFragment rename =
                                     DialogRenameFragment.newInstance(AbstractFilesListFragment.this,
                                             selectedFile.get(0));
