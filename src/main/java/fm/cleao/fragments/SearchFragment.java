@@ -125,7 +125,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 	class SearchFilesTask extends AsyncTask<Void, Void, ArrayList<IFile>> implements SearchProgressListener {
 
 		@Override
-		protected ArrayList<IFile> doInBackground(Void... arg0) {
+		protected ArrayList<IFile> doInBackground(Void... params) {
 			ArrayList<IFile> results = new ArrayList<>();
 			try {
 				// A short pause before searching; an interrupt just ends the wait early.
