@@ -50,12 +50,12 @@ public class Utils {
         int size = list.size();
         List<Bookmark> listG = Bookmark.getGoogleDriveBookmarks(list);
         List<Bookmark> listD = Bookmark.getDropboxBookmarks(list);
-        int size2 = listG.size();
-        int size3 = listD.size();
-        if(size2 > 1)
-            size = size -(size2 -1);
-        if(size3 > 1)
-            size = size -(size3 -1);
+        int driveCount = listG.size();
+        int dropboxCount = listD.size();
+        if(driveCount > 1)
+            size = size -(driveCount -1);
+        if(dropboxCount > 1)
+            size = size -(dropboxCount -1);
         return size;
     }
 
