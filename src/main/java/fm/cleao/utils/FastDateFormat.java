@@ -8,8 +8,8 @@ import java.util.Locale;
  * unsynchronized, so use them from one thread.
  */
 public class FastDateFormat {
-    private static SimpleDateFormat me;
-    private static SimpleDateFormat meFacebook;
+    private static SimpleDateFormat instance;
+    private static SimpleDateFormat instanceFacebook;
 
     private FastDateFormat(){
     }
@@ -19,22 +19,22 @@ public class FastDateFormat {
      */
     public static SimpleDateFormat getInstance() {
         // Wed, 02 Oct 2002 15:00:00 +0200
-        if (me == null){
+        if (instance == null){
             // Locale.US keeps day and month names in English whatever the device locale.
-            me = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+            instance = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         }
-        return me;
+        return instance;
     }
 
     /**
      * Shared SimpleDateFormat instance for the ISO 8601 style format.
      */
     public static SimpleDateFormat getInstanceFacebook() {
-        if (meFacebook == null) {
+        if (instanceFacebook == null) {
             // ZZZZZ writes the offset with a colon, for example +02:00.
-            meFacebook = new SimpleDateFormat(
+            instanceFacebook = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         }
-        return meFacebook;
+        return instanceFacebook;
     }
 }
