@@ -907,8 +907,8 @@ public class Tools {
 		try {
 			// The app name is URL-encoded once and placed in a referrer that is itself
 			// percent-encoded inside the market URI.
-			String t = URLEncoder.encode(context.getString(R.string.app_name), "UTF-8");
-			String referrer = "&referrer=utm_source%3D"+t+"%26utm_medium%3Ddevice%26utm_campaign%3D"+t;
+			String encodedAppName = URLEncoder.encode(context.getString(R.string.app_name), "UTF-8");
+			String referrer = "&referrer=utm_source%3D"+encodedAppName+"%26utm_medium%3Ddevice%26utm_campaign%3D"+encodedAppName;
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pkgName+referrer)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			Toast.makeText(context, R.string.message_open_app_in_play, Toast.LENGTH_SHORT).show();
 		} catch (Exception anfe) { Toast.makeText(context, R.string.message_cannot_open_play, Toast.LENGTH_SHORT).show(); }
