@@ -308,13 +308,13 @@ public class Bookmark {
 					Tools.log("Mounting: " + mountPoint);
 					File mountPointFile = new File(mountPoint);
 
-					int dark = light ? R.drawable.ic_card : R.drawable.ic_card_dark;
+					int icon = light ? R.drawable.ic_card : R.drawable.ic_card_dark;
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-						dark = light ? R.drawable.ic_sim_card_alert : R.drawable.ic_sim_card_alert_dark;
+						icon = light ? R.drawable.ic_sim_card_alert : R.drawable.ic_sim_card_alert_dark;
 					}
 
-					Bookmark bookmark = new Bookmark(context.getString(R.string.bookmark_external_memory), mountPoint, dark);
+					Bookmark bookmark = new Bookmark(context.getString(R.string.bookmark_external_memory), mountPoint, icon);
 					bookmark.setCanDelete(false);
 
 					// Size strings are computed once and reused for both the mount point and its
