@@ -176,8 +176,7 @@ public class Tools {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument 0 is ignored.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0 , bos); 
-		byte[] bitmapdata = bos.toByteArray();
-		return new ByteArrayInputStream(bitmapdata);
+		return new ByteArrayInputStream(bos.toByteArray());
 	}
 
 	public static boolean canWrite(String path) {
@@ -220,8 +219,7 @@ public class Tools {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Android's baseline density is 160 dpi: 10 dp at 480 dpi gives 10 * 3 = 30 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static void createNewFolder(FragmentActivity activity, String name, String destination) {
@@ -240,8 +238,7 @@ public class Tools {
 		long currentTime = System.currentTimeMillis();
 		// The value wraps modulo Integer.MAX_VALUE so it fits an int and is never negative for
 		// current clocks. Two calls far apart can still give equal results.
-		int result = (int)(currentTime % (long)Integer.MAX_VALUE);
-		return result;
+		return (int)(currentTime % Integer.MAX_VALUE);
 	}
 
 	public static void deleteFiles(FragmentActivity activity, final ArrayList<String> files, final String destination) {
@@ -388,8 +385,7 @@ public class Tools {
 	}
 
 	public static String getEmailDomain(String email){
-		String domain = email.substring(email.indexOf("@")+1);
-		return domain;
+		return email.substring(email.indexOf("@")+1);
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -613,8 +609,7 @@ public class Tools {
 	}
 
 	public static Intent getRateOnPlay(Context context) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getPackageName().toLowerCase(Locale.US)));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getPackageName().toLowerCase(Locale.US)));
 	}
 
 	public static Uri getRingtoneMediaUri(final String path, Context context) {
@@ -705,8 +700,7 @@ public class Tools {
 	}
 
 	public static Intent getTermsOfService() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/tos.html"));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/tos.html"));
 	}
 
 	public static Bitmap getVideoThumbnail(ContentResolver videoManager, String path) throws Exception {
@@ -728,8 +722,7 @@ public class Tools {
 	}
 
 	public static Intent getWebsite(String url) {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		return i;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 
 	public static File getWhatsappFolder() {
