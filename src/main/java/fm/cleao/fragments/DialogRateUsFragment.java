@@ -21,8 +21,7 @@ public class DialogRateUsFragment extends DialogFragment {
     }
 
     public static DialogRateUsFragment newInstance() {
-        DialogRateUsFragment fragment = new DialogRateUsFragment();
-        return fragment;
+        return new DialogRateUsFragment();
     }
 
     private void trackEvent(String category, String action) {

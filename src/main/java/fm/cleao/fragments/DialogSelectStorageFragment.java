@@ -44,8 +44,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements
 	private Dialog dialog;
 
 	public static DialogSelectStorageFragment newInstance() {
-		DialogSelectStorageFragment frag = new DialogSelectStorageFragment();
-		return frag;
+		return new DialogSelectStorageFragment();
 	}
 
 	private void trackEvent(String event, String value) {
