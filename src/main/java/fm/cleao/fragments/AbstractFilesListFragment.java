@@ -775,8 +775,7 @@ public abstract class AbstractFilesListFragment extends RadiantListFragment
                         }
                     }
 
-                    DialogCompressFilesFragment compress;
-                    compress = DialogCompressFilesFragment.newInstance(AbstractFilesListFragment.this, selectedFile, getPath());
+                    DialogCompressFilesFragment compress = DialogCompressFilesFragment.newInstance(AbstractFilesListFragment.this, selectedFile, getPath());
                     compress.show(getActivity().getSupportFragmentManager(), "compress_files_dialog");
                     return true;
                 case R.id.menu_info:

@@ -1005,8 +1005,7 @@ public class Tools {
 	public static void shareFile(IFile file, Activity activity) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		Uri uri = null;
-		uri = Tools.getMediaUri(file, activity);
+		Uri uri = Tools.getMediaUri(file, activity);
 		if (uri != null) {
 			Tools.log("Share intent: "+uri.toString());
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
