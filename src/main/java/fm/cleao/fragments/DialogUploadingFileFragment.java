@@ -41,11 +41,11 @@ public class DialogUploadingFileFragment extends DialogFragment implements Dialo
 	
 	public static final String TAG = "uploading_file_dialog";
 	
-	public static DialogUploadingFileFragment newInstance(final Fragment targetFragment, String receivetId) {
+	public static DialogUploadingFileFragment newInstance(final Fragment targetFragment, String id) {
 		DialogUploadingFileFragment frag = new DialogUploadingFileFragment();
 		frag.setTargetFragment(targetFragment, 0);
 		Bundle args = new Bundle();
-		args.putString("id", receivetId);
+		args.putString("id", id);
         frag.setArguments(args);
         return frag;
     }
@@ -169,9 +169,9 @@ public static void startUpload(FragmentActivity uiActivity, ArrayList<String> fi
 				 // totalFilesUploaded is zero-based, so 2 of 5 done shows "3 of 5".
 				 String title = getString(event.textResource, event.totalFilesUploaded+1, event.totalFiles);
 				 String size = event.totalSize > 0 ? Tools.humanReadableByteCount(event.totalSize, false) : getString(R.string.unknown);
-				 String buttomText = getString(R.string.message_uploaded, Tools.humanReadableByteCount(event.totalUploaded, false), size);
+				 String bottomText = getString(R.string.message_uploaded, Tools.humanReadableByteCount(event.totalUploaded, false), size);
 				 getDialog().setTitle(title);
-				 bottomTextView.setText(buttomText);
+				 bottomTextView.setText(bottomText);
 				 topTextView.setText(event.name);
 				 progressBarTotal.setIndeterminate(false);
 				 progressBarTotal.setMax(100);
