@@ -135,29 +135,29 @@ public class DialogSelectStorageFragment extends DialogFragment implements
 			if (convertView == null)
 				convertView = vi.inflate(R.layout.item_add_store, null);
 
-			ImageView stroeImage = (ImageView) convertView
+			ImageView storeImage = (ImageView) convertView
 					.findViewById(R.id.imageView);
 			LinearLayout clickBtn = (LinearLayout) convertView
 					.findViewById(R.id.btn_click);
 
 			// Icon of the storage provider
 			if (position == 0) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_googledrive_small));
 			} else if (position == 1) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_dropbox));
 			} else if (position == 2) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_amazondrive));
 			} else if (position == 3) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_onedrive));
 			} else if (position == 4) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_box));
 			} else if (position == 5) {
-				stroeImage.setImageDrawable(getResources().getDrawable(
+				storeImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_facebook));
 			}
 
