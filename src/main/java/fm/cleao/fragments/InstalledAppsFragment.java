@@ -359,7 +359,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (appChangeReceiver != null) {
             try {
                 getActivity().unregisterReceiver(appChangeReceiver);
-            } catch (Exception reciverExc) {
+            } catch (Exception e) {
             }
         }
         super.onDetach();
