@@ -3,6 +3,7 @@ package fm.cleao.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import fm.cleao.R;
@@ -64,7 +64,7 @@ public class DialogCustomTheme extends DialogFragment implements View.OnClickLis
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.custom_themes_dialog, null, false);
-        ((ImageView) view.findViewById(R.id.close_button)).setOnClickListener(this);
+        view.findViewById(R.id.close_button).setOnClickListener(this);
         TextView button = (TextView) view.findViewById(R.id.download_button);
         button.setOnClickListener(this);
 
@@ -83,9 +83,9 @@ public class DialogCustomTheme extends DialogFragment implements View.OnClickLis
 
         Window window = dialog.getWindow();
         if (window != null) {
-            // Color 0 is fully transparent, so only the drawn layout shows, without the default
+            // A transparent background lets only the drawn layout show, without the default
             // window frame.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         DialogUtils.hideDialogHeaderOnApiLower21(dialog);
