@@ -1,6 +1,7 @@
 package fm.cleao.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class BookmarksAdapter extends ArrayAdapter<Bookmark> {
         // The colour is only ever set to white here and never reset, so a recycled view keeps
         // whatever colour it had before.
         if (Radiant.getInstance().isDark()) {
-            name.setTextColor(0xFFFFFFFF);
+            name.setTextColor(Color.WHITE);
         }
 
         return convertView;
