@@ -1,6 +1,7 @@
 package fm.cleao.utils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
@@ -19,7 +20,7 @@ import fm.cleao.R;
 public class ActionModeUtils {
 
     /** The colour of the last paint, which paintMenuItem gives the menu's icons. */
-    private static int itemColor = 0xffffffff;
+    private static int itemColor = Color.WHITE;
 
     private ActionModeUtils() {
     }
