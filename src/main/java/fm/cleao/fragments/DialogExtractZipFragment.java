@@ -110,10 +110,10 @@ public class DialogExtractZipFragment extends DialogFragment implements OnCancel
 	private class IsEncryptedTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... mFullName) {
+		protected Boolean doInBackground(String... paths) {
 			ZipInputStream is = null;
 			try {
-				IFile file = IFile.getFile(mFullName[0]);
+				IFile file = IFile.getFile(paths[0]);
 				file.update(getActivity());
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String ext = FilenameUtils.getExtension(file.getName().toLowerCase(Locale.US));
