@@ -120,9 +120,9 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_download);
+				notificationManager.cancel(R.string.notifications_download);
 				// Registered at priority 100, this handler runs before lower-priority subscribers;
 				// cancelling delivery stops them seeing the event too.
 				EventBus.getDefault().cancelEventDelivery(event);
@@ -181,9 +181,9 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_download);
+				notificationManager.cancel(R.string.notifications_download);
 				EventBus.getDefault().cancelEventDelivery(event);
 				dismissAllowingStateLoss();
 			}

@@ -76,9 +76,9 @@ public class DialogExtractingFragment extends DialogFragment {
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_extract);
+				notificationManager.cancel(R.string.notifications_extract);
 				// Stops lower-priority subscribers from also handling this extraction's error.
 				EventBus.getDefault().cancelEventDelivery(event);
 				dismissAllowingStateLoss();
@@ -92,9 +92,9 @@ public class DialogExtractingFragment extends DialogFragment {
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_extract);
+				notificationManager.cancel(R.string.notifications_extract);
 				// Stops lower-priority subscribers from also handling this extraction's
 				// completion.
 				EventBus.getDefault().cancelEventDelivery(event);
