@@ -131,10 +131,10 @@ public class DialogFileInfoFragment extends DialogFragment implements
      * The path is kept in the arguments so it survives recreation of the fragment and can be
      * matched against service broadcasts.
      */
-    public static DialogFileInfoFragment newInstance(String paths) {
+    public static DialogFileInfoFragment newInstance(String path) {
         DialogFileInfoFragment f = new DialogFileInfoFragment();
         Bundle args = new Bundle();
-        args.putString("file", paths);
+        args.putString("file", path);
 
         f.setArguments(args);
         return f;
