@@ -137,9 +137,9 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                         // treated as logged out.
                         if (path.contains("amazon")) {
                             SharedPreferences sp = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor e = sp.edit();
-                            e.putBoolean("authenticated", false);
-                            e.commit();
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putBoolean("authenticated", false);
+                            editor.commit();
                         } else if (path.contains("boxdrive")) {
                         }
                         // Matches any path containing "drive", including boxdrive and onedrive;
