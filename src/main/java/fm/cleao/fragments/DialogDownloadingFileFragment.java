@@ -60,7 +60,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		progressBar = (ProgressBar) dialogInfo.findViewById(R.id.progressBar1);
 		// setSaveFromParentEnabled exists only from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progressBar.setSaveFromParentEnabled(false);
 		}
 		// Starts indeterminate until the first EventUpdate arrives, which switches it to a 0-100
@@ -120,9 +120,9 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_download);
+				notificationManager.cancel(R.string.notifications_download);
 				// Registered at priority 100, this handler runs before lower-priority subscribers;
 				// cancelling delivery stops them seeing the event too.
 				EventBus.getDefault().cancelEventDelivery(event);
@@ -181,9 +181,9 @@ public class DialogDownloadingFileFragment extends DialogFragment implements
 
 		try {
 			if (TextUtils.equals(event.id, getArguments().getString("id"))) {
-				NotificationManager mNotifyManager = (NotificationManager) getActivity()
+				NotificationManager notificationManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.cancel(R.string.notifications_download);
+				notificationManager.cancel(R.string.notifications_download);
 				EventBus.getDefault().cancelEventDelivery(event);
 				dismissAllowingStateLoss();
 			}

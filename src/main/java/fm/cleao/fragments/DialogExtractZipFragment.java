@@ -94,7 +94,7 @@ public class DialogExtractZipFragment extends DialogFragment implements OnCancel
 		// The check reads the whole archive, so it runs off the UI thread; from API 11 it uses the
 		// thread pool so it does not queue behind other AsyncTasks.
 		IsEncryptedTask isEncryptedTask = new IsEncryptedTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			isEncryptedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPath);
 		} else {
 			isEncryptedTask.execute(mPath);
@@ -110,10 +110,10 @@ public class DialogExtractZipFragment extends DialogFragment implements OnCancel
 	private class IsEncryptedTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... mFullName) {
+		protected Boolean doInBackground(String... paths) {
 			ZipInputStream is = null;
 			try {
-				IFile file = IFile.getFile(mFullName[0]);
+				IFile file = IFile.getFile(paths[0]);
 				file.update(getActivity());
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String ext = FilenameUtils.getExtension(file.getName().toLowerCase(Locale.US));

@@ -113,14 +113,14 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 intent.setData(uri);
                 getActivity().startActivity(intent);
             } else {
-                final String appPkgName = (currentapiVersion == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+                final String appPkgName = (currentapiVersion == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra(appPkgName, info.packageName);
                 getActivity().startActivity(intent);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -144,12 +144,12 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 }
             };
         }
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-        localIntentFilter.addDataScheme("package");
-        getActivity().registerReceiver(appChangeReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+        filter.addAction("android.intent.action.PACKAGE_REPLACED");
+        filter.addDataScheme("package");
+        getActivity().registerReceiver(appChangeReceiver, filter);
     }
 
     /**
@@ -359,7 +359,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         if (appChangeReceiver != null) {
             try {
                 getActivity().unregisterReceiver(appChangeReceiver);
-            } catch (Exception reciverExc) {
+            } catch (Exception e) {
             }
         }
         super.onDetach();
@@ -538,7 +538,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(Utils.isColorDark(getRadiant().accentColor()) ? R.menu.selected_app_dark : R.menu.selected_app_light, menu);
             Activity activity = getActivity();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(getRadiant().accentColorDark());
             }
             ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
@@ -574,7 +574,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             }
             if (activity.findViewById(R.id.action_mode_bar) != null)
                 activity.findViewById(R.id.action_mode_bar).setVisibility(View.INVISIBLE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(getRadiant().primaryColorDark());
             }
             ActionModeUtils.paintActionModeItems(getActivity(), getRadiant().isDarkActionBar() ? Color.WHITE : Color.BLACK);
@@ -614,15 +614,15 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                         case R.id.menu_delete:
                             // The first app is uninstalled now; the rest wait in mAppsToUninstall
                             // for later onResume calls.
-                            String packageToInstall = "";
+                            String packageToUninstall = "";
 
                             for(int i=0;i<selectedApps.size();i++){
                                 if(i==0)
-                                    packageToInstall = selectedApps.get(i).packageName;
+                                    packageToUninstall = selectedApps.get(i).packageName;
                                 else
                                     mAppsToUninstall.add(selectedApps.get(i).packageName);
                             }
-                            Tools.uninstall(packageToInstall, getActivity());
+                            Tools.uninstall(packageToUninstall, getActivity());
                             mode.finish();
                             return true;
 

@@ -41,7 +41,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 		searchTask = new SearchFilesTask();
 		// Local roots run on the shared thread pool so several searches can overlap; other roots
 		// fall back to execute(), which is serial on newer platforms.
-		if (Build.VERSION.SDK_INT >= 11 && IFile.getFile(path).isLocal()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && IFile.getFile(path).isLocal()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			searchTask.execute();
@@ -125,7 +125,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 	class SearchFilesTask extends AsyncTask<Void, Void, ArrayList<IFile>> implements SearchProgressListener {
 
 		@Override
-		protected ArrayList<IFile> doInBackground(Void... arg0) {
+		protected ArrayList<IFile> doInBackground(Void... params) {
 			ArrayList<IFile> results = new ArrayList<>();
 			try {
 				// A short pause before searching; an interrupt just ends the wait early.
